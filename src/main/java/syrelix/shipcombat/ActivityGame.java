@@ -265,7 +265,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			refreshAds();
 			LinearLayout LL_container = (LinearLayout)findViewById(R.id.LL_container);
 			// if ads removed, clear padding
-			if (userStore.get(adsRemovedKey, false)) {
+			if (userStore.getBoolean(adsRemovedKey, false)) {
 				LL_container.setPadding(0, 0, 0, 0);
 			}
 			setupButtons(false);	
@@ -312,7 +312,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		    superWeaponToastView.findViewById(R.id.toast_layout_root).setBackgroundDrawable(getResources().getDrawable(R.drawable.block_alert));
 	        
 	        // insert player username
-	        ((TextView)findViewById(R.id.playerUsername)).setText(userStore.get(usernameKey, getString(R.string.you)));
+	        ((TextView)findViewById(R.id.playerUsername)).setText(userStore.getString(usernameKey, getString(R.string.you)));
 	        ((TextView)findViewById(R.id.playerUsername)).setTextColor(getResources().getColor(R.color.green));
 	        ((TextView)findViewById(R.id.opponentUsername)).setTextColor(getResources().getColor(R.color.text_color));
 	        
@@ -328,8 +328,8 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        	if (inGame && useOwnName) {
 				    // The opponent's star field is parsed as an int; a non-numeric value throws
 				    // here.
-				    opponentRank = rankForStars(Integer.parseInt(currentPlayer.c));
-				    opponentLocation = currentPlayer.i;
+				    opponentRank = rankForStars(Integer.parseInt(currentPlayer.starsCount));
+				    opponentLocation = currentPlayer.country;
 					if (!opponentLocation.equals("") && !opponentLocation.equals("null")) {
 						opponentLocationLabel = " (" + opponentLocation + ")";
 					}
@@ -339,42 +339,42 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					((TextView)findViewById(R.id.opponentUsername)).setText(offlineName + opponentLocationLabel);
 				    messageText.setText(getString(R.string.youStart));
 				    
-					if (currentPlayer.k.equals("0000-00-00")) {
+					if (currentPlayer.registrationDate.equals("0000-00-00")) {
 						
 					}
 					// The bet is subtracted, so the displayed stars exclude the amount at stake in
 					// this game.
-					opponentStars = Integer.parseInt(currentPlayer.c) - gameState;
+					opponentStars = Integer.parseInt(currentPlayer.starsCount) - gameState;
 					((TextView)findViewById(R.id.tab2_opponentStars)).setText(getString(R.string.stars) + ": " + opponentStars);
-					if (currentPlayer.b != null) {
-						String picture_url = "https://graph.facebook.com/" + currentPlayer.b + "/picture";
+					if (currentPlayer.facebookUid != null) {
+						String picture_url = "https://graph.facebook.com/" + currentPlayer.facebookUid + "/picture";
 						loadPicture(picture_url, tab2_opponentPicture);
 					}
 	        	}
 	        	else {
 		        	opponentTurn = true;
-				    opponentRank = rankForStars(Integer.parseInt(opponentPlayer.c));
+				    opponentRank = rankForStars(Integer.parseInt(opponentPlayer.starsCount));
 				    
 					((TextView)findViewById(R.id.playerUsername)).setTextColor(getResources().getColor(R.color.text_color));
 					
-					opponentLocation = opponentPlayer.i;
+					opponentLocation = opponentPlayer.country;
 					if (!opponentLocation.equals("") && !opponentLocation.equals("null")) {
 						opponentLocationLabel = " (" + opponentLocation + ")";
 					}
 					else {
 						opponentLocationLabel = "";
 					}
-					((TextView)findViewById(R.id.opponentUsername)).setText(opponentPlayer.a + opponentLocationLabel);
+					((TextView)findViewById(R.id.opponentUsername)).setText(opponentPlayer.username + opponentLocationLabel);
 					((TextView)findViewById(R.id.opponentUsername)).setTextColor(getResources().getColor(R.color.green));
 					// set message
 				    messageText.setText(getString(R.string.opponentStarts));
-					if (opponentPlayer.k.equals("0000-00-00")) {
+					if (opponentPlayer.registrationDate.equals("0000-00-00")) {
 						
 					}
-					opponentStars = Integer.parseInt(opponentPlayer.c) - gameState;
+					opponentStars = Integer.parseInt(opponentPlayer.starsCount) - gameState;
 					((TextView)findViewById(R.id.tab2_opponentStars)).setText(getString(R.string.stars) + ": " + opponentStars);
-					if (opponentPlayer.b != null) {
-						String picture_url = "https://graph.facebook.com/" + opponentPlayer.b + "/picture";
+					if (opponentPlayer.facebookUid != null) {
+						String picture_url = "https://graph.facebook.com/" + opponentPlayer.facebookUid + "/picture";
 						loadPicture(picture_url, tab2_opponentPicture);
 					}
 	        	}
@@ -462,7 +462,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			// set weapons button
 			weaponButton = (ImageView)findViewById(R.id.ButtonWeapon);
 			// weapons are disabled in this game type
-			if ((inGame && gameType == 1)) {
+			if ((inGame && turnCount == 1)) {
 				// use disabled button
 				weaponButton.setImageResource(R.drawable.weapon_button_disable);
 			}
@@ -571,7 +571,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		
 		// disable chat layout
 		if (chatOpen) {
-			chatAdapter.closed = true;
+			chatAdapter.closeOnCount = true;
 			chatAdapter.notifyDataSetChanged();
 		}
 	}
@@ -597,7 +597,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         }
     }
 	
-	private void exitAwayMode() {
+	void exitAwayMode() {
 		awayMode = false;
         if (!opponentTurn) {
 			setTurnTimer(true);
@@ -662,7 +662,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		{
 		case KeyEvent.KEYCODE_MENU:
 			// weapons are disabled in this game type
-			if (!gameOver && gameType != 1) {
+			if (!gameOver && turnCount != 1) {
 				toggleWeaponPanel();
 			}
 			return true;
@@ -726,10 +726,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	}
 	
 	private void openWeaponList() {
-		int userStars = userStore.get(starsKey, 0);
+		int userStars = userStore.getInt(starsKey, 0);
 		int userRank = rankForStars(userStars);		
 		final ListView weaponsList = (ListView)weaponsPanel.findViewById(R.id.weaponsList);
-		new WeaponSelector(ActivityGame.this, weaponsList, userStars, userRank);
+		new WeaponsList(ActivityGame.this, weaponsList, userStars, userRank);
 	}	
 	
 	private void dragTarget(View v, int difX, int difY) {
@@ -1145,9 +1145,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 				                // subtract weapons usage from stars total			
 		                        int playerWeaponPrice = ((gameState / 25) * (selectedShots.size() - 1));
 		                        if (playerWeaponPrice > 0) {
-		                            int starsCount = userStore.get(starsKey, 0);
+		                            int starsCount = userStore.getInt(starsKey, 0);
 		    						starsCount = starsCount - playerWeaponPrice;
-		    				        userStore.put(starsKey, starsCount);
+		    				        userStore.putInt(starsKey, starsCount);
 		    				        setupButtons(false);
 		                        }
 			                    // unlock weapons panel
@@ -1367,7 +1367,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	            handler.removeCallbacks(targetSearchRunnable);
 	            // disable layout
 				if (chatOpen) {
-					chatAdapter.closed = true;
+					chatAdapter.closeOnCount = true;
 					chatAdapter.notifyDataSetChanged();
 				}
 				chatButton.setVisibility(View.GONE);
@@ -1382,7 +1382,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         	if (soundEnabled) {
     			playSound(5);
         	}
-            userStore.put(wonKey, userStore.get(wonKey, 0) + 1);
+            userStore.putInt(wonKey, userStore.getInt(wonKey, 0) + 1);
             if (!inGame) {
             	showWinWithAccuracy();
             }
@@ -1397,9 +1397,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
     			playSound(4);
             }
             // increment number of times lost
-            userStore.put(lostKey, userStore.get(lostKey, 0) + 1);
+            userStore.putInt(lostKey, userStore.getInt(lostKey, 0) + 1);
             if (!inGame) {
-            	showLossStars(preferences.getInt(rulesKey, 0));
+            	showLossStars(prefs.getInt(rulesKey, 0));
             }
             else {
             	showStarsLostEnd();
@@ -1480,7 +1480,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	    // totalShots is the accuracy percentage to count up to. The whole count is spread over
 	    // about 3 seconds; a total of 0 would divide by zero.
 	    starIntervalMs = (int)Math.floor(3000 / totalShots);
-	    applyRules(preferences.getInt(rulesKey, 0));
+	    applyRules(prefs.getInt(rulesKey, 0));
 	    // count the accuracy up step by step
 	    Runnable r = new Runnable() {
 	    	public void run() {
@@ -1521,9 +1521,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	
 	private void awardStars(int stars) {
         // add awarded stars
-        int currentStars = userStore.get(starsKey, 0);
+        int currentStars = userStore.getInt(starsKey, 0);
         int newTotalStars = currentStars + stars;
-        userStore.put(starsKey, newTotalStars);
+        userStore.putInt(starsKey, newTotalStars);
         // submit if the user has a username
         if (!username.equals("")) {
         	// submit
@@ -1531,9 +1531,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         }
         // check for best accuracy in single player games
         if (!inGame) {
-            int currentBestAccuracy = userStore.get(bestAccuracyKey, 0);
+            int currentBestAccuracy = userStore.getInt(bestAccuracyKey, 0);
 			if (totalShots > currentBestAccuracy) {
-				userStore.put(bestAccuracyKey, totalShots);
+				userStore.putInt(bestAccuracyKey, totalShots);
 				((TextView)findViewById(R.id.accuracyText)).setText(R.string.accuracyNewRecord);
 			}
         }
@@ -1542,13 +1542,13 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	
 	private void deductStars(int stars) {
         // subtract stars
-        int currentStars = userStore.get(starsKey, 0);
+        int currentStars = userStore.getInt(starsKey, 0);
         int newTotalStars = currentStars - stars;
         // The stored star total never goes below 0.
         if (newTotalStars < 0) {
         	newTotalStars = 0;
         }
-        userStore.put(starsKey, newTotalStars);
+        userStore.putInt(starsKey, newTotalStars);
         // submit if the user has a username
         if (!username.equals("")) {
         	// submit
@@ -2176,7 +2176,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 						vars.add(new BasicNameValuePair("to", offlineName));
 		        	}
 					else {
-						vars.add(new BasicNameValuePair("from", opponentPlayer.a));
+						vars.add(new BasicNameValuePair("from", opponentPlayer.username));
 						vars.add(new BasicNameValuePair("to", username));
 					}
 					vars.add(new BasicNameValuePair("hash", loginHash));
@@ -2209,7 +2209,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					        	leftNotifications++;
 		        			}
 		        			else {
-					        	vars.add(new BasicNameValuePair("from_left", opponentPlayer.a));
+					        	vars.add(new BasicNameValuePair("from_left", opponentPlayer.username));
 					        	leftNotifications++;
 		        			}
 		        		}

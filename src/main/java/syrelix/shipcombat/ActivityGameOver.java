@@ -64,17 +64,17 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
 			if (!inGame) {
 				((TextView) findViewById(R.id.opponentUsername)).setText(getString(R.string.opponent));
 			} else if (inGame && useOwnName) {
-				opponentName = currentPlayer.info;
+				opponentName = currentPlayer.country;
 				// An empty info string or the literal text "null" both mean no extra name, so no
 				// parenthesised suffix is added.
 				if (opponentName.equals("") || opponentName.equals("null")) opponentNameSuffix = "";
 				else opponentNameSuffix = " (" + opponentName + ")";
 				((TextView) findViewById(R.id.opponentUsername)).setText(offlineName + opponentNameSuffix);
 			} else {
-				opponentName = opponentPlayer.info;
+				opponentName = opponentPlayer.country;
 				if (opponentName.equals("") || opponentName.equals("null")) opponentNameSuffix = "";
 				else opponentNameSuffix = " (" + opponentName + ")";
-				((TextView) findViewById(R.id.opponentUsername)).setText(opponentPlayer.name + opponentNameSuffix);
+				((TextView) findViewById(R.id.opponentUsername)).setText(opponentPlayer.username + opponentNameSuffix);
 			}
 			
 			// Each progress bar and ship count is fed from the board that side attacked, matching

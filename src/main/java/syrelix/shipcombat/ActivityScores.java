@@ -54,6 +54,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
     LoadScoresTask scoresTask;
     private LoadPlayerInfoTask playerInfoTask;
 	private boolean destroyed = false;
+	int unusedCounter;
 	int pageSize = 30;
 	int offset = 0;
 	boolean loadingMore = false; 

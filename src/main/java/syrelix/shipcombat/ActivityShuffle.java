@@ -754,7 +754,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 					vars.add(new BasicNameValuePair("inviter", "1"));
 				} else {
 					vars.add(new BasicNameValuePair("from_username",
-							opponentPlayer.name));
+							opponentPlayer.username));
 					vars.add(new BasicNameValuePair("to_username", username));
 				}
 				vars.add(new BasicNameValuePair("hash", loginHash));
@@ -894,7 +894,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 							.toString()));
 				} else {
 					vars.add(new BasicNameValuePair("from_username",
-							opponentPlayer.name));
+							opponentPlayer.username));
 					vars.add(new BasicNameValuePair("to_username", username));
 					vars.add(new BasicNameValuePair("to_positions", userShips
 							.toString()));

@@ -18,8 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.social.sdk.android.login.LoginListener;
-import com.social.sdk.android.login.LoginSession;
+import com.a.a.a.d.c;
 
 import syrelix.shipcombat.multiplayer.ActivityMultiplayer;
 import syrelix.shipcombat.net.RequestSigner;
@@ -42,11 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityUser extends GameActivity implements LoginListener {
+public class ActivityUser extends GameActivity {
 
     private TextView usernameField;
     private String newUsername;
-    private LoginSession facebookSession2;
+    private c facebookSession2;
     LoginTask loginTask;
     LogoutTask logoutTask;
     ChangeUsernameTask changeUsernameTask;
@@ -290,7 +289,7 @@ public class ActivityUser extends GameActivity implements LoginListener {
         if (requestCode == 32665) {
             if (resultCode == RESULT_OK) {
                 try {
-                    facebookSession.handleData(data);
+                    facebookSession.a(data);
                 } catch (Exception e) {
                     SharedPreferences fb_preferences = getSharedPreferences("YOUR_FACEBOOK_APP_ID", MODE_PRIVATE);
                     fb_preferences.edit().putString("accessToken", "").apply();
@@ -325,8 +324,8 @@ public class ActivityUser extends GameActivity implements LoginListener {
         pendingFacebookLogin = true;
 
         Intent data = getFacebookLoginData();
-        if (facebookSession.isLoggedIn()) {
-            facebookSession.handleData(data);
+        if (facebookSession.d()) {
+            facebookSession.a(data);
         }
     }
 
@@ -456,8 +455,8 @@ public class ActivityUser extends GameActivity implements LoginListener {
 
         Intent data = getFacebookLoginData();
 
-        if (facebookSession.isLoggedIn()) {
-            facebookSession.handleData(data);
+        if (facebookSession.d()) {
+            facebookSession.a(data);
         } else {
             facebookSession.login();
         }
@@ -465,7 +464,7 @@ public class ActivityUser extends GameActivity implements LoginListener {
 
 
     @Override
-    public void onLoggedIn(LoginSession facebook) {
+    public void a(c facebook) {
         facebookSession2 = facebook;
 
         handler.post(facebookSyncRunner);
@@ -568,7 +567,7 @@ public class ActivityUser extends GameActivity implements LoginListener {
                         loginHash = encrypt(username);
 
                         userStore.putString(usernameKey, username);
-                        userStore.setUser(username);
+                        userStore.setKey(username);
 
                         if (!o.getString("FACEBOOK_UID").equals("null")) {
                             userStore.putString(facebookUidKey, o.getString("FACEBOOK_UID"));
@@ -745,7 +744,7 @@ public class ActivityUser extends GameActivity implements LoginListener {
                     username = userStore.getString(usernameKey, "");
                     loginHash = prefs.getString(usernameKey, "");
 
-                    userStore.setUser(newUsername);
+                    userStore.setKey(newUsername);
                     userStore.putString(facebookUidKey, facebook_uid);
                     userStore.putInt(starsKey, stars);
                     userStore.putInt(bestAccuracyKey, best_accuracy);

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import syrelix.shipcombat.util.Base64;
+import android.util.Base64;
 import syrelix.shipcombat.net.RequestSigner;
 
 /**
@@ -168,7 +168,7 @@ private String username2 = "", password = "";
                         username = json.getString("USERNAME");
                         loginHash = encrypt(username);
                         userStore.putString(usernameKey, username);
-                        userStore.setCurrentUser(username);
+                        userStore.setKey(username);
 
                         // The field is compared with the text "null", so a JSON null counts as not
                         // linked.

@@ -28,7 +28,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import syrelix.shipcombat.net.Base64Encoder;
+import android.util.Base64;
 import syrelix.shipcombat.net.RequestSigner;
 
 /**
@@ -272,7 +272,7 @@ public class ActivityUserRegistration extends GameActivity {
 
         		// The password is sent Base64-encoded using the platform default charset for
         		// getBytes.
-        		String 			password_base64 = Base64Encoder.encode(password.getBytes(), 0);
+        		String 			password_base64 = Base64.encodeToString(password.getBytes(), 0);
 
         		vars.add(new BasicNameValuePair("password", password_base64));
         		vars.add(new BasicNameValuePair("email", email));

@@ -30,7 +30,7 @@ public class ActivityZoomPicture extends GameActivity {
         fbUid = extras.getString("fbUID");
         String username = extras.getString("username");
         
-        Log.i(TAG, "fbUID: " + fbUid);
+        Log.i(logTag, "fbUID: " + fbUid);
 		
 		// set window title
 		setTitle(username);

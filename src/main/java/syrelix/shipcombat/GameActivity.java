@@ -44,7 +44,6 @@ import syrelix.shipcombat.multiplayer.ActivityMultiplayerReceivedInvites;
 import syrelix.shipcombat.net.CryptoUtil;
 import syrelix.shipcombat.net.EncryptedPrefs;
 import syrelix.shipcombat.net.RequestSigner;
-import syrelix.shipcombat.net.SoundPlayer;
 import syrelix.shipcombat.tasks.ServerRequestTask;
 
 import java.io.IOException;
@@ -96,9 +95,10 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 	protected static PlayerInfo currentPlayer, opponentPlayer;
 	protected static int gameState, gameMode, turnCount;
 	protected static Boolean inGame, useOwnName;
+	protected boolean waitingForMatch;
 
 	protected static boolean pendingRefresh, buyRequested;
-	protected static SoundPlayer soundPlayer;
+	protected static SoundManager soundPlayer;
 	protected static Vibrator vibrator;
 	public static int[] starThresholds;
 	public static String[] rankNames;
@@ -208,15 +208,15 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
         // later passed to playSound, for example 6 for a promotion and 7 for chat.
         if(soundPlayer == null)
         {
-	        soundPlayer = new SoundPlayer();
-	        soundPlayer.init(getBaseContext());
-	        soundPlayer.load(1, R.raw.click);
-	        soundPlayer.load(2, R.raw.ding);
-	        soundPlayer.load(3, R.raw.fire);
-	        soundPlayer.load(4, R.raw.lose);
-	        soundPlayer.load(5, R.raw.win);
-	        soundPlayer.load(6, R.raw.promotion);
-	        soundPlayer.load(7, R.raw.chat);
+	        soundPlayer = new SoundManager();
+	        soundPlayer.initSounds(getBaseContext());
+	        soundPlayer.addSound(1, R.raw.click);
+	        soundPlayer.addSound(2, R.raw.ding);
+	        soundPlayer.addSound(3, R.raw.fire);
+	        soundPlayer.addSound(4, R.raw.lose);
+	        soundPlayer.addSound(5, R.raw.win);
+	        soundPlayer.addSound(6, R.raw.promotion);
+	        soundPlayer.addSound(7, R.raw.chat);
         }
         
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -525,16 +525,16 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 	}
 
 	protected void playSound(int index) {
-		soundPlayer.play(index);
+		soundPlayer.playSound(index);
 	}
 
 	/**
-	 * Shows hits out of ships as a percentage. With no ships the division gives NaN or Infinity,
-	 * and Math.round turns that into 0 or Integer.MAX_VALUE.
+	 * Shows hit ship cells out of all ship cells as a percentage. With no ship cells the division
+	 * gives NaN, and Math.round turns that into 0.
 	 */
 	protected void updateProgress(ShipBoard user, ProgressBar progressBar, TextView textView) {
-		int shipsHitsCount = user.hits.size();
-		int allShipsCount = user.ships.size();
+		int shipsHitsCount = user.hitCells.size();
+		int allShipsCount = user.shipCells.size();
 		float progress = (float) shipsHitsCount / allShipsCount;
 		int progressPercent = Math.round(progress * 100);
 		progressBar.setProgress(progressPercent);

@@ -96,7 +96,7 @@ public class ShipView extends LinearLayout
         if ( newX < ActivityShuffle.shipOffsetX ) { newX = ActivityShuffle.shipOffsetX; }
         if ( width + newX > ActivityShuffle.squareSizePx ) { newX = ActivityShuffle.squareSizePx - width; }
         if ( newY < ActivityShuffle.shipOffsetY ) { newY = ActivityShuffle.shipOffsetY; }
-        if ( height + newY > ActivityShuffle.shipMaxY ) { newY = ActivityShuffle.shipMaxY - height; }
+        if ( height + newY > ActivityShuffle.squarePadding ) { newY = ActivityShuffle.squarePadding - height; }
 
         startX = newX;
         startY = newY;

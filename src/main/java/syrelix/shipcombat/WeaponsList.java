@@ -36,7 +36,7 @@ public class WeaponsList {
 		
 		// add rows model 
 		arrayWeaponRows = new ArrayList <WeaponRow>();
-		// Row index i is also the index into the ActivityMain rank arrays, which must hold at
+		// Row index i is also the index into the GameActivity rank arrays, which must hold at
 		// least six entries.
 		for (int i=0; i<6; i++) {		// one row per rank
 			WeaponRow wr = new WeaponRow(i, userRank);
@@ -72,15 +72,15 @@ public class WeaponsList {
     private void weaponOnClick(View v, Boolean weaponsUnlocked, String stars_needed_text, int weaponRowID, Boolean weaponsLockedForOpponent){
         if ( !weaponsUnlocked ){
         	// weapon is locked
-            ActivityGame.toast.setDuration(Toast.LENGTH_SHORT);
-            ActivityGame.toast_text.setText(stars_needed_text);
-            ActivityGame.toast.show();
+            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageText.setText(stars_needed_text);
+            ActivityGame.toast2.show();
     		
-        } else if (ActivityGame.specialWeaponsUsed.indexOf(weaponRowID)!=-1) {
+        } else if (ActivityGame.weaponHistory.indexOf(weaponRowID)!=-1) {
         	// weapon is already used
-            ActivityGame.toast.setDuration(Toast.LENGTH_SHORT);
-            ActivityGame.toast_text.setText(R.string.weaponAlreadyUsed);
-            ActivityGame.toast.show();
+            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageText.setText(R.string.weaponAlreadyUsed);
+            ActivityGame.toast2.show();
         } else {
         	// set weapon
         	setWeapon((Integer)v.getTag());
@@ -95,21 +95,21 @@ public class WeaponsList {
      
      
     /**
-     * weaponID is stored before the redraw; the Weapon built with gameTarget true also sets
-     * ActivityGame.weapon and the target deltas.
+     * shotCounter is stored before the redraw; the TargetLayout built with gameTarget true also sets
+     * ActivityGame.weaponOffsets and the target deltas.
      */
     private void setWeapon(int clickedWeaponID) {
-        ActivityGame.weaponID = clickedWeaponID;
+        ActivityGame.shotCounter = clickedWeaponID;
     	
         // trigger away mode button
-        if (ActivityGame.MULTIPLAYER) ActivityGame.awayMode.performClick();
+        if (ActivityGame.inGame) ((ActivityGame) Context).exitAwayMode();
         
         // redraw target
-        new Weapon(Context, ActivityGame.target, clickedWeaponID, true);
-        ActivityGame.ButtonWeapon.setImageDrawable(Context.getResources().getDrawable(R.drawable.weapon_button));
-        ActivityGame.weaponsContainer.setVisibility(View.GONE);
+        new TargetLayout(Context, ActivityGame.targetLayout, clickedWeaponID, true);
+        ActivityGame.weaponButton.setImageDrawable(Context.getResources().getDrawable(R.drawable.weapon_button));
+        ActivityGame.weaponsPanel.setVisibility(View.GONE);
         // The target stays hidden while away mode is on.
-        if (!ActivityGame.awayModeOn) ActivityGame.target.setVisibility(View.VISIBLE);
+        if (!ActivityGame.awayMode) ActivityGame.targetLayout.setVisibility(View.VISIBLE);
      }
 
 
@@ -135,9 +135,9 @@ public class WeaponsList {
         
         
         public WeaponRow(int i, int  userRank){
-			rankName = ActivityMain.rank_names[i];
-			rankDrawable = ActivityMain.rank_imgs_sm[i];
-			rankStars = ActivityMain.rank_stars[i];
+			rankName = GameActivity.rankNames[i];
+			rankDrawable = GameActivity.rankIcons[i];
+			rankStars = GameActivity.starThresholds[i];
 
         	// weapon2 of -1 means the row has a single weapon; that holds for rows 0 and 5.
         	switch (i) {
@@ -172,7 +172,7 @@ public class WeaponsList {
             // A row is unlocked when its index is at most the user's rank.
             if (i<=userRank) this.weaponsUnlocked = true;
             
-	        if (ActivityGame.MULTIPLAYER && i>ActivityGame.opponentRank) {	        	
+	        if (ActivityGame.inGame && i>ActivityGame.opponentRank) {	        	
 	        		this.weaponsLockedForOpponent = true;
 	        }
         };
@@ -231,14 +231,14 @@ public class WeaponsList {
 					
 					// Draws the first weapon; the object is also used to look up the pattern size
 					// for the price.
-					Weapon w = new Weapon(Context, weaponTarget1, o.weapon1, false);
+					TargetLayout w = new TargetLayout(Context, weaponTarget1, o.weapon1, false);
 					
 					// price
 					int wPrice = 0;
 					// The price is a quarter of the game stars, rounded down, times the squares
 					// beyond the first. With 100 stars and a 3-square weapon it is 25*2 = 50.
 					// One-square weapons, and games under 25 stars, are free.
-					if (ActivityMain.MULTIPLAYER) wPrice = (ActivityMain.multiplayerGameStars/25)*(w.weapons.get(o.weapon1).weaponPositions.length-1);
+					if (GameActivity.inGame) wPrice = (GameActivity.gameState/25)*(w.patterns.get(o.weapon1).cells.length-1);
 					TextView weaponPrice = (TextView)v.findViewById(R.id.weaponPrice);
 					String weaponPrice_text = "-"+String.valueOf(wPrice);
 					if (wPrice==0){
@@ -247,7 +247,7 @@ public class WeaponsList {
 						weaponPrice.setCompoundDrawablesWithIntrinsicBounds(((Activity)Context).getResources().getDrawable(android.R.drawable.star_on), null, null, null);
 					}
 					weaponPrice.setText(weaponPrice_text);
-					if (!ActivityGame.MULTIPLAYER) weaponPrice.setVisibility(View.GONE);
+					if (!ActivityGame.inGame) weaponPrice.setVisibility(View.GONE);
 					
 		            weaponTarget1.setOnClickListener(new View.OnClickListener(){
 		                public void onClick(View v) {
@@ -259,7 +259,7 @@ public class WeaponsList {
 		            // listener's tag cast never meets an untagged target.
 		            if (o.weapon2!=-1){
 						weaponTarget2.setTag(o.weapon2);
-						w = new Weapon(Context, weaponTarget2, o.weapon2, false);
+						w = new TargetLayout(Context, weaponTarget2, o.weapon2, false);
 			            weaponTarget2.setOnClickListener(new View.OnClickListener(){
 			                public void onClick(View v) {
 			                	weaponOnClick(v, weaponsUnlocked, stars_needed_text, weaponRowID, weaponsLockedForOpponent);
@@ -274,12 +274,12 @@ public class WeaponsList {
 		            	w2.setVisibility(View.INVISIBLE);
 		            }
 
-		            if (o.weapon1==ActivityGame.weaponID) addActiveImg(weaponTarget1);
-		            if (o.weapon2==ActivityGame.weaponID) addActiveImg(weaponTarget2);
+		            if (o.weapon1==ActivityGame.shotCounter) addActiveImg(weaponTarget1);
+		            if (o.weapon2==ActivityGame.shotCounter) addActiveImg(weaponTarget2);
 
 		            // The disabled overlay stays visible unless the row is both unlocked and not
 		            // yet used.
-		            if (o.weaponsUnlocked && (ActivityGame.specialWeaponsUsed.indexOf(weaponRowID)==-1)) {
+		            if (o.weaponsUnlocked && (ActivityGame.weaponHistory.indexOf(weaponRowID)==-1)) {
 		            	v.findViewById(R.id.weaponsDisabled).setVisibility(View.INVISIBLE);
 		            }
             }

@@ -90,7 +90,7 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 				// player's stars or the opponent's stars.
 				if (i < betValues.length - 1
 						&& (betValues[i + 1] > myStars || betValues[i + 1] > Integer
-								.parseInt(currentPlayer.stars))) {
+								.parseInt(currentPlayer.starsCount))) {
 					increaseBet.setEnabled(false);
 				}
 				if (betValues[i] == selectedStars) {
@@ -110,7 +110,7 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 						for (int i = 0; i < betValues.length; i++) {
 							if (i < betValues.length - 1
 									&& (betValues[i + 1] > myStars || betValues[i + 1] > Integer
-											.parseInt(currentPlayer.stars))) {
+											.parseInt(currentPlayer.starsCount))) {
 								increaseBet.setEnabled(false);
 							}
 							// Moves to the first bet above the current one; starting from -1 this
@@ -162,7 +162,7 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 			}
 			
 			superWeaponsButton = (Button) findViewById(R.id.ButtonSuperWeapons);
-			superWeaponsMode = Integer.parseInt(currentPlayer.superWeapons);
+			superWeaponsMode = Integer.parseInt(currentPlayer.gameSuperWeapons);
 			
 			// A preset super weapons mode (anything but -1) locks the button; -1 becomes mode 0 as
 			// the default.
@@ -246,7 +246,7 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 			showPlayerInfo(currentPlayer);
 			// An opponent already in a game cannot be invited, so the parameters are hidden and
 			// the invite button disabled.
-			if(currentPlayer.playing.equals("1")){
+			if(currentPlayer.accepted.equals("1")){
 				gameParamsLayout.setVisibility(View.GONE);
 				inviteButton.setEnabled(false);
 				playingNowText.setVisibility(View.VISIBLE);

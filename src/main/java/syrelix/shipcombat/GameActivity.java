@@ -1375,7 +1375,9 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 	public boolean connecting;
 
 	protected void postStatus(String status) {
-		
+		try {
+			facebookClient.b(status);
+		} catch (Exception e) { }
 	}
 
 	@Override

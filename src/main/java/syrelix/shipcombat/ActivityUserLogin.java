@@ -200,7 +200,7 @@ private String username2 = "", password = "";
                         if (json.getString("ADS_REMOVED").equals("1"))
                             ads_removed = true;
                         userStore.putBoolean(adsRemovedKey, ads_removed);
-                        if (ads_removed)
+                        if (!ads_removed)
                             refreshAds();
 
                     } catch (JSONException e) {

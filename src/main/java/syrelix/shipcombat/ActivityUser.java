@@ -577,6 +577,7 @@ public class ActivityUser extends GameActivity {
                         }
 
                         userStore.putInt(starsKey, Integer.parseInt(o.getString("STARS_COUNT")));
+                        userStore.putInt(bestAccuracyKey, Integer.parseInt(o.getString("BEST_ACCURACY")));
                         userStore.putInt(wonKey, Integer.parseInt(o.getString("WON")));
                         userStore.putInt(lostKey, Integer.parseInt(o.getString("LOST")));
                         userStore.putInt(facebookPostedRankKey, Integer.parseInt(o.getString("FACEBOOK_POSTED_RANK")));

@@ -198,16 +198,26 @@ public class AccountsTest {
     }
 
     @Test
-    public void socialSignInOfASecondAccountWithTheSameUidIsRefused() throws Exception {
+    public void socialSignInReachesTheLinkedAccountAndRefusesLinkingASecondOne() throws Exception {
         String uid = savedSocialSession(), first = account("Kim", "x"), second = fresh("Lea");
+        post("submit_score", "username", first, "stars_count", "80", "best_accuracy", "42", "won", "2", "lost", "1");
         post("user_login", "username", first, "facebook_uid", uid, "facebook_firstname", "Kim");
-        register(second);
         ActivityUser user = openUserScreen();
+        assertEquals(user.getString(R.string.loginSuccessful), submit(user, R.id.FacebookButton, new int[0]));
+        assertEquals(first, GameActivity.username);
+        assertEquals(42, GameActivity.userStore.getInt(GameActivity.bestAccuracyKey, 0));
+        ActivityUser profile = openUserScreen();
+        assertEquals(user.getString(R.string.logoutSuccessful), submit(profile, R.id.ButtonLogout, new int[0]));
+        waitForServer(first, "BEST_ACCURACY", "42");
+
+        register(second);
+        savedSocialSession(uid);
+        ActivityUser other = openUserScreen();
         assertEquals(user.getString(R.string.errorAnotherAccountFacebookConnected),
-                submit(user, R.id.playerPicture, new int[0]));
+                submit(other, R.id.playerPicture, new int[0]));
         assertEquals(second, GameActivity.username);
         assertNull(GameActivity.userStore.getString(GameActivity.facebookUidKey, null));
-        assertEquals(View.VISIBLE, user.findViewById(R.id.FacebookButton).getVisibility());
+        assertEquals(View.VISIBLE, other.findViewById(R.id.FacebookButton).getVisibility());
         waitForServer(second, "FACEBOOK_UID", "");
         TestSupport.waitUntil(() -> !menu.getSharedPreferences("YOUR_FACEBOOK_APP_ID", 0).contains("accessToken"));
     }
@@ -290,7 +300,10 @@ public class AccountsTest {
 
     /** The sign-in SDK's saved session (as an earlier sign-in leaves it), for a fresh user id. */
     private String savedSocialSession() {
-        String uid = fresh("9");
+        return savedSocialSession(fresh("9"));
+    }
+
+    private String savedSocialSession(String uid) {
         menu.getSharedPreferences("YOUR_FACEBOOK_APP_ID", 0).edit().putString("accessToken", "t" + uid)
                 .putString("expireTime", "3600").putString("uid", uid).apply();
         return uid;

@@ -38,7 +38,8 @@ import syrelix.shipcombat.multiplayer.ActivityMultiplayer;
 public class AccountsTest {
 
     private static final int[] REGISTER = { R.id.username, R.id.password, R.id.repeatPassword, R.id.email };
-    private static final int[] LOGIN = { R.id.username, R.id.password };
+    private static final int[] LOGIN = { R.id.username, R.id.password }, EMAIL = { R.id.email };
+    private static final int[] NAME = { R.id.playerUsername }, NONE = {};
     private static int counter;
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private ActivityMenu menu;
@@ -123,7 +124,7 @@ public class AccountsTest {
         login.findViewById(R.id.forgotPassword).performClick();
         ActivityUserPassword remind = next(login, ActivityUserPassword.class);
         assertEquals(remind.getString(R.string.passwordSent),
-                submit(remind, R.id.ButtonPasswordOK, new int[] { R.id.email }, name + "@mail.test"));
+                submit(remind, R.id.ButtonPasswordOK, EMAIL, name + "@mail.test"));
         assertTrue(remind.isFinishing());
 
         assertEquals(login.getString(R.string.loginSuccessful), submit(login, R.id.ButtonLoginOK, LOGIN, name, "pass"));
@@ -153,7 +154,7 @@ public class AccountsTest {
         String[] emails = { "", "gus@", "no" + name + "@mail.test" };
         int[] errors = { R.string.errorEmailEmpty, R.string.errorIncorrectEmail, R.string.errorEmailNotFound };
         for (int i = 0; i < emails.length; i++)
-            assertEquals(remind.getString(errors[i]), submit(remind, R.id.ButtonPasswordOK, new int[] { R.id.email }, emails[i]));
+            assertEquals(remind.getString(errors[i]), submit(remind, R.id.ButtonPasswordOK, EMAIL, emails[i]));
         assertFalse(remind.isFinishing());
     }
 
@@ -163,16 +164,14 @@ public class AccountsTest {
         GameActivity.userStore.putInt(GameActivity.starsKey, 55);
         register(name);
         ActivityUser user = openUserScreen();
-        assertEquals(user.getString(R.string.errorUsernameTaken),
-                submit(user, R.id.ButtonSave, new int[] { R.id.playerUsername }, other));
-        assertEquals(user.getString(R.string.changeUsernameSuccessful),
-                submit(user, R.id.ButtonSave, new int[] { R.id.playerUsername }, renamed));
+        assertEquals(user.getString(R.string.errorUsernameTaken), submit(user, R.id.ButtonSave, NAME, other));
+        assertEquals(user.getString(R.string.changeUsernameSuccessful), submit(user, R.id.ButtonSave, NAME, renamed));
         assertEquals(renamed, bar(R.id.rankbutton));
         assertEquals(user.encrypt(renamed), GameActivity.loginHash);
         assertEquals(55, GameActivity.userStore.getInt(GameActivity.starsKey, 0));
         waitForServer(renamed, "STARS_COUNT", "55");
 
-        assertEquals(user.getString(R.string.logoutSuccessful), submit(user, R.id.ButtonLogout, new int[0]));
+        assertEquals(user.getString(R.string.logoutSuccessful), submit(user, R.id.ButtonLogout, NONE));
         assertTrue(user.isFinishing());
         assertEquals("", GameActivity.username);
         assertNull(GameActivity.prefs.getString(GameActivity.usernameKey, null));
@@ -185,7 +184,7 @@ public class AccountsTest {
         String uid = savedSocialSession();
         int posted = com.a.a.a.a.a.postedStatuses.size();
         ActivityUser user = openUserScreen();
-        assertEquals(user.getString(R.string.loginSuccessful), submit(user, R.id.FacebookButton, new int[0]));
+        assertEquals(user.getString(R.string.loginSuccessful), submit(user, R.id.FacebookButton, NONE));
         assertTrue(user.isFinishing());
         String name = GameActivity.username;
         assertTrue(name, name.startsWith("Sailor"));
@@ -203,18 +202,18 @@ public class AccountsTest {
         post("submit_score", "username", first, "stars_count", "80", "best_accuracy", "42", "won", "2", "lost", "1");
         post("user_login", "username", first, "facebook_uid", uid, "facebook_firstname", "Kim");
         ActivityUser user = openUserScreen();
-        assertEquals(user.getString(R.string.loginSuccessful), submit(user, R.id.FacebookButton, new int[0]));
+        assertEquals(user.getString(R.string.loginSuccessful), submit(user, R.id.FacebookButton, NONE));
         assertEquals(first, GameActivity.username);
         assertEquals(42, GameActivity.userStore.getInt(GameActivity.bestAccuracyKey, 0));
         ActivityUser profile = openUserScreen();
-        assertEquals(user.getString(R.string.logoutSuccessful), submit(profile, R.id.ButtonLogout, new int[0]));
+        assertEquals(user.getString(R.string.logoutSuccessful), submit(profile, R.id.ButtonLogout, NONE));
         waitForServer(first, "BEST_ACCURACY", "42");
 
         register(second);
         savedSocialSession(uid);
         ActivityUser other = openUserScreen();
         assertEquals(user.getString(R.string.errorAnotherAccountFacebookConnected),
-                submit(other, R.id.playerPicture, new int[0]));
+                submit(other, R.id.playerPicture, NONE));
         assertEquals(second, GameActivity.username);
         assertNull(GameActivity.userStore.getString(GameActivity.facebookUidKey, null));
         assertEquals(View.VISIBLE, other.findViewById(R.id.FacebookButton).getVisibility());
@@ -232,7 +231,8 @@ public class AccountsTest {
         submit(reg, R.id.ButtonRegisterOK, REGISTER, name, "pw", "pw", name + "@mail.test");
         returnResult(user, reg);
         assertTrue(user.isFinishing());
-        assertEquals(ActivityMultiplayer.class.getName(), shadowOf(user).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityMultiplayer.class.getName(),
+                shadowOf(user).getNextStartedActivity().getComponent().getClassName());
         assertEquals(name, bar(R.id.rankbutton));
     }
 

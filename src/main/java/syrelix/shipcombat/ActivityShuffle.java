@@ -168,8 +168,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 					shuffleLayout.removeView(dragView);
 					shipsPlaced = true;
 				}
-				// A new random board uses the rule set shown in the spinner, which may differ from
-				// savedRulesIndex after the user changes it.
+				// A new random board uses the rule set shown in the spinner.
 				userBoard = new ShipBoard(rulesSpinner.getSelectedItemPosition());
 				updateShips(userBoard, true);
 			}
@@ -412,6 +411,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				shuffleLayout.removeView(dragView);
 				shipsPlaced = true;
 			}
+			savedRulesIndex = arg2;
 			userBoard = new ShipBoard(arg2);
 			opponentBoard = new ShipBoard(arg2);
 			updateShips(userBoard, true);

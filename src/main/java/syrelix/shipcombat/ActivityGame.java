@@ -519,9 +519,6 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	@Override
 	protected void onPause() {
 	    super.onPause();
-		// hide toast layouts
-		toastView.setVisibility(View.GONE);
-		superWeaponToastView.setVisibility(View.GONE);
 		// cancel toast
 		toast2.cancel();
 		superWeaponToast.cancel();

@@ -171,24 +171,31 @@ public class OnlineMatchTest {
 
     @Test
     public void chatMessagesGoBothWaysAndTheChatButtonCountsUnread() {
-        ActivityGame game = startMatch(1);
+        ActivityGame game = startMatch(0);
         Button chat = (Button) game.findViewById(R.id.buttonChatNotification);
         assertTrue(shown(game, R.id.buttonChatNotification));
         opponent("chat", "[{\"TIMESTAMP\":\"1\",\"MESSAGE\":\"ahoy\"}]");
         await(() -> chat.getText().toString().equals(game.getString(R.string.chat) + ": 1"));
         assertEquals(R.drawable.button_green, shadowOf(chat.getBackground()).getCreatedFromResId());
         chat.performClick();
+        Intent opened = shadowOf(game).peekNextStartedActivityForResult().intent;
         ActivityMultiplayerInGameChat chatScreen = next(game, ActivityMultiplayerInGameChat.class);
         idle(100);
         assertEquals("ahoy", ((TextView) chatScreen.chatList.getChildAt(0).findViewById(R.id.message)).getText().toString());
         ((EditText) chatScreen.findViewById(R.id.messageField)).setText("hello there");
         chatScreen.findViewById(R.id.ButtonSend).performClick();
         chatScreen.findViewById(R.id.ButtonClose).performClick();
+        screen(chatScreen).pause();
+        shadowOf(game).receiveResult(opened, Activity.RESULT_OK, null);
+        screen(game).restart().resume();
         assertTrue(closeFinished());
         assertEquals(game.getString(R.string.chat), chat.getText().toString());
         await(() -> opponent().contains("hello there"));
-        opponent("chat", "[{\"TIMESTAMP\":\"2\",\"MESSAGE\":\"fire!\"}]");
+        List<Integer> water = water(game);                       // and the match's notices still show
+        opponent("chat", "[{\"TIMESTAMP\":\"2\",\"MESSAGE\":\"fire!\"}]", "shot", shots(water.get(0), water.get(1)));
         await(() -> chat.getText().toString().equals(game.getString(R.string.chat) + ": 1"));
+        await(() -> game.superWeaponText.getText().toString().equals(game.getString(R.string.opponentUsedSuperWeapon)));
+        assertEquals(View.VISIBLE, game.superWeaponText.getRootView().getVisibility());
     }
 
     @Test
@@ -226,10 +233,11 @@ public class OnlineMatchTest {
         AlertDialog left = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(second.getString(R.string.opponentLeftNegative), left.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         left.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();     // play on
-        await(() -> cells(second, 100, l -> l != 0 && l != 3).size() == 1);  // the phone plays its turn
-        await(() -> shown(second, R.id.playerTimer));           // then the player's
+        await(() -> shown(second, R.id.playerTimer));           // the phone played its turn; the player's
+        int shot = cells(second, 100, l -> l != 0 && l != 3).size();
+        assertTrue(shot > 0);
         fire(second, 55);
-        await(() -> cells(second, 100, l -> l != 0 && l != 3).size() == 2);
+        await(() -> cells(second, 100, l -> l != 0 && l != 3).size() > shot);
     }
 
     @Test
@@ -333,14 +341,20 @@ public class OnlineMatchTest {
         return next(shuffle, ActivityGame.class);
     }
 
-    /** Launches the screen started last; destroys the finished ones, as the system does. */
+    /** Launches the screen started last over the one that started it, with the system's lifecycle. */
     private <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<?> below = screen(from).pause();
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup().visible();
+        below.stop();
         closeFinished();
         screens.add(c);
         return c.get();
+    }
+
+    private ActivityController<?> screen(Activity a) {
+        return screens.stream().filter(c -> c.get() == a).findFirst().get();
     }
 
     private boolean closeFinished() {

@@ -46,6 +46,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -207,6 +209,8 @@ public class OnlineMatchTest {
         }
         Thread test = Thread.currentThread();
         ProxySelector before = ProxySelector.getDefault();
+        Logger http = Logger.getLogger("org.apache.http");      // quiet about its retries
+        http.setLevel(Level.WARNING);
         ProxySelector.setDefault(new ProxySelector() {                 // the game's requests fail
             public List<Proxy> select(URI uri) {
                 return List.of(Thread.currentThread() == test ? Proxy.NO_PROXY
@@ -224,6 +228,7 @@ public class OnlineMatchTest {
             assertEquals(game.getString(R.string.playerDisconnected), ShadowToast.getTextOfLatestToast());
         } finally {
             ProxySelector.setDefault(before);
+            http.setLevel(null);
         }
         ActivityGame second = startMatch(acceptInvite(next(game, ActivityMultiplayer.class), 0, 1), "50");
         post("multiplayer_exit", "username", other);
@@ -267,8 +272,7 @@ public class OnlineMatchTest {
     /** The app's player, logged in (stored as a login stores it), opens the lobby from the menu. */
     private ActivityMultiplayer openLobby() {
         TestSupport.startServer();
-        post("user_register", "username", me, "password", "cHc=", "email", me + "@example.org");
-        post("user_register", "username", other, "password", "cHc=", "email", other + "@example.org");
+        for (String p : List.of(me, other)) post("user_register", "username", p, "password", "cHc=", "email", p + "@example.org");
         EncryptedPrefs store = new EncryptedPrefs(RuntimeEnvironment.getApplication()
                 .getSharedPreferences(GameActivity.prefsName, 0), GameActivity.usernameKey);
         store.putString(GameActivity.usernameKey, me);
@@ -322,7 +326,7 @@ public class OnlineMatchTest {
     }
 
     private int position(ListView players) {
-        for (int i = 0; i < players.getCount(); i++)
+        for (int i = players.getCount() - 1; i > 0; i--)
             if (((GameActivity.PlayerInfo) players.getItemAtPosition(i)).username.equals(other)) return i;
         return -1;
     }

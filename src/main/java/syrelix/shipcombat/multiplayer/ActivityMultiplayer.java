@@ -581,6 +581,7 @@ public class ActivityMultiplayer extends GameActivity
 			android_jo.put("STARS_COUNT", String.valueOf(userStore.getInt(starsKey, 0)));
 			android_jo.put("FAVORITE", "1");
 			android_jo.put("GAME_STARS", "");
+			android_jo.put("GAME_SUPER_WEAPONS", "0");
 			// A facebook uid of "-1" together with the name "Android" is what getView uses to draw
 			// this row with the android picture and without country, rules or bet.
 			android_jo.put("FACEBOOK_UID", "-1");

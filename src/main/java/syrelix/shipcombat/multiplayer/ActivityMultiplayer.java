@@ -483,7 +483,8 @@ public class ActivityMultiplayer extends GameActivity
 		// onStop so it can still cancel tasks.
 		if (!waitingForMatch) LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(statusReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(actionReceiver);
-		cancelTasks();
+		// Under a screen of this flow the polls go on, so an open invites list keeps refreshing.
+		if (!navigating) cancelTasks();
 	}
 	
 	@Override

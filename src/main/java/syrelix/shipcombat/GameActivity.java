@@ -1073,7 +1073,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 					invitesOpen = true;
 					log("allInvites: " + inviteCount);
 					try {
-						startActivityForResult(new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class), 11);
+						startActivityForResult(new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class).putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", pendingMessage), 11);
 					} catch (Exception e) {
 						log("ActivityForResultError" + e);
 					}
@@ -1263,6 +1263,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 			invitesButton.setTextColor(getResources().getColor(R.color.text_color));
 		}
 		inviteCount = allNewInvites;
+		pendingMessage = INVITES;
 		invitesButton.setText(getString(R.string.invites) + ": " + inviteCount);
 		
 		// An open invites screen receives the raw JSON so it can refresh its list.

@@ -374,6 +374,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         						// username is kept as offlineName.
         						if(INVITE_FOUND) {
         							opponentPlayer = new PlayerInfo(jo_inv);
+        							useOwnName = false;
         						} else {
         							useOwnName = true;
         							offlineName = opponent_username;

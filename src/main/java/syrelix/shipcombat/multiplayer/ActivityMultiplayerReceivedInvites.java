@@ -263,6 +263,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 						  // These must be assigned before the task starts, because sendResponse
 						  // reads opponentPlayer.username in the background.
 						  opponentPlayer = invite;
+						  useOwnName = false;
 						  gameState = Integer.parseInt(invite.gameStars);
 						  gameMode = Integer.parseInt(invite.gameRules);
 						  turnCount = Integer.parseInt(invite.gameSuperWeapons);

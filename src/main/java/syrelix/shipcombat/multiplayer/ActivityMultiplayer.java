@@ -1039,10 +1039,12 @@ public class ActivityMultiplayer extends GameActivity
 					if (currentTab.equals("lobby")) 
 			    	{
 						players.clear();
+						playerAdapter.notifyDataSetChanged();
 			    	}
 			    	else if (currentTab.equals("chat")) 
 			    	{
 						chatMessages2.clear();
+						chatAdapter2.notifyDataSetChanged();
 						sentMessages.clear();
 						lastAndroidTimestamp = 0;
 						lastServerTimestamp = 0;

@@ -483,7 +483,8 @@ public class ActivityMultiplayer extends GameActivity
 		// onStop so it can still cancel tasks.
 		if (!waitingForMatch) LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(statusReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(actionReceiver);
-		cancelTasks();
+		// Under a screen of this flow the polls go on, so an open invites list keeps refreshing.
+		if (!navigating) cancelTasks();
 	}
 	
 	@Override
@@ -581,6 +582,7 @@ public class ActivityMultiplayer extends GameActivity
 			android_jo.put("STARS_COUNT", String.valueOf(userStore.getInt(starsKey, 0)));
 			android_jo.put("FAVORITE", "1");
 			android_jo.put("GAME_STARS", "");
+			android_jo.put("GAME_SUPER_WEAPONS", "0");
 			// A facebook uid of "-1" together with the name "Android" is what getView uses to draw
 			// this row with the android picture and without country, rules or bet.
 			android_jo.put("FACEBOOK_UID", "-1");
@@ -1037,10 +1039,12 @@ public class ActivityMultiplayer extends GameActivity
 					if (currentTab.equals("lobby")) 
 			    	{
 						players.clear();
+						playerAdapter.notifyDataSetChanged();
 			    	}
 			    	else if (currentTab.equals("chat")) 
 			    	{
 						chatMessages2.clear();
+						chatAdapter2.notifyDataSetChanged();
 						sentMessages.clear();
 						lastAndroidTimestamp = 0;
 						lastServerTimestamp = 0;

@@ -537,9 +537,6 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	protected void onResume() {
 	    super.onResume();
 	    inBackground = false;
-		// show the toast layouts hidden in onPause again
-		toastView.setVisibility(View.VISIBLE);
-		superWeaponToastView.setVisibility(View.VISIBLE);
 		// enable chat button
 		if (inGame) {
 			chatButton.setVisibility(View.VISIBLE);

@@ -1144,7 +1144,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 				chatMessages.add(m);
 				lastChatTimestamp = om.timestamp;
 			}
-			playSound(7);
+			if (soundEnabled) playSound(7);
 			// The list is sorted newest first, as ChatComparator orders by descending timestamp.
 			Collections.sort(chatMessages, new ChatComparator());
 			if(!chatOpen)
@@ -1249,7 +1249,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 			// Sound, vibration and animation happen only when the count rises. A drop or an
 			// unchanged count only updates the label.
 			if (allNewInvites > inviteCount) {
-				playSound(2);
+				if (soundEnabled) playSound(2);
 				
 				if(vibrationEnabled)
 				{

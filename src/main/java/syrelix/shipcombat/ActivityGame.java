@@ -659,7 +659,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		{
 		case KeyEvent.KEYCODE_MENU:
 			// weapons are disabled in this game type
-			if (!gameOver && turnCount != 1) {
+			if (!gameOver && !(inGame && turnCount == 1)) {
 				toggleWeaponPanel();
 			}
 			return true;

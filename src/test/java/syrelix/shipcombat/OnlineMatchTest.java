@@ -119,7 +119,7 @@ public class OnlineMatchTest {
         idle(300);
         assertFalse(shown(game, R.id.playerTimer));
         await(() -> opponent().contains(shots(0)));
-        assertTrue(opponent("last_opponent_shot", shots(0)).contains(shots(55)));
+        await(() -> opponent("last_opponent_shot", shots(0)).contains(shots(55)));  // sent on a later poll
         // the turn timer runs out: away mode fires for the player, turn after turn, until touched
         opponent("shot", shots(water(game).get(0)));
         await(() -> shown(game, R.id.playerTimer));
@@ -309,7 +309,7 @@ public class OnlineMatchTest {
         ListView players = (ListView) lobby.findViewById(R.id.OnlinePlayersList);
         await(() -> position(players) > 0);
         players.performItemClick(null, position(players), 0);
-        await(() -> shadowOf(lobby).peekNextStartedActivityForResult() != null);
+        await(() -> shadowOf(lobby).peekNextStartedActivity() != null);  // not ...ForResult: it keeps the earlier ones
         Intent asked = shadowOf(lobby).peekNextStartedActivityForResult().intent;
         ActivityMultiplayerInvite invite = next(lobby, ActivityMultiplayerInvite.class);
         invite.findViewById(R.id.ButtonInvite).performClick();

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +41,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-import server.GameServer;
 import syrelix.shipcombat.multiplayer.ActivityMultiplayer;
 import syrelix.shipcombat.multiplayer.ActivityMultiplayerChangeBet;
 import syrelix.shipcombat.multiplayer.ActivityMultiplayerInvite;
@@ -56,18 +56,20 @@ public class MultiplayerLobbyTest {
 
     private static int count;
     private String me, other;
+    /** Every screen a test opens, destroyed after it, so that no lobby polls on into the next test. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Test
-    public void lobbyChecksTheVersionListsPlayersAndFavourites() {
+    public void lobbyChecksTheVersionListsPlayersAndFavourites() throws Exception {
         me = login();
-        GameServer.minVersionCode = Integer.MAX_VALUE;
+        TestSupport.server().getField("minVersionCode").setInt(null, Integer.MAX_VALUE);
         try {
-            ActivityMultiplayer old = TestSupport.next(menu(), ActivityMultiplayer.class);
+            ActivityMultiplayer old = launch(null, menu(), ActivityMultiplayer.class).get();
             await(() -> old.getString(R.string.updateRequired).equals(text(old, R.id.errorField)));
             assertEquals(View.VISIBLE, old.findViewById(R.id.ButtonUpdateNow).getVisibility());
             assertFalse(old.findViewById(R.id.tabChat).isEnabled());
         } finally {
-            GameServer.minVersionCode = 0;
+            TestSupport.server().getField("minVersionCode").setInt(null, 0);
         }
         other = player("25", "1", "1");
         String busyWith = player("0", "0", "0"), busy = inviter(busyWith);
@@ -95,14 +97,14 @@ public class MultiplayerLobbyTest {
         controller.pause().stop().destroy();
 
         store("P" + System.nanoTime());
-        ActivityMultiplayer unknown = TestSupport.next(menu(), ActivityMultiplayer.class);
+        ActivityMultiplayer unknown = launch(null, menu(), ActivityMultiplayer.class).get();
         await(unknown::isFinishing);
         assertEquals(unknown.getString(R.string.errorYouHaveBeenLoggedOutAccountNotFound), ShadowToast.getTextOfLatestToast());
         assertEquals("", GameActivity.username);
     }
 
     @Test
-    public void chatSendsOnceReceivesNewestFirstAndBlocks() {
+    public void chatSendsOnceReceivesNewestFirstAndBlocks() throws Exception {
         me = login();
         other = player("0", "2", "0");
         ActivityMultiplayer lobby = lobby().get();
@@ -123,7 +125,7 @@ public class MultiplayerLobbyTest {
         assertEquals(Arrays.asList(other + ": second", other + ": first", me + ": " + hello), shown.subList(0, 3));
         assertFalse(shown.subList(3, shown.size()).contains(me + ": " + hello));
 
-        GameServer.blockChat(me, true);
+        TestSupport.server().getMethod("blockChat", String.class, boolean.class).invoke(null, me, true);
         await(() -> !field.isEnabled());
         lobby.findViewById(R.id.ButtonSend).performClick();
         assertEquals(lobby.getString(R.string.errorChatIsBlocked), ShadowToast.getTextOfLatestToast());
@@ -265,6 +267,20 @@ public class MultiplayerLobbyTest {
         await(() -> !poll(other, "lobby", "PLAYERS").contains("\"USERNAME\":\"" + me + "\""));
     }
 
+    @After
+    public void closeScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = opened.get(i);
+            if (c.get().isDestroyed()) continue;
+            try {
+                c.pause().stop();
+            } catch (RuntimeException notResumed) {
+            }
+            c.destroy();
+        }
+        opened.clear();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Waits for the condition while the polls run: the main looper's clock moves on 50 ms a turn. */
@@ -334,7 +350,7 @@ public class MultiplayerLobbyTest {
     }
 
     private static ActivityMenu menu() {
-        ActivityMenu menu = Robolectric.buildActivity(ActivityMenu.class).setup().get();
+        ActivityMenu menu = track(Robolectric.buildActivity(ActivityMenu.class)).setup().get();
         menu.findViewById(R.id.ButtonMultiplayer).performClick();
         return menu;
     }
@@ -351,9 +367,14 @@ public class MultiplayerLobbyTest {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         if (opener != null) opener.pause();
-        ActivityController<T> next = Robolectric.buildActivity(screen, intent).setup().visible();
+        ActivityController<T> next = track(Robolectric.buildActivity(screen, intent)).setup().visible();
         if (opener != null) opener.stop();
         return next;
+    }
+
+    private static <T extends Activity> ActivityController<T> track(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen;
     }
 
     private static <T extends Activity> T open(ActivityController<?> opener, Class<T> screen) {
@@ -425,7 +446,9 @@ public class MultiplayerLobbyTest {
             if (username.equals(((GameActivity.PlayerInfo) list.getAdapter().getItem(i)).username)) {
                 list.setSelection(i);
                 TestSupport.idle(10);
-                return list.getChildAt(i - list.getFirstVisiblePosition());
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                // a poll while scrolling may have reordered the list (favourites first): look again
+                return row == null || username.equals(text(row, R.id.playerUsername)) ? row : row(list, username);
             }
         }
         return null;

@@ -22,7 +22,21 @@ final class TestSupport {
 
     static void startServer() {
         String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-        GameServer.ensureStarted(Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1")));
+        try {
+            server().getMethod("ensureStarted", int.class).invoke(null, Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1")));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The stand-in server's class as the JVM's own class loader has it. Each Robolectric sandbox
+     * (GameStartTest's native graphics runs in its own) loads a copy of its own, and only the copy
+     * that bound the port serves: this one does, whatever class runs first, and its settings
+     * (minVersionCode, blockChat) are the ones the tests change.
+     */
+    static Class<?> server() throws ClassNotFoundException {
+        return Class.forName(GameServer.class.getName(), true, ClassLoader.getSystemClassLoader());
     }
 
     /** Runs what is due on the main looper, and what falls due within the given time. */

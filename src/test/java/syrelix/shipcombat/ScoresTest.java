@@ -123,6 +123,7 @@ public class ScoresTest {
 
     @Test
     public void playerInfoFavouriteAndPicture() throws Exception {
+        TestSupport.startServer();
         String uid = String.valueOf(System.nanoTime());
         post("user_login", "facebook_uid", uid, "facebook_firstname", "Ann" + uid, "country_iso", "fr");
         String ann = "Ann" + uid;

@@ -25,6 +25,7 @@ public class ActivityAdFull extends ActivityMain implements View.OnClickListener
     String ADMOB_BANNER_UNIT_ID = "YOUR_ADMOB_AD_UNIT_ID";
 
     private TextView ButtonClose;
+    private AdView adView;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class ActivityAdFull extends ActivityMain implements View.OnClickListener
 
         // IAB_MRECT is the medium-rectangle ad size; the unit id field must hold a real ad unit id
         // for ads to load.
-        final AdView adView = new AdView(this, AdSize.IAB_MRECT, ADMOB_BANNER_UNIT_ID);
+        adView = new AdView(this, AdSize.IAB_MRECT, ADMOB_BANNER_UNIT_ID);
         adView.setAdListener(this);
         adLayout.addView(adView);
 
@@ -49,6 +50,12 @@ public class ActivityAdFull extends ActivityMain implements View.OnClickListener
         // Marks the request as a test request.
         request.setTesting(true);
         adView.loadAd(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 
     @Override

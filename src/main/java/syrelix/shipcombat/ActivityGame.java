@@ -2093,6 +2093,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			        				handler.removeCallbacks(targetSearchRunnable);
 			        				handler.removeCallbacks(turnTimerRunnable);
 			        				showOpponentLeftDialog();
+			        				return;
 			        			}
 		    					else {
 		    						// decode response
@@ -2225,6 +2226,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 				    RequestSigner.sign(client, request);
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					serverResponse = client.execute(request, responseHandler);
+					client.getConnectionManager().shutdown();
 					if (serverResponse != null) {
 						succeeded = true;
 					}

@@ -513,12 +513,12 @@ public class ActivityMain extends Activity implements LoginListener {
     	protected String error = "";
 
     	 protected void onPreExecute() {
+    		 pleaseWaitDialogCancelled = false;
     		 // The wait dialog is shown only for an explicit high-score refresh outside the user
     		 // popup, and onPostExecute dismisses it under the same condition.
     		 if (updateHighScores==true && updateScoresOnCreate==false && popupActivityUser==false) {
 	     		pleaseWaitDialog = ProgressDialog.show(ActivityMain.this, getString(R.string.submitScoresTitle), getResources().getString(R.string.connecting), true, true);
 	     		pleaseWaitDialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	     		pleaseWaitDialogCancelled = false;
 	     		pleaseWaitDialog.setOnCancelListener(new OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pleaseWaitDialogCancelled = true;
@@ -529,8 +529,8 @@ public class ActivityMain extends Activity implements LoginListener {
      	
      	protected void onPostExecute(Boolean result) { 
      		if (updateHighScores==true && updateScoresOnCreate==false && popupActivityUser==false && pleaseWaitDialogCancelled==false) { pleaseWaitDialog.dismiss(); }
-     		// A cancelled wait dialog suppresses all response handling, including the logout
-     		// replies, but updateScoresOnCreate is still reset.
+     		// Cancelling this request's wait dialog suppresses all response handling, including
+     		// the logout replies, but updateScoresOnCreate is still reset.
      		if (!pleaseWaitDialogCancelled) {
 	     		if (error.equals("")) {
 	     			if (responseBody.equals("player_not_found")) {

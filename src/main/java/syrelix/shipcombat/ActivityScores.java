@@ -348,6 +348,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
     			// BasicResponseHandler throws for an HTTP status of 300 or higher. That exception
     			// is an IOException, so it shows the unable-to-connect message.
     			response = (String)client.execute(request, responseHandler);
+    			client.getConnectionManager().shutdown();
 
     			if (response != null)
     			{	

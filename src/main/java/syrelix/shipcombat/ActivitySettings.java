@@ -47,11 +47,11 @@ public class ActivitySettings extends GameActivity implements OnClickListener {
 	}	
 	
 	@Override
-	protected void onDestroy()
+	protected void onPause()
 	{
-		super.onDestroy();    	
-    	// Checkbox states are saved only when the activity is destroyed. Until then, other screens
-    	// still read the old preference values.
+		super.onPause();    	
+    	// Checkbox states are saved whenever the screen is left, before the previous screen
+    	// resumes.
     	prefs.edit().putBoolean(soundKey, soundCheckBox.isChecked()).apply();
     	prefs.edit().putBoolean(vibrationKey, vibrationCheckBox.isChecked()).apply();  
 	}

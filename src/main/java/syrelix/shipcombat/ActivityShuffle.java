@@ -771,6 +771,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				RequestSigner.sign(client, request);
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				response = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 				if (response != null) {
 					succeeded = true;
 				} else {
@@ -913,6 +914,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				RequestSigner.sign(client, request);
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				response = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 				if (response != null) {
 					succeeded = true;
 				} else {
@@ -967,6 +969,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			// subtracted per tick.
 			if (disconnectCountdown == 0) {
 				handler.removeCallbacks(disconnectRunnable);
+				progressDialog.dismiss();
 				toast.setText(getString(R.string.playerDisconnected));
 				toast.show();
 				finish();

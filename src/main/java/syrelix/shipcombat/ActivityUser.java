@@ -443,7 +443,9 @@ public class ActivityUser extends GameActivity {
                 }
             } catch (IOException e) {
                 errorMessage = getResources().getString(R.string.errorUnableToConnect);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                errorMessage = getResources().getString(R.string.errorConnectionProblem);
+            }
 
             return succeeded;
         }
@@ -598,9 +600,10 @@ public class ActivityUser extends GameActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errorMessage = getResources().getString(R.string.errorConnectionProblem);
                     }
 
-                    if (!username.equals("")) {
+                    if (!username.equals("") && errorMessage.equals("")) {
                         setupButtons(true);
                         toast.setText(R.string.loginSuccessful);
                         toast.show();
@@ -691,7 +694,9 @@ public class ActivityUser extends GameActivity {
                 }
             } catch (IOException e) {
                 errorMessage = getResources().getString(R.string.errorUnableToConnect);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                errorMessage = getResources().getString(R.string.errorConnectionProblem);
+            }
 
             return succeeded;
         }
@@ -811,7 +816,9 @@ public class ActivityUser extends GameActivity {
                 }
             } catch (IOException e) {
                 errorMessage = getResources().getString(R.string.errorUnableToConnect);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                errorMessage = getResources().getString(R.string.errorConnectionProblem);
+            }
 
             return succeeded;
         }

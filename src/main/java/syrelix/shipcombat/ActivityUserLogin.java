@@ -205,6 +205,7 @@ private String username2 = "", password = "";
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errorMessage = getResources().getString(R.string.errorConnectionProblem);
                     }
                     // Success is judged by username, which is set by the parse above; if parsing
                     // failed early it keeps whatever value it had before.
@@ -244,8 +245,8 @@ private String username2 = "", password = "";
         }
 
         /**
-         * Builds and sends the login form. Returns true only when a response body came back; an
-         * IOException sets errorMessage, other exceptions leave it empty.
+         * Builds and sends the login form. Returns true only when a response body came back; any
+         * exception sets errorMessage.
          */
         protected Boolean login(Object... params) {
             Boolean result = false;
@@ -285,7 +286,7 @@ private String username2 = "", password = "";
             } catch (IOException e) {
                 errorMessage = getResources().getString(R.string.errorUnableToConnect);
             } catch (Exception e) {
-                // Do nothing
+                errorMessage = getResources().getString(R.string.errorConnectionProblem);
             }
             return result;
         }

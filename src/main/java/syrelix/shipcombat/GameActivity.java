@@ -620,12 +620,12 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 
 		@Override
 		protected void onPreExecute() {
+			userCancelled = false;
 			// The progress dialog is shown only when scores are enabled, not skipped and noSubmit
 			// is false. onPostExecute checks the same flags before dismissing it.
 			if (scoresEnabled && !scoreSkipped && !noSubmit) {
 				progressDialog = ProgressDialog.show(GameActivity.this, getString(R.string.submitScoresTitle), getResources().getString(R.string.connecting), true, true);
 				progressDialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-				userCancelled = false;
 				progressDialog.setOnCancelListener(new OnCancelListener() {
 					@Override
 				    public void onCancel(DialogInterface dialog) {
@@ -715,9 +715,9 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
                 RequestSigner.sign(client, request);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = client.execute(request, responseHandler);
+                client.getConnectionManager().shutdown();
                 // BasicResponseHandler throws on a non-2xx status, and that lands in the
-                // IOException branch. Any other exception leaves errorMessage empty, so the result
-                // reads as a silent success.
+                // IOException branch.
                 if (response != null) {
                 	succeeded = true;
                 	prefs.edit().putString(GameActivity.highScoresKey, response).apply();
@@ -727,7 +727,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
             } catch (IOException ioex) {
             	errorMessage = getResources().getString(R.string.errorUnableToConnect);
             } catch (Exception ex) {
-            	
+            	errorMessage = getResources().getString(R.string.errorConnectionProblem);
             }
 			return succeeded;
     	}
@@ -799,6 +799,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
                 RequestSigner.sign(client, request);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = client.execute(request, responseHandler);
+                client.getConnectionManager().shutdown();
                 if (response != null) {
                 	succeeded = true;                	
                 } else {
@@ -807,7 +808,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
             } catch (IOException ioex) {
             	errorMessage = getResources().getString(R.string.errorUnableToConnect);
             } catch (Exception ex) {
-            	
+            	errorMessage = getResources().getString(R.string.errorConnectionProblem);
             }
 			return succeeded;
     	}
@@ -1488,6 +1489,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
                 RequestSigner.sign(client, request);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = client.execute(request, responseHandler);
+                client.getConnectionManager().shutdown();
                 if (response != null) {
                 	succeeded = true;                	
                 } else {

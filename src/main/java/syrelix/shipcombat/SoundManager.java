@@ -35,9 +35,13 @@ public class SoundManager {
          mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
     } 
 
-    public void playLoopedSound(int index) {
+    public int playLoopedSound(int index) {
          int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-         // A loop count of -1 repeats the sound until it is stopped.
-         mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
+         // A loop count of -1 repeats the sound until stopSound is given the returned stream id.
+         return mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
+    }
+
+    public void stopSound(int streamId) {
+         mSoundPool.stop(streamId);
     }
 }

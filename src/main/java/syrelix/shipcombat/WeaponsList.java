@@ -76,6 +76,11 @@ public class WeaponsList {
             ActivityGame.messageText.setText(stars_needed_text);
             ActivityGame.toast2.show();
     		
+        } else if (weaponsLockedForOpponent) {
+        	// weapon is above the opponent's rank
+            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageText.setText(R.string.weaponLockedForOpponent);
+            ActivityGame.toast2.show();
         } else if (ActivityGame.weaponHistory.indexOf(weaponRowID)!=-1) {
         	// weapon is already used
             ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -146,6 +148,10 @@ public class AccountsTest {
                 R.string.errorWrongPassword };
         for (int i = 0; i < forms.length; i++)
             assertEquals(login.getString(toasts[i]), submit(login, R.id.ButtonLoginOK, LOGIN, forms[i]));
+        TelephonyManager phone = (TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);     // the device id can't be read
+        assertEquals(login.getString(R.string.errorConnectionProblem), submit(login, R.id.ButtonLoginOK, LOGIN, name, "pass"));
+        shadowOf(phone).setReadPhoneStatePermission(true);
         assertFalse(login.isFinishing());
         assertEquals("", GameActivity.username);
 

@@ -65,6 +65,7 @@ public class OnlineMatchTest {
     private final String me = "om" + System.nanoTime() % 100000000 + "a" + counter;
     private final String other = "om" + System.nanoTime() % 100000000 + "b" + counter++;
     private boolean iInvited;
+    private String otherStars = "200";
     private final List<ActivityController<?>> screens = new ArrayList<>();
     /** The second player's five ships. */
     private static final int[] FLEET_CELLS = { 0, 1, 2, 3, 4, 20, 21, 22, 23, 40, 41, 42, 60, 61, 62, 80, 81 };
@@ -169,6 +170,17 @@ public class OnlineMatchTest {
         await(() -> shown(won, R.id.ButtonOK));
         assertEquals("50 100", text(won, R.id.accuracy) + " " + stars(won));
         await(() -> post("get_player_info", "to_username", me).contains("\"STARS_COUNT\":\"100\""));  // submitted
+    }
+
+    @Test
+    public void aWeaponAboveTheOpponentsRankStaysLocked() {
+        otherStars = "40";                                       // a Seaman; the player is a Lieutenant
+        ActivityGame game = startMatch(0);
+        game.findViewById(R.id.ButtonWeapon).performClick();
+        idle(100);
+        ((ListView) game.findViewById(R.id.weaponsList)).getChildAt(1).findViewById(R.id.weaponTarget1).performClick();
+        assertEquals(game.getString(R.string.weaponLockedForOpponent), message());
+        assertTrue(ActivityGame.weaponsPanel.isShown());
     }
 
     @Test
@@ -288,7 +300,7 @@ public class OnlineMatchTest {
     private ActivityShuffle acceptInvite(ActivityMultiplayer lobby, int rules, int superWeapons) {
         iInvited = false;
         await(() -> text(lobby, R.id.tabLobby).contains("("));   // the player is in the lobby
-        post("check_version", "username", other, "stars_count", "200");
+        post("check_version", "username", other, "stars_count", otherStars);
         assertEquals("ok", post("invite_to_play", "from_username", other, "to_username", me, "game_stars", "25",
                 "game_rules", "" + rules, "game_super_weapons", "" + superWeapons));
         Button invites = (Button) lobby.findViewById(R.id.buttonInvitesNotification);

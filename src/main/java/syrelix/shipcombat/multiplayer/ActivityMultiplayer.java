@@ -299,8 +299,12 @@ public class ActivityMultiplayer extends GameActivity
 							chatMessages2.add(chatMessage);
 							Collections.sort(chatMessages2, new ChatComparator());
 							
-							sentMessages.add(chatMessage);
-							Collections.sort(sentMessages, new ChatComparator());
+							// A poll's background thread reads this list in buildUnsentChatJson.
+							synchronized (ActivityMultiplayer.this)
+							{
+								sentMessages.add(chatMessage);
+								Collections.sort(sentMessages, new ChatComparator());
+							}
 							
 							chatAdapter2.notifyDataSetChanged();
 	
@@ -473,6 +477,7 @@ public class ActivityMultiplayer extends GameActivity
 		// Leaving for the game skips the exit runnable, so the server session is kept.
 		if (!leavingForShuffle) handler.post(exitRunnable);
 		cancelTasks();	
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(statusReceiver);
 	}
 	
 	@Override
@@ -480,7 +485,7 @@ public class ActivityMultiplayer extends GameActivity
 	{
 		super.onStop();
 		// While waiting for a single-player online match, the stop receiver stays registered after
-		// onStop so it can still cancel tasks.
+		// onStop, until onDestroy, so it can still cancel tasks.
 		if (!waitingForMatch) LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(statusReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(actionReceiver);
 		// Under a screen of this flow the polls go on, so an open invites list keeps refreshing.
@@ -1076,7 +1081,7 @@ public class ActivityMultiplayer extends GameActivity
             	// Flags that this poll actually went out. handleOnlinePlayers requires it before
             	// it applies a result.
             	connectionAborted = true;
-        		DefaultHttpClient client;
+        		DefaultHttpClient client = null;
         		ResponseHandler<String> responseHandler;
     	        try
     	        { 
@@ -1129,6 +1134,10 @@ public class ActivityMultiplayer extends GameActivity
     	        catch (Exception e) 
     	        {
     			}
+    	        finally
+    	        {
+    	        	if (client != null) client.getConnectionManager().shutdown();
+    	        }
     	        
         	}
 	        
@@ -1243,7 +1252,7 @@ public class ActivityMultiplayer extends GameActivity
 	 * then omits the my_chat parameter. A message keeps being resent on every poll until its echo
 	 * raises lastAndroidTimestamp.
 	 */
-	private String buildUnsentChatJson()
+	private synchronized String buildUnsentChatJson()
 	{
 		String return_string = "";
 

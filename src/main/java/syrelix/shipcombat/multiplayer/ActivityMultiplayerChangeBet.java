@@ -430,6 +430,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
     	protected Boolean requestMatch(Object... params) {
     		
     		Boolean succeeded = false;
+    		DefaultHttpClient client = null;
 
     		try {
     			// start building http variables
@@ -459,7 +460,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
 		        // value ends up in the silent catch below.
 		        HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
 		        HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
-		        DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+		        client = new DefaultHttpClient(httpParameters);
 		                
 		        RequestSigner.sign(client, request);
 		        
@@ -476,6 +477,8 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
     		} catch(IOException e) {
     			errorMessage = getResources().getString(R.string.errorUnableToConnect);
     		} catch(Exception e) {
+    		} finally {
+    			if(client != null) client.getConnectionManager().shutdown();
     		}
     		return succeeded;
     	}

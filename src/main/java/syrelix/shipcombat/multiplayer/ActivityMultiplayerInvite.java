@@ -311,10 +311,12 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 					// until a final answer or the activity is destroyed.
 					handler.postDelayed(pollRunnable, 250);
 				} else if (response.equals("player_offline")) {
+		    		progressDialog.dismiss();
 		        	finish();
 		        	toast.setText(R.string.playerOffline);
 					toast.show();
 	    		} else if (response.equals("already_playing")) {
+		    		progressDialog.dismiss();
 		        	finish();
 		        	toast.setText(R.string.playerAlreadyPlaying);
 					toast.show();

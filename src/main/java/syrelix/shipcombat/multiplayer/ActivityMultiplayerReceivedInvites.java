@@ -358,6 +358,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 				else {
 					toast.setText(error);
 					toast.show();
+					accepting = false;
 				}
 			}
 		}
@@ -399,6 +400,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 			} catch (IOException e) {
 				error = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
 			}
 
 			return succeeded;

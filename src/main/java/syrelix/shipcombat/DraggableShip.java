@@ -56,7 +56,7 @@ public class DraggableShip extends LinearLayout {
         }
         
         lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp.setMargins(startX, startY, ActivityShuffle.windowW - startX + W, ActivityShuffle.windowH - startY + H);
+        lp.setMargins(startX, startY, ActivityShuffle.windowW - startX - W, ActivityShuffle.windowH - startY - H);
         setLayoutParams(lp);
 
 	}
@@ -94,7 +94,9 @@ public class DraggableShip extends LinearLayout {
 		int foundX = 0, foundY = 0;
 		ImageView square;
 		// Grid squares are looked up by view id 0..99, so those ids must be assigned to the
-		// squares in cell order.
+		// squares in cell order. If none contains the point, foundSquareID stays -1 and the ship
+		// cannot be created.
+		foundSquareID = -1;
 		for (int i=0;i<100;i++) { // rect check:
 			square = (ImageView)shuffleLayout.findViewById(i);
 			final int left = ((View)square.getParent()).getLeft() + square.getLeft(); // X position
@@ -114,11 +116,11 @@ public class DraggableShip extends LinearLayout {
 		} else {
 			delta = 10;
 		}
-		// Horizontal ships step one column and vertical ones one row. A horizontal ship is not
-		// checked for running past column 9 into the next row.
+		// Horizontal ships step one column and vertical ones one row. A horizontal ship running
+		// past column 9 into the next row cannot be created.
 		for (int x=0;x<shipLength;x++) {
 			final int pos = foundSquareID + (x * delta);
-			if (pos < 0 || pos >= 100) {
+			if (pos < 0 || pos >= 100 || (directionHorizontal && pos / 10 != foundSquareID / 10)) {
 				shipCannotBeCreated = true;
 			} else {								
 				if (ActivityShuffle.playerShips.allShipsInvalidPositions.indexOf(pos) != -1) {

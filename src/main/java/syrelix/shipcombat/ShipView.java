@@ -67,8 +67,8 @@ public class ShipView extends LinearLayout
         // and height under RelativeLayout.
         layoutParams.setMargins(this.startX,
                 this.startY,
-                ActivityShuffle.shipMarginLeft - this.startX + this.width,
-                ActivityShuffle.shipMarginTop - this.startY + this.height);
+                ActivityShuffle.shipMarginLeft - this.startX - this.width,
+                ActivityShuffle.shipMarginTop - this.startY - this.height);
 
         ShipView.this.setLayoutParams(layoutParams);
     }
@@ -127,7 +127,8 @@ public class ShipView extends LinearLayout
 
         int foundX = 0, foundY = 0;
 
-        // If no square contains the point, selectedCell keeps its previous value.
+        // If no square contains the point, selectedCell stays -1 and the ship cannot be created.
+        selectedCell = -1;
         for (int i = 0; i < 100; i++)
         {
             ImageView square = (ImageView)shuffleLayout.findViewById(i);
@@ -153,9 +154,8 @@ public class ShipView extends LinearLayout
         {
             int pos = selectedCell + x*delta;
 
-            // Cells past 99 fail here; a horizontal ship running past column 9 is not caught by
-            // this check.
-            if (pos >= 0 && pos < 100)
+            // Cells past 99, and a horizontal ship's cells past column 9, fail here.
+            if (pos >= 0 && pos < 100 && (!horizontal || pos / 10 == selectedCell / 10))
             {
                 if ( ActivityShuffle.userBoard.blockedCells.indexOf(pos) != -1 )
                 {

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -34,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +107,27 @@ public class SinglePlayerTest {
         sh = open(menu, ActivityShuffle.class).get();
         assertEquals(1, ((Spinner) sh.findViewById(R.id.settingsRules)).getSelectedItemPosition());
         assertEquals(10, userBoard.ships.size());
+    }
+
+    @Test
+    public void shipDroppedPastItsRowOrOffTheBoardIsNotPlaced() {
+        ActivityMenu menu = menu();
+        menu.findViewById(R.id.ButtonSingleplayer).performClick();
+        ActivityShuffle sh = open(menu, ActivityShuffle.class).get();
+        RelativeLayout layout = (RelativeLayout) sh.findViewById(R.id.shuffleLayout);
+        userBoard = new ShipBoard(new JSONArray());
+        int w = sh.findViewById(0).getWidth();
+        // Two-cell horizontal drag views as ActivityShuffle builds them: on the row's last cell, and off the board.
+        for (int[] at : new int[][] { at(sh.findViewById(9), 0), { 0, 0 } }) {
+            ShipView v = new ShipView(sh, new Ship(2, new ArrayList<>(), new ArrayList<>()), true, w, at[0], at[1], 2 * w + 1, w);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
+            assertEquals(ActivityShuffle.shipMarginLeft, lp.leftMargin + 2 * w + 1 + lp.rightMargin);
+            assertEquals(ActivityShuffle.shipMarginTop, lp.topMargin + w + lp.bottomMargin);
+            layout.addView(v);
+            TestSupport.idle(10);
+            assertFalse(v.tryPlace(layout));
+        }
+        assertTrue(userBoard.ships.isEmpty());
     }
 
     @Test

@@ -529,8 +529,8 @@ public class ActivityMain extends Activity implements LoginListener {
      	
      	protected void onPostExecute(Boolean result) { 
      		if (updateHighScores==true && updateScoresOnCreate==false && popupActivityUser==false && pleaseWaitDialogCancelled==false) { pleaseWaitDialog.dismiss(); }
-     		// Cancelling this request's wait dialog suppresses all response handling, including
-     		// the logout replies, but updateScoresOnCreate is still reset.
+     		// A cancelled wait dialog suppresses all response handling, including the logout
+     		// replies, but updateScoresOnCreate is still reset.
      		if (!pleaseWaitDialogCancelled) {
 	     		if (error.equals("")) {
 	     			if (responseBody.equals("player_not_found")) {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.a.a.a.d.c;
+import com.easy.facebook.android.facebook.Facebook;
 
 import syrelix.shipcombat.multiplayer.ActivityMultiplayer;
 import syrelix.shipcombat.net.RequestSigner;
@@ -45,7 +45,7 @@ public class ActivityUser extends GameActivity {
 
     private TextView usernameField;
     private String newUsername;
-    private c facebookSession2;
+    private Facebook facebookSession2;
     LoginTask loginTask;
     LogoutTask logoutTask;
     ChangeUsernameTask changeUsernameTask;
@@ -289,7 +289,7 @@ public class ActivityUser extends GameActivity {
         if (requestCode == 32665) {
             if (resultCode == RESULT_OK) {
                 try {
-                    facebookSession.a(data);
+                    facebookSession.loginSuccess(data);
                 } catch (Exception e) {
                     SharedPreferences fb_preferences = getSharedPreferences("YOUR_FACEBOOK_APP_ID", MODE_PRIVATE);
                     fb_preferences.edit().putString("accessToken", "").apply();
@@ -324,8 +324,8 @@ public class ActivityUser extends GameActivity {
         pendingFacebookLogin = true;
 
         Intent data = getFacebookLoginData();
-        if (facebookSession.d()) {
-            facebookSession.a(data);
+        if (facebookSession.existsSavedFacebook()) {
+            facebookSession.loginSuccess(data);
         }
     }
 
@@ -457,8 +457,8 @@ public class ActivityUser extends GameActivity {
 
         Intent data = getFacebookLoginData();
 
-        if (facebookSession.d()) {
-            facebookSession.a(data);
+        if (facebookSession.existsSavedFacebook()) {
+            facebookSession.loginSuccess(data);
         } else {
             facebookSession.login();
         }
@@ -466,7 +466,7 @@ public class ActivityUser extends GameActivity {
 
 
     @Override
-    public void a(c facebook) {
+    public void loginSuccess(Facebook facebook) {
         facebookSession2 = facebook;
 
         handler.post(facebookSyncRunner);

@@ -34,7 +34,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.b.k;
+import com.easy.facebook.android.apicall.GraphApi;
+import com.easy.facebook.android.data.User;
+import com.easy.facebook.android.facebook.FBLoginManager;
+import com.easy.facebook.android.facebook.Facebook;
+import com.easy.facebook.android.facebook.LoginListener;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Picasso;
@@ -72,7 +76,7 @@ import org.json.JSONObject;
  * Base activity for the game screens. Nearly all game, account and UI state is kept in static
  * fields, so it is shared by every subclass instance and outlives any single activity.
  */
-public class GameActivity extends Activity implements com.a.a.a.d.d {
+public class GameActivity extends Activity implements LoginListener {
 
 	public static String logTag = "ShipCombat";
 
@@ -499,13 +503,13 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 		String facebook_uid = userStore.getString(facebookUidKey, null);
 		if (facebook_uid != null) {
 			Intent data = getFacebookLoginData();
-			if (facebookSession.d()) {
+			if (facebookSession.existsSavedFacebook()) {
 				// Each rank is posted to the Facebook session at most once. facebookPostedRankKey
 				// stores the highest rank already sent.
 				if (rank > userStore.getInt(facebookPostedRankKey, 0)) {
 					userStore.putInt(facebookPostedRankKey, rank);
 					promotedRank = rank;
-					facebookSession.a(data);
+					facebookSession.loginSuccess(data);
 				}
 			}
 		}
@@ -1359,8 +1363,8 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 	 * expiry. Either value may be null.
 	 */
 	protected Intent getFacebookLoginData() {
-		facebookSession = new com.a.a.a.d.a(this, R.layout.black, "YOUR_FACEBOOK_APP_ID", new String[] {"email"});
-		SharedPreferences preferences = getSharedPreferences(facebookSession.c(), 0);
+		facebookSession = new FBLoginManager(this, R.layout.black, "YOUR_FACEBOOK_APP_ID", new String[] {"email"});
+		SharedPreferences preferences = getSharedPreferences(facebookSession.getAppID(), 0);
 		String accessToken = preferences.getString("accessToken", null);
 		String expireTime = preferences.getString("expireTime", null);
 		Intent data = new Intent();
@@ -1369,26 +1373,26 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 		return data;
 	}
 	
-	protected com.a.a.a.d.a facebookSession;
+	protected FBLoginManager facebookSession;
 	protected String facebookName, facebookEmail;
-	public com.a.a.a.a.a facebookClient;
+	public GraphApi facebookClient;
 	public String rankingJson;
 	public boolean connectionAborted;
 	public boolean connecting;
 
 	protected void postStatus(String status) {
 		try {
-			facebookClient.b(status);
+			facebookClient.setStatus(status);
 		} catch (Exception e) { }
 	}
 
 	@Override
-	public void a(com.a.a.a.d.c facebook) {
+	public void loginSuccess(Facebook facebook) {
 		onFacebookSession(facebook);
 	}
 
 	@Override
-	public void a() {
+	public void logoutSuccess() {
 		try {
 			progressDialog.dismiss();
 		} catch (Exception ex) {
@@ -1397,7 +1401,7 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 	}
 
 	@Override
-	public void b() {
+	public void loginFail() {
 		try {
 			progressDialog.dismiss();
 		} catch (Exception ex) {
@@ -1410,20 +1414,20 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 	 * and on failure clears the stored token when logging in. A pending promotion is posted once
 	 * and then reset.
 	 */
-	protected void onFacebookSession(com.a.a.a.d.c bundle) {
+	protected void onFacebookSession(Facebook bundle) {
 		if (pendingFacebookLogin) {
 			pendingFacebookLogin = false;
 			try {
-				facebookSession.a(bundle);
+				facebookSession.logout(bundle);
 			} catch (Exception ex) {
 			}
 		} else {
 			loginFailed = false;
 			facebookClient = null;
-			k user = new k();
+			User user = new User();
 			try {
-				facebookClient = new com.a.a.a.a.a(bundle);
-				user = facebookClient.a();
+				facebookClient = new GraphApi(bundle);
+				user = facebookClient.getMyAccountInfo();
 			} catch (Exception ex) {
 				loginFailed = true;
 				if (loggingIn) {
@@ -1437,8 +1441,8 @@ public class GameActivity extends Activity implements com.a.a.a.d.d {
 			}
 			if (!loginFailed) {
 				if (loggingIn) {
-					facebookName = user.a();
-					facebookEmail = user.b();
+					facebookName = user.getId();
+					facebookEmail = user.getFirst_name();
 				} else if (promotedRank > 0) {
 					// promotedRank is greater than 0 here and at most 5 from rankForStars, so it
 					// is a valid index into rankNames.

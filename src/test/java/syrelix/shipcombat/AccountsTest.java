@@ -188,7 +188,7 @@ public class AccountsTest {
     @Test
     public void socialSignInMakesAnAccountFromTheFirstNameAndPostsTheNewPlayerStatus() throws Exception {
         String uid = savedSocialSession();
-        int posted = com.a.a.a.a.a.postedStatuses.size();
+        int posted = com.easy.facebook.android.apicall.GraphApi.postedStatuses.size();
         ActivityUser user = openUserScreen();
         assertEquals(user.getString(R.string.loginSuccessful), submit(user, R.id.FacebookButton, NONE));
         assertTrue(user.isFinishing());
@@ -198,7 +198,7 @@ public class AccountsTest {
         assertEquals(uid, GameActivity.userStore.getString(GameActivity.facebookUidKey, null));
         assertEquals(user.encrypt(name), GameActivity.loginHash);
         waitForServer(name, "FACEBOOK_UID", uid);
-        assertEquals(user.getString(R.string.facebookStatusNew), com.a.a.a.a.a.postedStatuses.get(posted));
+        assertEquals(user.getString(R.string.facebookStatusNew), com.easy.facebook.android.apicall.GraphApi.postedStatuses.get(posted));
         assertEquals(View.GONE, openUserScreen().findViewById(R.id.FacebookButton).getVisibility());
     }
 

@@ -1,7 +1,7 @@
-package com.a.a.a.a;
+package com.easy.facebook.android.apicall;
 
-import com.a.a.a.b.k;
-import com.a.a.a.d.c;
+import com.easy.facebook.android.data.User;
+import com.easy.facebook.android.facebook.Facebook;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,15 +11,15 @@ import java.util.List;
  * for the one local stand-in account of the login manager, and keeps posted statuses in memory
  * instead of sending them.
  */
-public class a {
+public class GraphApi {
 
     /** Statuses posted in this process, oldest first. */
     public static final List<String> postedStatuses = new ArrayList<>();
 
-    private final c session;
+    private final Facebook session;
 
     /** Throws when the session holds no token, as a graph call without a login fails. */
-    public a(c session) {
+    public GraphApi(Facebook session) {
         if (session == null || session.uid() == null) {
             throw new IllegalStateException("no session");
         }
@@ -27,12 +27,12 @@ public class a {
     }
 
     /** The signed-in user. */
-    public k a() {
-        return new k(session.uid(), "Sailor");
+    public User getMyAccountInfo() {
+        return new User(session.uid(), "Sailor");
     }
 
     /** Posts a status for the signed-in user. */
-    public void b(String status) {
+    public void setStatus(String status) {
         synchronized (postedStatuses) {
             postedStatuses.add(status);
         }

@@ -1,13 +1,13 @@
-package com.a.a.a.d;
+package com.easy.facebook.android.facebook;
 
 /** Stand-in for the social sign-in SDK's session: the access token, its expiry and the user id. */
-public class c {
+public class Facebook {
 
     final String accessToken;
     final String expiresIn;
     final String uid;
 
-    c(String accessToken, String expiresIn, String uid) {
+    Facebook(String accessToken, String expiresIn, String uid) {
         this.accessToken = accessToken;
         this.expiresIn = expiresIn;
         this.uid = uid;

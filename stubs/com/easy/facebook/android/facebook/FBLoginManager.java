@@ -1,4 +1,4 @@
-package com.a.a.a.d;
+package com.easy.facebook.android.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
  * Stand-in for the social sign-in SDK's login manager (not served on any registry here). There is
  * no sign-in service: login() completes at once, with no network, for one local stand-in account,
  * and the session is kept in the SharedPreferences named by the app id (accessToken, expireTime,
- * uid), as the SDK keeps it. The activity is the listener (d).
+ * uid), as the SDK keeps it. The activity is the LoginListener.
  */
-public class a {
+public class FBLoginManager {
 
     /** The one local stand-in account that login() signs in. */
     public static final String STANDIN_UID = "100000001";
@@ -18,31 +18,31 @@ public class a {
     private final Activity activity;
     private final String appId;
 
-    public a(Activity activity, int layout, String appId, String[] permissions) {
+    public FBLoginManager(Activity activity, int layout, String appId, String[] permissions) {
         this.activity = activity;
         this.appId = appId;
     }
 
     /** The app id, also the name of the SharedPreferences that hold the saved session. */
-    public String c() {
+    public String getAppID() {
         return appId;
     }
 
     /** True when a saved session exists. */
-    public boolean d() {
+    public boolean existsSavedFacebook() {
         String token = prefs().getString("accessToken", null);
         return token != null && !token.isEmpty();
     }
 
     /** Makes the session from the extras access_token and expires_in, and hands it to the listener. */
-    public void a(Intent data) {
-        c session = new c(data.getStringExtra("access_token"), data.getStringExtra("expires_in"),
+    public void loginSuccess(Intent data) {
+        Facebook session = new Facebook(data.getStringExtra("access_token"), data.getStringExtra("expires_in"),
                 prefs().getString("uid", null));
-        ((d) activity).a(session);
+        ((LoginListener) activity).loginSuccess(session);
     }
 
     /** Logs the session out: the saved session is dropped. */
-    public void a(c session) {
+    public void logout(Facebook session) {
         prefs().edit().remove("accessToken").remove("expireTime").remove("uid").apply();
     }
 
@@ -55,7 +55,7 @@ public class a {
         Intent data = new Intent();
         data.putExtra("access_token", token);
         data.putExtra("expires_in", expires);
-        a(data);
+        loginSuccess(data);
     }
 
     private SharedPreferences prefs() {

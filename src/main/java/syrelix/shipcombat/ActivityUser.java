@@ -289,7 +289,7 @@ public class ActivityUser extends GameActivity {
         if (requestCode == 32665) {
             if (resultCode == RESULT_OK) {
                 try {
-                    facebookSession.loginSuccess(data);
+                    fbManager.loginSuccess(data);
                 } catch (Exception e) {
                     SharedPreferences fb_preferences = getSharedPreferences("YOUR_FACEBOOK_APP_ID", MODE_PRIVATE);
                     fb_preferences.edit().putString("accessToken", "").apply();
@@ -324,8 +324,8 @@ public class ActivityUser extends GameActivity {
         pendingFacebookLogin = true;
 
         Intent data = getFacebookLoginData();
-        if (facebookSession.existsSavedFacebook()) {
-            facebookSession.loginSuccess(data);
+        if (fbManager.existsSavedFacebook()) {
+            fbManager.loginSuccess(data);
         }
     }
 
@@ -457,10 +457,10 @@ public class ActivityUser extends GameActivity {
 
         Intent data = getFacebookLoginData();
 
-        if (facebookSession.existsSavedFacebook()) {
-            facebookSession.loginSuccess(data);
+        if (fbManager.existsSavedFacebook()) {
+            fbManager.loginSuccess(data);
         } else {
-            facebookSession.login();
+            fbManager.login();
         }
     }
 

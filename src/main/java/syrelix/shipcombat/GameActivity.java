@@ -503,13 +503,13 @@ public class GameActivity extends Activity implements LoginListener {
 		String facebook_uid = userStore.getString(facebookUidKey, null);
 		if (facebook_uid != null) {
 			Intent data = getFacebookLoginData();
-			if (facebookSession.existsSavedFacebook()) {
+			if (fbManager.existsSavedFacebook()) {
 				// Each rank is posted to the Facebook session at most once. facebookPostedRankKey
 				// stores the highest rank already sent.
 				if (rank > userStore.getInt(facebookPostedRankKey, 0)) {
 					userStore.putInt(facebookPostedRankKey, rank);
 					promotedRank = rank;
-					facebookSession.loginSuccess(data);
+					fbManager.loginSuccess(data);
 				}
 			}
 		}
@@ -1359,12 +1359,12 @@ public class GameActivity extends Activity implements LoginListener {
 	}
 
 	/**
-	 * Creates a new facebookSession on every call and builds the intent from the saved token and
+	 * Creates a new fbManager on every call and builds the intent from the saved token and
 	 * expiry. Either value may be null.
 	 */
 	protected Intent getFacebookLoginData() {
-		facebookSession = new FBLoginManager(this, R.layout.black, "YOUR_FACEBOOK_APP_ID", new String[] {"email"});
-		SharedPreferences preferences = getSharedPreferences(facebookSession.getAppID(), 0);
+		fbManager = new FBLoginManager(this, R.layout.black, "YOUR_FACEBOOK_APP_ID", new String[] {"email"});
+		SharedPreferences preferences = getSharedPreferences(fbManager.getAppID(), 0);
 		String accessToken = preferences.getString("accessToken", null);
 		String expireTime = preferences.getString("expireTime", null);
 		Intent data = new Intent();
@@ -1373,16 +1373,16 @@ public class GameActivity extends Activity implements LoginListener {
 		return data;
 	}
 	
-	protected FBLoginManager facebookSession;
+	protected FBLoginManager fbManager;
 	protected String facebookName, facebookEmail;
-	public GraphApi facebookClient;
+	public GraphApi graphApi;
 	public String rankingJson;
 	public boolean connectionAborted;
 	public boolean connecting;
 
 	protected void postStatus(String status) {
 		try {
-			facebookClient.setStatus(status);
+			graphApi.setStatus(status);
 		} catch (Exception e) { }
 	}
 
@@ -1418,16 +1418,16 @@ public class GameActivity extends Activity implements LoginListener {
 		if (pendingFacebookLogin) {
 			pendingFacebookLogin = false;
 			try {
-				facebookSession.logout(bundle);
+				fbManager.logout(bundle);
 			} catch (Exception ex) {
 			}
 		} else {
 			loginFailed = false;
-			facebookClient = null;
+			graphApi = null;
 			User user = new User();
 			try {
-				facebookClient = new GraphApi(bundle);
-				user = facebookClient.getMyAccountInfo();
+				graphApi = new GraphApi(bundle);
+				user = graphApi.getMyAccountInfo();
 			} catch (Exception ex) {
 				loginFailed = true;
 				if (loggingIn) {

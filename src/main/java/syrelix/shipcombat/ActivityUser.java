@@ -45,7 +45,7 @@ public class ActivityUser extends GameActivity {
 
     private TextView usernameField;
     private String newUsername;
-    private Facebook facebookSession2;
+    private Facebook facebookSession;
     LoginTask loginTask;
     LogoutTask logoutTask;
     ChangeUsernameTask changeUsernameTask;
@@ -467,7 +467,7 @@ public class ActivityUser extends GameActivity {
 
     @Override
     public void loginSuccess(Facebook facebook) {
-        facebookSession2 = facebook;
+        facebookSession = facebook;
 
         handler.post(facebookSyncRunner);
     }
@@ -498,7 +498,7 @@ public class ActivityUser extends GameActivity {
         protected Boolean syncFacebookInBackground(Object... params) {
             boolean succeeded = true;
 
-            onFacebookSession(facebookSession2);
+            onFacebookSession(facebookSession);
 
             return succeeded;
         }

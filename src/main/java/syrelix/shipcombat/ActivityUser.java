@@ -70,7 +70,7 @@ public class ActivityUser extends GameActivity {
 
         noSubmit = true;
 
-        facebookName = userStore.getString(facebookUidKey, null);
+        facebookUid = userStore.getString(facebookUidKey, null);
     }
 
     @Override
@@ -210,8 +210,8 @@ public class ActivityUser extends GameActivity {
 
             ImageView playerPicture = (ImageView) findViewById(R.id.playerPicture);
 
-            if (facebookName != null) {
-                String picture_url = "https://graph.facebook.com/" + facebookName + "/picture?type=normal";
+            if (facebookUid != null) {
+                String picture_url = "https://graph.facebook.com/" + facebookUid + "/picture?type=normal";
                 loadPicture(picture_url, playerPicture);
 
                 playerPicture.setOnClickListener(new View.OnClickListener() {
@@ -220,7 +220,7 @@ public class ActivityUser extends GameActivity {
                         ActivityUser.this.returningFromZoom = true;
                         Intent zoomIntent = new Intent(new Intent(getApplicationContext(),
                                 ActivityZoomPicture.class));
-                        zoomIntent.putExtra("fbUID", facebookName);
+                        zoomIntent.putExtra("fbUID", facebookUid);
                         zoomIntent.putExtra("username", username);
                         startActivity(zoomIntent);
                     }
@@ -236,7 +236,7 @@ public class ActivityUser extends GameActivity {
         }
 
         ImageView facebookButton = (ImageView) findViewById(R.id.FacebookButton);
-        if (facebookName != null) {
+        if (facebookUid != null) {
             facebookButton.setVisibility(View.GONE);
         } else {
             facebookButton.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class ActivityUser extends GameActivity {
                 if (!loginFailed && loggingIn) {
                     loggingIn = false;
 
-                    if (facebookName != null) {
+                    if (facebookUid != null) {
                         startLogin();
                     }
                 }
@@ -546,19 +546,19 @@ public class ActivityUser extends GameActivity {
                     toast.setText(R.string.errorWrongUsername);
                     toast.show();
                     requestFacebookLogin();
-                    facebookName = null;
+                    facebookUid = null;
                     refreshView();
                 } else if (response.equals("blacklisted")) {
                     toast.setText(R.string.errorYourPhoneIsBlacklisted);
                     toast.show();
                     requestFacebookLogin();
-                    facebookName = null;
+                    facebookUid = null;
                     refreshView();
                 } else if (response.equals("another_account_connected")) {
                     toast.setText(R.string.errorAnotherAccountFacebookConnected);
                     toast.show();
                     requestFacebookLogin();
-                    facebookName = null;
+                    facebookUid = null;
                     refreshView();
                 } else {
                     JSONArray jOAttributes = new JSONArray();
@@ -650,9 +650,9 @@ public class ActivityUser extends GameActivity {
                 if (!username.equals(""))
                     vars.add(new BasicNameValuePair("username", username));
 
-                vars.add(new BasicNameValuePair("hash", encrypt(facebookName)));
-                vars.add(new BasicNameValuePair("facebook_uid", facebookName));
-                vars.add(new BasicNameValuePair("facebook_firstname", facebookEmail));
+                vars.add(new BasicNameValuePair("hash", encrypt(facebookUid)));
+                vars.add(new BasicNameValuePair("facebook_uid", facebookUid));
+                vars.add(new BasicNameValuePair("facebook_firstname", facebookFirstName));
 
                 String country_iso = telManager.getSimCountryIso();
                 vars.add(new BasicNameValuePair("country_iso", country_iso));

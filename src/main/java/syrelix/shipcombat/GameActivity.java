@@ -1374,7 +1374,7 @@ public class GameActivity extends Activity implements LoginListener {
 	}
 	
 	protected FBLoginManager fbManager;
-	protected String facebookName, facebookEmail;
+	protected String facebookUid, facebookFirstName;
 	public GraphApi graphApi;
 	public String rankingJson;
 	public boolean connectionAborted;
@@ -1441,8 +1441,8 @@ public class GameActivity extends Activity implements LoginListener {
 			}
 			if (!loginFailed) {
 				if (loggingIn) {
-					facebookName = user.getId();
-					facebookEmail = user.getFirst_name();
+					facebookUid = user.getId();
+					facebookFirstName = user.getFirst_name();
 				} else if (promotedRank > 0) {
 					// promotedRank is greater than 0 here and at most 5 from rankForStars, so it
 					// is a valid index into rankNames.

@@ -320,8 +320,8 @@ public class ActivityUser extends GameActivity {
         }
     }
 
-    private void requestFacebookLogin() {
-        pendingFacebookLogin = true;
+    private void requestFacebookLogout() {
+        pendingFacebookLogout = true;
 
         Intent data = getFacebookLoginData();
         if (fbManager.existsSavedFacebook()) {
@@ -378,7 +378,7 @@ public class ActivityUser extends GameActivity {
                     toast.show();
                 } else if (response.equals("logout_ok")) {
                     if (facebook_uid != null)
-                        requestFacebookLogin();
+                        requestFacebookLogout();
 
                     logout();
                     setupButtons(true);
@@ -545,19 +545,19 @@ public class ActivityUser extends GameActivity {
                 if (response.equals("wrong_username")) {
                     toast.setText(R.string.errorWrongUsername);
                     toast.show();
-                    requestFacebookLogin();
+                    requestFacebookLogout();
                     facebookUid = null;
                     refreshView();
                 } else if (response.equals("blacklisted")) {
                     toast.setText(R.string.errorYourPhoneIsBlacklisted);
                     toast.show();
-                    requestFacebookLogin();
+                    requestFacebookLogout();
                     facebookUid = null;
                     refreshView();
                 } else if (response.equals("another_account_connected")) {
                     toast.setText(R.string.errorAnotherAccountFacebookConnected);
                     toast.show();
-                    requestFacebookLogin();
+                    requestFacebookLogout();
                     facebookUid = null;
                     refreshView();
                 } else {

@@ -478,7 +478,7 @@ public class GameActivity extends Activity implements LoginListener {
 	}
 	
 	protected int promotedRank;
-	protected boolean pendingFacebookLogin;
+	protected boolean pendingFacebookLogout;
 	protected boolean loggingIn;
 	protected boolean loginFailed;
 	protected boolean loginDone;
@@ -1410,13 +1410,13 @@ public class GameActivity extends Activity implements LoginListener {
 	}
 
 	/**
-	 * With a login pending, the bundle is passed on to the session. Otherwise it loads the user,
+	 * With a logout pending, the session is logged out. Otherwise it loads the user,
 	 * and on failure clears the stored token when logging in. A pending promotion is posted once
 	 * and then reset.
 	 */
 	protected void onFacebookSession(Facebook bundle) {
-		if (pendingFacebookLogin) {
-			pendingFacebookLogin = false;
+		if (pendingFacebookLogout) {
+			pendingFacebookLogout = false;
 			try {
 				fbManager.logout(bundle);
 			} catch (Exception ex) {

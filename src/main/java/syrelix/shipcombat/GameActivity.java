@@ -1414,11 +1414,11 @@ public class GameActivity extends Activity implements LoginListener {
 	 * and on failure clears the stored token when logging in. A pending promotion is posted once
 	 * and then reset.
 	 */
-	protected void onFacebookSession(Facebook bundle) {
+	protected void onFacebookSession(Facebook facebook) {
 		if (pendingFacebookLogout) {
 			pendingFacebookLogout = false;
 			try {
-				fbManager.logout(bundle);
+				fbManager.logout(facebook);
 			} catch (Exception ex) {
 			}
 		} else {
@@ -1426,7 +1426,7 @@ public class GameActivity extends Activity implements LoginListener {
 			graphApi = null;
 			User user = new User();
 			try {
-				graphApi = new GraphApi(bundle);
+				graphApi = new GraphApi(facebook);
 				user = graphApi.getMyAccountInfo();
 			} catch (Exception ex) {
 				loginFailed = true;

@@ -171,7 +171,7 @@ public class GameActivity extends Activity implements LoginListener {
 		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		// prefs must be assigned before userStore is built and before checkLogin runs, because
 		// both read from it.
-		prefs = getSharedPreferences(prefsName, 0);
+		prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		userStore = new EncryptedPrefs(prefs, usernameKey);
 		
 		// checkLogin runs before the username is read so that the store key is already chosen. It
@@ -1364,7 +1364,7 @@ public class GameActivity extends Activity implements LoginListener {
 	 */
 	protected Intent getFacebookLoginData() {
 		fbManager = new FBLoginManager(this, R.layout.black, "YOUR_FACEBOOK_APP_ID", new String[] {"email"});
-		SharedPreferences preferences = getSharedPreferences(fbManager.getAppID(), 0);
+		SharedPreferences preferences = getSharedPreferences(fbManager.getAppID(), Context.MODE_PRIVATE);
 		String accessToken = preferences.getString("accessToken", null);
 		String expireTime = preferences.getString("expireTime", null);
 		Intent data = new Intent();
@@ -1431,7 +1431,7 @@ public class GameActivity extends Activity implements LoginListener {
 			} catch (Exception ex) {
 				loginFailed = true;
 				if (loggingIn) {
-					SharedPreferences fb_preferences = getSharedPreferences("YOUR_FACEBOOK_APP_ID", 0);
+					SharedPreferences fb_preferences = getSharedPreferences("YOUR_FACEBOOK_APP_ID", Context.MODE_PRIVATE);
 					fb_preferences.edit().putString("accessToken", "").apply();
 					fb_preferences.edit().putString("expireTime", "").apply();
 					fb_preferences.edit().putString("uid", "").apply();

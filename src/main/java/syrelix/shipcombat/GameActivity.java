@@ -130,7 +130,7 @@ public class GameActivity extends Activity implements LoginListener {
 		try {
 			PackageInfo pInfo = MyApp.getInstance().getPackageManager().getPackageInfo(MyApp.getInstance().getPackageName(), 0);
 			versionName = pInfo.versionName;
-		} catch (Exception e1) { GameActivity.log("Exception: " + e1); }
+		} catch (Exception e) { GameActivity.log("Exception: " + e); }
 		return versionName;
 	}
 
@@ -143,7 +143,7 @@ public class GameActivity extends Activity implements LoginListener {
 		try {
 			PackageInfo pInfo = MyApp.getInstance().getPackageManager().getPackageInfo(MyApp.getInstance().getPackageName(), 0);
 			versionCode = pInfo.versionCode;
-		} catch (Exception e1) { GameActivity.log("Exception: " + e1); }
+		} catch (Exception e) { GameActivity.log("Exception: " + e); }
 		return versionCode;
 	}
 	
@@ -300,7 +300,7 @@ public class GameActivity extends Activity implements LoginListener {
 			userStore.putInt(wonKey, won);
 			userStore.putInt(lostKey, lost);
 			userStore.putBoolean(adsRemovedKey, ads_removed);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			logout();
 		}
 	}
@@ -1208,7 +1208,7 @@ public class GameActivity extends Activity implements LoginListener {
 			try {
 				inviteTask = new ServerRequestTask(this);
 				inviteTask.execute();
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				
 			}
 		}

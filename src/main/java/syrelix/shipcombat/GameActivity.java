@@ -536,9 +536,9 @@ public class GameActivity extends Activity implements LoginListener {
 	 * Shows hit ship cells out of all ship cells as a percentage. With no ship cells the division
 	 * gives NaN, and Math.round turns that into 0.
 	 */
-	protected void updateProgress(ShipBoard user, ProgressBar progressBar, TextView textView) {
-		int shipsHitsCount = user.hitCells.size();
-		int allShipsCount = user.shipCells.size();
+	protected void updateProgress(ShipBoard board, ProgressBar progressBar, TextView textView) {
+		int shipsHitsCount = board.hitCells.size();
+		int allShipsCount = board.shipCells.size();
 		float progress = (float) shipsHitsCount / allShipsCount;
 		int progressPercent = Math.round(progress * 100);
 		progressBar.setProgress(progressPercent);
@@ -1018,7 +1018,7 @@ public class GameActivity extends Activity implements LoginListener {
 	 */
 	protected class ActionReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context contex, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String doWhat = intent.getStringExtra("BROADCAST_DO");
 		}
 	}

@@ -1101,8 +1101,7 @@ public class GameActivity extends Activity implements LoginListener {
 	 * Collections.min throws NoSuchElementException on an empty list.
 	 */
 	public int minimumOf(ArrayList<Integer> list) {
-		int min = Collections.min(list);
-		return min;
+		return Collections.min(list);
 	}
 
 	protected long lastChatTimestamp = -1;

@@ -48,7 +48,7 @@ private EditText passwordField;
  * Filled from the fields on each OK tap and read by the background task, so they hold the last
  * submitted values.
  */
-private String username2 = "", password = "";
+private String enteredUsername = "", password = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,11 +63,11 @@ private String username2 = "", password = "";
         ButtonLoginOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                username2 = usernameField.getText().toString();
+                enteredUsername = usernameField.getText().toString();
                 password = passwordField.getText().toString();
                 // Empty username is checked first, so with both fields empty only the username
                 // error shows.
-                if (username2.equals("")) {
+                if (enteredUsername.equals("")) {
                     toast.setText(R.string.errorUsernameEmpty);
                     toast.show();
                 } else
@@ -255,8 +255,8 @@ private String username2 = "", password = "";
                 TelephonyManager telManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 String imei = telManager.getDeviceId();
                 vars.add(new BasicNameValuePair("imei", imei));
-                vars.add(new BasicNameValuePair("username", username2));
-                vars.add(new BasicNameValuePair("hash", encrypt(username2)));
+                vars.add(new BasicNameValuePair("username", enteredUsername));
+                vars.add(new BasicNameValuePair("hash", encrypt(enteredUsername)));
                 // Flags 0 is the default encoding; the bytes come from the platform default
                 // charset.
                 String password_base64 = Base64.encodeToString(password.getBytes(), 0);

@@ -42,7 +42,7 @@ public class ActivityUserRegistration extends GameActivity {
 	private EditText repeatPasswordField;
 	private EditText emailField;
 	
-	private String username3 = "";
+	private String enteredUsername = "";
 	private String password = "";
 	private String repeatPassword = "";
 	private String email = "";
@@ -69,22 +69,22 @@ public class ActivityUserRegistration extends GameActivity {
 
    			public void onClick(View v) {
    				
-   				username3 = usernameField.getText().toString();
+   				enteredUsername = usernameField.getText().toString();
    				password = passwordField.getText().toString();
    				repeatPassword = repeatPasswordField.getText().toString();
    				email = emailField.getText().toString();
    				
-   				if (username3.equals("")) {
+   				if (enteredUsername.equals("")) {
    					
    					toast.setText(R.string.errorUsernameEmpty);
 					toast.show();
 				}
-				else if (!Pattern.matches("[a-zA-Z0-9_]*", username3)) {
+				else if (!Pattern.matches("[a-zA-Z0-9_]*", enteredUsername)) {
 					
 					toast.setText(R.string.errorIncorrectUsername);
 					toast.show();				
 				}
-   				else if (username3.length() > 15) {
+   				else if (enteredUsername.length() > 15) {
    					
    					toast.setText(R.string.errorUsernameTooLong);
 					toast.show();
@@ -205,7 +205,7 @@ public class ActivityUserRegistration extends GameActivity {
         			
         			// The username is stored first and then read back, so the shared username
         			// field matches what the store holds.
-        			userStore.putString(usernameKey, username3);
+        			userStore.putString(usernameKey, enteredUsername);
         			username = userStore.getString(usernameKey, "");
         			loginHash = prefs.getString(usernameKey, ""); // copy login hash
 
@@ -267,8 +267,8 @@ public class ActivityUserRegistration extends GameActivity {
         		String 			imei = telManager.getDeviceId();
         		vars.add(new BasicNameValuePair("imei", imei));
 
-        		vars.add(new BasicNameValuePair("username", username3));
-        		vars.add(new BasicNameValuePair("hash", encrypt(username3)));
+        		vars.add(new BasicNameValuePair("username", enteredUsername));
+        		vars.add(new BasicNameValuePair("hash", encrypt(enteredUsername)));
 
         		// The password is sent Base64-encoded using the platform default charset for
         		// getBytes.

@@ -259,7 +259,7 @@ private String enteredUsername = "", password = "";
                 vars.add(new BasicNameValuePair("hash", encrypt(enteredUsername)));
                 // Flags 0 is the default encoding; the bytes come from the platform default
                 // charset.
-                String password_base64 = Base64.encodeToString(password.getBytes(), 0);
+                String password_base64 = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
                 vars.add(new BasicNameValuePair("password", password_base64));
 
                 String url = getResources().getString(R.string.server_url) + "user_login";

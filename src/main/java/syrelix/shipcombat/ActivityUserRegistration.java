@@ -272,7 +272,7 @@ public class ActivityUserRegistration extends GameActivity {
 
         		// The password is sent Base64-encoded using the platform default charset for
         		// getBytes.
-        		String 			password_base64 = Base64.encodeToString(password.getBytes(), 0);
+        		String 			password_base64 = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
 
         		vars.add(new BasicNameValuePair("password", password_base64));
         		vars.add(new BasicNameValuePair("email", email));

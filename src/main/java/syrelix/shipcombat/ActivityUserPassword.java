@@ -58,7 +58,7 @@ private String email = "";
                     toast.setText(R.string.errorIncorrectEmail);
                     toast.show();
                 } else
-                    checkLogin();
+                    startPasswordReminder();
             }
         });
 
@@ -85,7 +85,7 @@ private String email = "";
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
-    private void checkLogin() {
+    private void startPasswordReminder() {
         // Only one reminder request runs at a time; a finished or cancelled task is replaced,
         // since an AsyncTask cannot be executed twice.
         if (passwordTask == null || passwordTask.getStatus() == AsyncTask.Status.FINISHED || passwordTask.isCancelled()) {

@@ -109,7 +109,7 @@ public class ActivityUserRegistration extends GameActivity {
 					toast.setText(R.string.errorIncorrectEmail);
 					toast.show();
 				}
-				else checkLogin();
+				else startRegistration();
 				
    			}
        	});
@@ -140,7 +140,7 @@ public class ActivityUserRegistration extends GameActivity {
 	    GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 	
-    private void checkLogin() {
+    private void startRegistration() {
     	
         // Starts a new task only if none exists or the previous one is done or cancelled, so
         // repeated taps while a request is running send nothing.

@@ -43,8 +43,8 @@ private String email = "";
         // Set before any request can start.
         noSubmit = true;
 
-        Button ButtonLoginOK = (Button) findViewById(R.id.ButtonPasswordOK);
-        ButtonLoginOK.setOnClickListener(new View.OnClickListener() {
+        Button ButtonPasswordOK = (Button) findViewById(R.id.ButtonPasswordOK);
+        ButtonPasswordOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // emailField is assigned at the end of onCreate; it is ready before any click can

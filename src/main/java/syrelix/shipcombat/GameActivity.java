@@ -846,24 +846,24 @@ public class GameActivity extends Activity implements LoginListener {
 			PlayerInfo first = new PlayerInfo((JSONObject)jsonArray.get(0));
 			// The first entry is the user. A non-numeric POSITION throws NumberFormatException,
 			// which this catch block does not handle.
-			rank = Integer.parseInt(first.position);
-			positionView.setText(rank + " " + getString(R.string.of) + " " + first.total);
+			userPosition = Integer.parseInt(first.position);
+			positionView.setText(userPosition + " " + getString(R.string.of) + " " + first.total);
 			// A position of -1 means the rank is unknown, so 0 is stored instead.
-			if (rank == -1) {
+			if (userPosition == -1) {
 				prefs.edit().putInt(positionKey, 0).apply();
 			} else {
-				prefs.edit().putInt(positionKey, rank).apply();
+				prefs.edit().putInt(positionKey, userPosition).apply();
 			}
 			for (int i = 1; i < jsonArray.length(); i++) {
 				PlayerInfo player = new PlayerInfo((JSONObject)jsonArray.get(i));
 				// With no known position, the user is placed before the first entry whose stars
-				// they meet or exceed. After that rank is no longer -1, so the insert happens only
+				// they meet or exceed. After that the position is no longer -1, so the insert happens only
 				// once. If no entry qualifies, the user is never added to the list.
-				if (rank == -1) {
+				if (userPosition == -1) {
 					if (userStars >= Integer.parseInt(player.starsCount)) {
 						rankingList.add(first);
-						rank = i;
-						positionView.setText(String.valueOf(rank));
+						userPosition = i;
+						positionView.setText(String.valueOf(userPosition));
 					}						
 				}
 				rankingList.add(player);
@@ -874,7 +874,7 @@ public class GameActivity extends Activity implements LoginListener {
 		scoresAdapter.notifyDataSetChanged();
 	}
 	
-	public int rank = 0;
+	public int userPosition = 0;
 	
 	/**
 	 * Large rank images for ranks 1 to 5, indexed as rank - 1. Rank 0 has no image here.

@@ -1,6 +1,7 @@
 package com.easy.facebook.android.facebook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -59,6 +60,6 @@ public class FBLoginManager {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences(appId, 0);
+        return activity.getSharedPreferences(appId, Context.MODE_PRIVATE);
     }
 }

@@ -48,7 +48,7 @@ import syrelix.shipcombat.multiplayer.ActivityMultiplayerReceivedInvites;
 import syrelix.shipcombat.net.EncryptedPrefs;
 
 /**
- * Issue 8: the multiplayer lobby, invitations, bets and playing the computer while invitable; the
+ * The multiplayer lobby, invitations, bets and playing the computer while invitable; the
  * other players play over HTTP. A screen opened over another stops it, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)

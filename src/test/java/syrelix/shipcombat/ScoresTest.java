@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/** Issue 7: the scores screen logged out and logged in, and the player info it opens. */
+/** The scores screen logged out and logged in, and the player info it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 
-/** Issue 7: the ranks list (user bar), settings and about (menu). */
+/** The ranks list (user bar), settings and about (menu). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
 

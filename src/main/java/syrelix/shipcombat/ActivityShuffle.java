@@ -77,7 +77,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			grabOffsetY, dragX, dragY, dragWidth, dragHeight, cellWidth,
 			shipIndex, dragThreshold, countdownSeconds;
 	private Ship selectedShip;
-	private boolean shipVertical;
+	private boolean shipHorizontal;
 
 	protected int touchRawX, touchRawY;
 	private boolean shipsPlaced = true, spinnerPrimed;
@@ -524,10 +524,10 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			dragThreshold = (int) Math.floor(cellWidth / 5);
 			shipIndex = userBoard.findShipIndex(selectedSquare);
 			selectedShip = (Ship) userBoard.ships.get(shipIndex);
-			// The ship's horizontal flag is copied into shipVertical here; the same flag is passed
+			// The ship's horizontal flag is copied into shipHorizontal here; the same flag is passed
 			// to ShipView and used by computeDragSizes, so all three must keep reading it the same
 			// way.
-			shipVertical = selectedShip.horizontal;
+			shipHorizontal = selectedShip.horizontal;
 			touchDownX = touchRawX;
 			touchDownY = touchRawY;
 			ImageView firstShipSquare = ((ImageView) findViewById(minimumOf(selectedShip.positions)));
@@ -563,10 +563,10 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			// A tap without movement rotates the ship in place: the drag view is built at the
 			// ship's current corner with zero grab offset and is then dropped straight away.
 			if (!draggingShip) {
-				if (shipVertical) {
-					shipVertical = false;
+				if (shipHorizontal) {
+					shipHorizontal = false;
 				} else {
-					shipVertical = true;
+					shipHorizontal = true;
 				}
 				shipsPlaced = false;
 				computeDragSizes();
@@ -590,7 +590,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	}
 
 	private void computeDragSizes() {
-		if (shipVertical) {
+		if (shipHorizontal) {
 			// Adds one pixel per gap between cells to match the 1 px cell padding from buildBoard;
 			// for a 3-cell ship with 40 px cells this gives 40*3 + 2 = 122 px.
 			dragWidth = cellWidth * selectedShip.size + selectedShip.size - 1;
@@ -602,7 +602,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	}
 
 	private void createDragView() {
-		dragView = new ShipView(this, selectedShip, shipVertical, cellWidth,
+		dragView = new ShipView(this, selectedShip, shipHorizontal, cellWidth,
 				dragX, dragY, dragWidth, dragHeight);
 		shuffleLayout.addView(dragView);
 		dragView.setOnTouchListener(new OnTouchListener() {
@@ -645,10 +645,10 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				draggingShip = false;
 			} else if (selectedShip.size > 1) {
 				shuffleLayout.removeView(dragView);
-				if (shipVertical) {
-					shipVertical = false;
+				if (shipHorizontal) {
+					shipHorizontal = false;
 				} else {
-					shipVertical = true;
+					shipHorizontal = true;
 				}
 				computeDragSizes();
 				createDragView();

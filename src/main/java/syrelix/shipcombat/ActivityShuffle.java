@@ -523,7 +523,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			// truncated; a 47 px cell gives 9 px of slack before a touch counts as a drag.
 			dragThreshold = (int) Math.floor(cellWidth / 5);
 			shipIndex = userBoard.findShipIndex(selectedSquare);
-			selectedShip = (Ship) userBoard.ships.get(shipIndex);
+			selectedShip = userBoard.ships.get(shipIndex);
 			// The ship's horizontal flag is copied into shipHorizontal here; the same flag is passed
 			// to ShipView and used by computeDragSizes, so all three must keep reading it the same
 			// way.

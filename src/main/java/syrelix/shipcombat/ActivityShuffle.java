@@ -318,7 +318,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(disconnectRunnable);
-		checkLogin();
+		stopPolling();
 		cancelInviteFetch();
 		// Save the selected rules
 		if (rulesSpinner.isEnabled()) {
@@ -349,7 +349,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	 * Stops every polling runnable and task; called before each screen change so no late server
 	 * result acts on a finished activity.
 	 */
-	private void checkLogin() {
+	private void stopPolling() {
 		handler.removeCallbacks(shuffleWaitRunnable);
 		handler.removeCallbacks(startGameRunnable);
 		handler.removeCallbacks(countdownRunnable);
@@ -703,7 +703,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 						}
 						toast.setText(R.string.opponentHasLeft);
 						toast.show();
-						checkLogin();
+						stopPolling();
 						finish();
 						startActivity(new Intent(getApplicationContext(),
 								ActivityMultiplayer.class));
@@ -720,7 +720,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 							starsDeducted = true;
 						}
 						if (response.equals("game_started")) {
-							checkLogin();
+							stopPolling();
 							finish();
 							startActivity(new Intent(getApplicationContext(),
 									ActivityGame.class));
@@ -825,7 +825,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 						}
 						toast.setText(R.string.opponentHasLeft);
 						toast.show();
-						checkLogin();
+						stopPolling();
 						finish();
 						startActivity(new Intent(getApplicationContext(),
 								ActivityMultiplayer.class));
@@ -854,7 +854,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 						}
 						if (shipsLoaded) {
 							progressDialog.dismiss();
-							checkLogin();
+							stopPolling();
 							finish();
 							startActivity(new Intent(getApplicationContext(),
 									ActivityGame.class));

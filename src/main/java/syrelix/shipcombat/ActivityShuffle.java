@@ -250,7 +250,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 		try {
 			// A saved index out of range for the spinner is ignored.
 			rulesSpinner.setSelection(savedRulesIndex);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 
 		if (inGame && !waitingForMatch) {
@@ -402,8 +402,8 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Skip spinner trigger when not selected by user
 		if (spinnerPrimed) {
 			// Remove dragging ship if shuffle is preformed
@@ -411,16 +411,16 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				shuffleLayout.removeView(dragView);
 				shipsPlaced = true;
 			}
-			savedRulesIndex = arg2;
-			userBoard = new ShipBoard(arg2);
-			opponentBoard = new ShipBoard(arg2);
+			savedRulesIndex = position;
+			userBoard = new ShipBoard(position);
+			opponentBoard = new ShipBoard(position);
 			updateShips(userBoard, true);
 		}
 		spinnerPrimed = true;
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		// Not used
 	}
 

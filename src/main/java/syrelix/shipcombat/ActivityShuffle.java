@@ -330,8 +330,8 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent arguments) {
-		super.onActivityResult(requestCode, resultCode, arguments);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		invitesOpen = false;
 		navigating = false;
 		// Request code 11 with RESULT_OK means an invite was accepted, so invite fetching stops
@@ -434,7 +434,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 		// onTouch look cells up by that id.
 		for (x = 0; x < 10; x++) {
 			int pos;
-			TableRow row1 = new TableRow(this);
+			TableRow row = new TableRow(this);
 			for (y = 0; y < 10; y++) {
 				pos = x * 10 + y;
 				cellLayout = new LinearLayout(this);
@@ -449,13 +449,13 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				} else {
 					cellLayout.setPadding(PAD, PAD, 0, 0);
 				}
-				row1.addView(cellLayout);
+				row.addView(cellLayout);
 				pictureView = new ImageView(this);
 				pictureView.setImageResource(R.drawable.square_levels);
 				cellLayout.addView(pictureView);
 				pictureView.setId(pos);
 			}
-			table.addView(row1,
+			table.addView(row,
 					new TableRow.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -874,15 +874,15 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				JSONArray userShips = new JSONArray();
 				for (int i = 0; i < userBoard.ships.size(); i++) {
 					try {
-						Ship s = userBoard.ships.get(i);
-						JSONObject temp = new JSONObject();
+						Ship ship = userBoard.ships.get(i);
+						JSONObject shipJson = new JSONObject();
 						// Each ship is sent as an object mapping its index as a string to its cell
 						// as a string, for example {"0":"12","1":"13"}.
-						for (int p = 0; p < s.positions.size(); p++) {
-							temp.put(String.valueOf(p),
-									String.valueOf(s.positions.get(p)));
+						for (int p = 0; p < ship.positions.size(); p++) {
+							shipJson.put(String.valueOf(p),
+									String.valueOf(ship.positions.get(p)));
 						}
-						userShips.put(i, temp);
+						userShips.put(i, shipJson);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

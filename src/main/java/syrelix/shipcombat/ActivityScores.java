@@ -54,7 +54,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
     LoadScoresTask scoresTask;
     private LoadPlayerInfoTask playerInfoTask;
 	private boolean destroyed = false;
-	int unusedCounter;
+	int selectedPosition;
 	int pageSize = 30;
 	int offset = 0;
 	boolean loadingMore = false; 
@@ -149,7 +149,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
         		{
     	    		// This 1-based rank is copied into currentPlayer.position when the info screen
     	    		// opens.
-    	    		unusedCounter = position + 1;
+    	    		selectedPosition = position + 1;
     	    		selectedUsername = rankingList.get(position).username;
         			// Posting to the handler lets onDestroy drop a pending open with
         			// removeCallbacks.
@@ -420,7 +420,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
  	        		if(selectedUsername.equals(((JSONObject)jsonArray.get(0)).getString("USERNAME")))
  	            	{
  	        			GameActivity.currentPlayer = new GameActivity.PlayerInfo((JSONObject)jsonArray.get(0));
- 	        			currentPlayer.position = String.valueOf(unusedCounter);
+ 	        			currentPlayer.position = String.valueOf(selectedPosition);
  	        			startActivity(new Intent(getApplicationContext(), ActivityScoresPlayerInfo.class));         	            	
  	            	}
 

@@ -180,7 +180,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
                     		// the number of players already loaded. For example, 30 players plus
                     		// the footer gives 31, and the next page starts at offset 30.
                     		offset = lastInScreen - 1;
-                    		checkLogin();
+                    		loadNextPage();
                     	}
                     	else
                     	{
@@ -248,7 +248,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
     	}
     }   
 	
-	protected boolean checkLogin()
+	protected boolean loadNextPage()
 	{
     	// At most one page request runs at a time, and a new one starts only after the previous
     	// one has finished or been cancelled. This method always returns true.

@@ -347,7 +347,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
 
     			// BasicResponseHandler throws for an HTTP status of 300 or higher. That exception
     			// is an IOException, so it shows the unable-to-connect message.
-    			response = (String)client.execute(request, responseHandler);
+    			response = client.execute(request, responseHandler);
     			client.getConnectionManager().shutdown();
 
     			if (response != null)
@@ -461,7 +461,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
         		RequestSigner.sign(client, request); 
         		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-        		response = (String)client.execute(request, responseHandler);
+        		response = client.execute(request, responseHandler);
 
         		if (response != null)
         		{	

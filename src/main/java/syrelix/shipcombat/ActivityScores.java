@@ -296,8 +296,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
 					JSONArray jsonArray = new JSONArray(response);					
 					for(int i = 0; i < jsonArray.length(); i++)
 					{
-						GameActivity.PlayerInfo pp = new PlayerInfo((JSONObject)jsonArray.get(i));	
-		    			GameActivity.rankingList.add(pp);
+		    			GameActivity.rankingList.add(new PlayerInfo((JSONObject)jsonArray.get(i)));
 		    			
 					}
 				} 
@@ -512,8 +511,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
 
 			PlayerInfo player = items.get(position);
 			if (player != null) { 
-				int board_position = position + 1;
-	  			holder.position.setText(String.valueOf(board_position) + ".");
+	  			holder.position.setText(String.valueOf(position + 1) + ".");
 	  			holder.username.setText(player.username);
 	  			// starsCount must parse as an int. Its rank indexes rankIcons, so the rank has to
 	  			// stay within that array.

@@ -142,7 +142,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
 	    
         scoresList.setOnItemClickListener(new OnItemClickListener()
         {        	
-        	public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
+        	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
         	{            		
         		// The footer row has no player behind it
         		if(!username.equals("") && position < rankingList.size())

@@ -20,7 +20,7 @@ public class ActivitySplash extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		final Handler handler = new Handler();
-		final Runnable r = new Runnable(){
+		final Runnable openMenu = new Runnable(){
 			public void run(){
 				if(!finished){
 					// Finishing the splash screen first keeps it out of the back stack, so Back
@@ -33,10 +33,10 @@ public class ActivitySplash extends Activity {
         // When server_url equals this address, the menu opens on the next loop pass with no splash
         // delay. Otherwise splash_duration is read as milliseconds and must parse as an int.
         if(getString(R.string.server_url).equals("http://www.game-server.example/labs/")){
-        	handler.post(r);
+        	handler.post(openMenu);
 		} 
 		else{	
-			handler.postDelayed(r, Integer.parseInt(getString(R.string.splash_duration)));
+			handler.postDelayed(openMenu, Integer.parseInt(getString(R.string.splash_duration)));
 		}
 
 	}

@@ -54,7 +54,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
     LoadScoresTask scoresTask;
     private LoadPlayerInfoTask playerInfoTask;
 	private boolean destroyed = false;
-	int unusedCounter;
+	int selectedPosition;
 	int pageSize = 30;
 	int offset = 0;
 	boolean loadingMore = false; 
@@ -142,14 +142,14 @@ public class ActivityScores extends GameActivity implements OnClickListener {
 	    
         scoresList.setOnItemClickListener(new OnItemClickListener()
         {        	
-        	public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
+        	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
         	{            		
         		// The footer row has no player behind it
         		if(!username.equals("") && position < rankingList.size())
         		{
     	    		// This 1-based rank is copied into currentPlayer.position when the info screen
     	    		// opens.
-    	    		unusedCounter = position + 1;
+    	    		selectedPosition = position + 1;
     	    		selectedUsername = rankingList.get(position).username;
         			// Posting to the handler lets onDestroy drop a pending open with
         			// removeCallbacks.
@@ -180,7 +180,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
                     		// the number of players already loaded. For example, 30 players plus
                     		// the footer gives 31, and the next page starts at offset 30.
                     		offset = lastInScreen - 1;
-                    		checkLogin();
+                    		loadNextPage();
                     	}
                     	else
                     	{
@@ -248,7 +248,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
     	}
     }   
 	
-	protected boolean checkLogin()
+	protected boolean loadNextPage()
 	{
     	// At most one page request runs at a time, and a new one starts only after the previous
     	// one has finished or been cancelled. This method always returns true.
@@ -296,8 +296,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
 					JSONArray jsonArray = new JSONArray(response);					
 					for(int i = 0; i < jsonArray.length(); i++)
 					{
-						GameActivity.PlayerInfo pp = new PlayerInfo((JSONObject)jsonArray.get(i));	
-		    			GameActivity.rankingList.add(pp);
+		    			GameActivity.rankingList.add(new PlayerInfo((JSONObject)jsonArray.get(i)));
 		    			
 					}
 				} 
@@ -347,7 +346,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
 
     			// BasicResponseHandler throws for an HTTP status of 300 or higher. That exception
     			// is an IOException, so it shows the unable-to-connect message.
-    			response = (String)client.execute(request, responseHandler);
+    			response = client.execute(request, responseHandler);
     			client.getConnectionManager().shutdown();
 
     			if (response != null)
@@ -420,7 +419,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
  	        		if(selectedUsername.equals(((JSONObject)jsonArray.get(0)).getString("USERNAME")))
  	            	{
  	        			GameActivity.currentPlayer = new GameActivity.PlayerInfo((JSONObject)jsonArray.get(0));
- 	        			currentPlayer.position = String.valueOf(unusedCounter);
+ 	        			currentPlayer.position = String.valueOf(selectedPosition);
  	        			startActivity(new Intent(getApplicationContext(), ActivityScoresPlayerInfo.class));         	            	
  	            	}
 
@@ -461,7 +460,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
         		RequestSigner.sign(client, request); 
         		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-        		response = (String)client.execute(request, responseHandler);
+        		response = client.execute(request, responseHandler);
 
         		if (response != null)
         		{	
@@ -512,8 +511,7 @@ public class ActivityScores extends GameActivity implements OnClickListener {
 
 			PlayerInfo player = items.get(position);
 			if (player != null) { 
-				int board_position = position + 1;
-	  			holder.position.setText(String.valueOf(board_position) + ".");
+	  			holder.position.setText(String.valueOf(position + 1) + ".");
 	  			holder.username.setText(player.username);
 	  			// starsCount must parse as an int. Its rank indexes rankIcons, so the rank has to
 	  			// stay within that array.

@@ -77,7 +77,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			grabOffsetY, dragX, dragY, dragWidth, dragHeight, cellWidth,
 			shipIndex, dragThreshold, countdownSeconds;
 	private Ship selectedShip;
-	private boolean shipVertical;
+	private boolean shipHorizontal;
 
 	protected int touchRawX, touchRawY;
 	private boolean shipsPlaced = true, spinnerPrimed;
@@ -250,7 +250,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 		try {
 			// A saved index out of range for the spinner is ignored.
 			rulesSpinner.setSelection(savedRulesIndex);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 
 		if (inGame && !waitingForMatch) {
@@ -318,7 +318,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(disconnectRunnable);
-		checkLogin();
+		stopPolling();
 		cancelInviteFetch();
 		// Save the selected rules
 		if (rulesSpinner.isEnabled()) {
@@ -330,8 +330,8 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent arguments) {
-		super.onActivityResult(requestCode, resultCode, arguments);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		invitesOpen = false;
 		navigating = false;
 		// Request code 11 with RESULT_OK means an invite was accepted, so invite fetching stops
@@ -349,7 +349,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	 * Stops every polling runnable and task; called before each screen change so no late server
 	 * result acts on a finished activity.
 	 */
-	private void checkLogin() {
+	private void stopPolling() {
 		handler.removeCallbacks(shuffleWaitRunnable);
 		handler.removeCallbacks(startGameRunnable);
 		handler.removeCallbacks(countdownRunnable);
@@ -402,8 +402,8 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Skip spinner trigger when not selected by user
 		if (spinnerPrimed) {
 			// Remove dragging ship if shuffle is preformed
@@ -411,16 +411,16 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				shuffleLayout.removeView(dragView);
 				shipsPlaced = true;
 			}
-			savedRulesIndex = arg2;
-			userBoard = new ShipBoard(arg2);
-			opponentBoard = new ShipBoard(arg2);
+			savedRulesIndex = position;
+			userBoard = new ShipBoard(position);
+			opponentBoard = new ShipBoard(position);
 			updateShips(userBoard, true);
 		}
 		spinnerPrimed = true;
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		// Not used
 	}
 
@@ -434,7 +434,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 		// onTouch look cells up by that id.
 		for (x = 0; x < 10; x++) {
 			int pos;
-			TableRow row1 = new TableRow(this);
+			TableRow row = new TableRow(this);
 			for (y = 0; y < 10; y++) {
 				pos = x * 10 + y;
 				cellLayout = new LinearLayout(this);
@@ -449,13 +449,13 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				} else {
 					cellLayout.setPadding(PAD, PAD, 0, 0);
 				}
-				row1.addView(cellLayout);
+				row.addView(cellLayout);
 				pictureView = new ImageView(this);
 				pictureView.setImageResource(R.drawable.square_levels);
 				cellLayout.addView(pictureView);
 				pictureView.setId(pos);
 			}
-			table.addView(row1,
+			table.addView(row,
 					new TableRow.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -523,11 +523,11 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			// truncated; a 47 px cell gives 9 px of slack before a touch counts as a drag.
 			dragThreshold = (int) Math.floor(cellWidth / 5);
 			shipIndex = userBoard.findShipIndex(selectedSquare);
-			selectedShip = (Ship) userBoard.ships.get(shipIndex);
-			// The ship's horizontal flag is copied into shipVertical here; the same flag is passed
+			selectedShip = userBoard.ships.get(shipIndex);
+			// The ship's horizontal flag is copied into shipHorizontal here; the same flag is passed
 			// to ShipView and used by computeDragSizes, so all three must keep reading it the same
 			// way.
-			shipVertical = selectedShip.horizontal;
+			shipHorizontal = selectedShip.horizontal;
 			touchDownX = touchRawX;
 			touchDownY = touchRawY;
 			ImageView firstShipSquare = ((ImageView) findViewById(minimumOf(selectedShip.positions)));
@@ -563,10 +563,10 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			// A tap without movement rotates the ship in place: the drag view is built at the
 			// ship's current corner with zero grab offset and is then dropped straight away.
 			if (!draggingShip) {
-				if (shipVertical) {
-					shipVertical = false;
+				if (shipHorizontal) {
+					shipHorizontal = false;
 				} else {
-					shipVertical = true;
+					shipHorizontal = true;
 				}
 				shipsPlaced = false;
 				computeDragSizes();
@@ -590,7 +590,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	}
 
 	private void computeDragSizes() {
-		if (shipVertical) {
+		if (shipHorizontal) {
 			// Adds one pixel per gap between cells to match the 1 px cell padding from buildBoard;
 			// for a 3-cell ship with 40 px cells this gives 40*3 + 2 = 122 px.
 			dragWidth = cellWidth * selectedShip.size + selectedShip.size - 1;
@@ -602,7 +602,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	}
 
 	private void createDragView() {
-		dragView = new ShipView(this, selectedShip, shipVertical, cellWidth,
+		dragView = new ShipView(this, selectedShip, shipHorizontal, cellWidth,
 				dragX, dragY, dragWidth, dragHeight);
 		shuffleLayout.addView(dragView);
 		dragView.setOnTouchListener(new OnTouchListener() {
@@ -645,10 +645,10 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				draggingShip = false;
 			} else if (selectedShip.size > 1) {
 				shuffleLayout.removeView(dragView);
-				if (shipVertical) {
-					shipVertical = false;
+				if (shipHorizontal) {
+					shipHorizontal = false;
 				} else {
-					shipVertical = true;
+					shipHorizontal = true;
 				}
 				computeDragSizes();
 				createDragView();
@@ -703,7 +703,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 						}
 						toast.setText(R.string.opponentHasLeft);
 						toast.show();
-						checkLogin();
+						stopPolling();
 						finish();
 						startActivity(new Intent(getApplicationContext(),
 								ActivityMultiplayer.class));
@@ -720,7 +720,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 							starsDeducted = true;
 						}
 						if (response.equals("game_started")) {
-							checkLogin();
+							stopPolling();
 							finish();
 							startActivity(new Intent(getApplicationContext(),
 									ActivityGame.class));
@@ -825,7 +825,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 						}
 						toast.setText(R.string.opponentHasLeft);
 						toast.show();
-						checkLogin();
+						stopPolling();
 						finish();
 						startActivity(new Intent(getApplicationContext(),
 								ActivityMultiplayer.class));
@@ -854,7 +854,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 						}
 						if (shipsLoaded) {
 							progressDialog.dismiss();
-							checkLogin();
+							stopPolling();
 							finish();
 							startActivity(new Intent(getApplicationContext(),
 									ActivityGame.class));
@@ -874,15 +874,15 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 				JSONArray userShips = new JSONArray();
 				for (int i = 0; i < userBoard.ships.size(); i++) {
 					try {
-						Ship s = userBoard.ships.get(i);
-						JSONObject temp = new JSONObject();
+						Ship ship = userBoard.ships.get(i);
+						JSONObject shipJson = new JSONObject();
 						// Each ship is sent as an object mapping its index as a string to its cell
 						// as a string, for example {"0":"12","1":"13"}.
-						for (int p = 0; p < s.positions.size(); p++) {
-							temp.put(String.valueOf(p),
-									String.valueOf(s.positions.get(p)));
+						for (int p = 0; p < ship.positions.size(); p++) {
+							shipJson.put(String.valueOf(p),
+									String.valueOf(ship.positions.get(p)));
 						}
-						userShips.put(i, temp);
+						userShips.put(i, shipJson);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

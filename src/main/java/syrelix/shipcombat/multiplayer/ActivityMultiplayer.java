@@ -61,7 +61,7 @@ public class ActivityMultiplayer extends GameActivity
 	static private PlayerListAdapter playerAdapter;
 	private boolean userScrolling;
 	private ArrayList<PlayerInfo> players;
-	public ChatAdapter chatAdapter2;
+	public ChatAdapter lobbyChatAdapter;
 	private TextView errorField;
 	private Button updateNowButton;
 	private TextView messageField;
@@ -70,7 +70,7 @@ public class ActivityMultiplayer extends GameActivity
 	private Button lobbyTabButton;
 	private Button chatTabButton;
 	private String currentTab;
-	private ArrayList<ChatMessage> chatMessages2;
+	private ArrayList<ChatMessage> lobbyChatMessages;
 	private ArrayList<ChatMessage> sentMessages;
 	private ListView chatList;
 	private long lastAndroidTimestamp;
@@ -296,8 +296,8 @@ public class ActivityMultiplayer extends GameActivity
 						{
 							messageField.setText("");
 							ChatMessage chatMessage = new ChatMessage(username, message);		
-							chatMessages2.add(chatMessage);
-							Collections.sort(chatMessages2, new ChatComparator());
+							lobbyChatMessages.add(chatMessage);
+							Collections.sort(lobbyChatMessages, new ChatComparator());
 							
 							// A poll's background thread reads this list in buildUnsentChatJson.
 							synchronized (ActivityMultiplayer.this)
@@ -306,7 +306,7 @@ public class ActivityMultiplayer extends GameActivity
 								Collections.sort(sentMessages, new ChatComparator());
 							}
 							
-							chatAdapter2.notifyDataSetChanged();
+							lobbyChatAdapter.notifyDataSetChanged();
 	
 							Runnable r = new Runnable()
 							{
@@ -347,17 +347,17 @@ public class ActivityMultiplayer extends GameActivity
 			lastAndroidTimestamp = 0;
 			lastServerTimestamp = 0;
 			chatLoaded = false;	
-			chatMessages2 = new ArrayList<ChatMessage>();
+			lobbyChatMessages = new ArrayList<ChatMessage>();
 			sentMessages = new ArrayList<ChatMessage>();
 			chatList = (ListView)findViewById(R.id.chatList);
-			chatAdapter2 = new ChatAdapter(this, R.layout.multiplayer_chat_row, chatMessages2);		
-			chatList.setAdapter(chatAdapter2);	
+			lobbyChatAdapter = new ChatAdapter(this, R.layout.multiplayer_chat_row, lobbyChatMessages);		
+			chatList.setAdapter(lobbyChatAdapter);	
 			chatList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	    	{
 	    		public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
 	    		{
 	                useOwnName = true;
-	                offlineName = chatMessages2.get(position).username;
+	                offlineName = lobbyChatMessages.get(position).username;
 	                handler.post(playerInfoRunnable);
 	    		}
 	    	});	
@@ -1048,8 +1048,8 @@ public class ActivityMultiplayer extends GameActivity
 			    	}
 			    	else if (currentTab.equals("chat")) 
 			    	{
-						chatMessages2.clear();
-						chatAdapter2.notifyDataSetChanged();
+						lobbyChatMessages.clear();
+						lobbyChatAdapter.notifyDataSetChanged();
 						sentMessages.clear();
 						lastAndroidTimestamp = 0;
 						lastServerTimestamp = 0;
@@ -1212,7 +1212,7 @@ public class ActivityMultiplayer extends GameActivity
 						// with the same base t become t, t+1 and t+2.
 						chatMessage.timestamp += addedCount;
 						chatMessage.receivedAt = Long.parseLong(jo.getString("SERVER_TIMESTAMP"));
-						chatMessages2.add(chatMessage);
+						lobbyChatMessages.add(chatMessage);
 						addedCount++;
 					}
 					else
@@ -1234,8 +1234,8 @@ public class ActivityMultiplayer extends GameActivity
 				// own-only batch leaves the view untouched.
 				if (addedCount > 0)
 				{
-					Collections.sort(chatMessages2, new ChatComparator());
-					chatAdapter2.notifyDataSetChanged();
+					Collections.sort(lobbyChatMessages, new ChatComparator());
+					lobbyChatAdapter.notifyDataSetChanged();
 				}
 					
 			}

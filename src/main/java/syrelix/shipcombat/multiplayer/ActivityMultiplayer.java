@@ -428,13 +428,13 @@ public class ActivityMultiplayer extends GameActivity
 
     private String buildBetLabel()
     {
-        checkLogin();
+        updateSuperWeaponsIcon();
         
         // -1 for stars and 2 for rules are used when the player has never chosen a bet.
         return getString(R.string.myBet) + ": " + formatBet(String.valueOf(prefs.getInt(multiplayerStarsKey, -1)), true) + ", " + formatRules(String.valueOf(prefs.getInt(multiplayerRulesKey, 2)));
     }
     
-    protected void checkLogin()
+    protected void updateSuperWeaponsIcon()
 	{		
 		int multiplayer_super_weapons = prefs.getInt(multiplayerSuperWeaponsKey, 0);
 		// -1, 0 and 1 pick the any, yes and no super-weapon icons. Any other value leaves the icon

@@ -249,7 +249,7 @@ public class ActivityMultiplayer extends GameActivity
 			playersList.setAdapter(playerAdapter);		
 			playersList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
+				public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 				{					
 					useOwnName = true;
 					offlineName = players.get(position).username;
@@ -354,7 +354,7 @@ public class ActivityMultiplayer extends GameActivity
 			chatList.setAdapter(lobbyChatAdapter);	
 			chatList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	    	{
-	    		public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
+	    		public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 	    		{
 	                useOwnName = true;
 	                offlineName = lobbyChatMessages.get(position).username;
@@ -592,7 +592,7 @@ public class ActivityMultiplayer extends GameActivity
 			// this row with the android picture and without country, rules or bet.
 			android_jo.put("FACEBOOK_UID", "-1");
 		}
-		catch (JSONException e1) {}
+		catch (JSONException e) {}
 		PlayerInfo android_pp = new PlayerInfo(android_jo);
 		players.add(android_pp);
 		
@@ -617,9 +617,9 @@ public class ActivityMultiplayer extends GameActivity
 					players.add(pp);
 				}
 			}
-			catch (JSONException e1)
+			catch (JSONException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -1239,9 +1239,9 @@ public class ActivityMultiplayer extends GameActivity
 				}
 					
 			}
-			catch (JSONException e1)
+			catch (JSONException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}					
 		}
 	}
@@ -1363,7 +1363,7 @@ public class ActivityMultiplayer extends GameActivity
 			userCancelled = false;
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{					
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					userCancelled = true;
 				}

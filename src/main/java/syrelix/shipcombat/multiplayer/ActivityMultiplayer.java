@@ -593,8 +593,7 @@ public class ActivityMultiplayer extends GameActivity
 			android_jo.put("FACEBOOK_UID", "-1");
 		}
 		catch (JSONException e) {}
-		PlayerInfo android_pp = new PlayerInfo(android_jo);
-		players.add(android_pp);
+		players.add(new PlayerInfo(android_jo));
 		
 		// The server sends the literal text "null" when no one is online. Only the Android row is
 		// left in that case.
@@ -613,8 +612,7 @@ public class ActivityMultiplayer extends GameActivity
 				
 				for (int i=0; i<jsonArray.length(); i++) 
 				{
-					PlayerInfo pp = new PlayerInfo((JSONObject)jsonArray.get(i));
-					players.add(pp);
+					players.add(new PlayerInfo((JSONObject)jsonArray.get(i)));
 				}
 			}
 			catch (JSONException e)

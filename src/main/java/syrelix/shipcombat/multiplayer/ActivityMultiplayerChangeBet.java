@@ -176,7 +176,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         // super weapons button
         superWeaponsButton = (Button)findViewById(R.id.ButtonSuperWeapons);
         // Shows the icon and label for the loaded super weapon setting before any click.
-        checkLogin();
+        updateSuperWeaponsButton();
     	
         // set the on-click listeners for the controls
         superWeaponsButton.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         			superWeapons = -1;
         		}
         		
-        		checkLogin();
+        		updateSuperWeaponsButton();
         	}
         });
         
@@ -245,7 +245,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
 	 * Only updates the super weapons button to match the current value (-1 any, 0 yes, 1 no).
 	 * Other values leave the button unchanged.
 	 */
-	protected void checkLogin() {
+	protected void updateSuperWeaponsButton() {
     	
     	if(superWeapons==-1) {
     		superWeaponsButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.weapons_any), null, null, null);

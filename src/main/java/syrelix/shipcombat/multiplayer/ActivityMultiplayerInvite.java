@@ -172,16 +172,16 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 			}
 			if (superWeaponsMode == -1)
 				superWeaponsMode = 0;
-			checkLogin();
+			updateSuperWeaponsButton();
 			superWeaponsButton.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Cycles the mode 0, 1, 0; checkLogin then redraws the button for the new
+					// Cycles the mode 0, 1, 0; updateSuperWeaponsButton then redraws the button for the new
 					// mode.
 					superWeaponsMode++;
 					if (superWeaponsMode == 2)
 						superWeaponsMode = 0;
-					checkLogin();
+					updateSuperWeaponsButton();
 				}
 			});
 			inviteButton = (Button)findViewById(R.id.ButtonInvite);
@@ -261,7 +261,7 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 	 * Shows the yes icon and text for mode 0 and the no icon and text for mode 1; other values
 	 * leave the button unchanged.
 	 */
-	protected void checkLogin() {
+	protected void updateSuperWeaponsButton() {
 		if (superWeaponsMode == 0) {
 			superWeaponsButton.setCompoundDrawablesWithIntrinsicBounds(
 					getResources().getDrawable(R.drawable.weapons_yes), null, null,

@@ -260,13 +260,13 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
     }
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 is the spinner position, sent as game_rules.
-		gameRules = arg2;
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		// The spinner position is sent as game_rules.
+		gameRules = position;
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	

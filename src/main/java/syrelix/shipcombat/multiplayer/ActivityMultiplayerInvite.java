@@ -285,8 +285,8 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 		protected String response = "";
 		protected String errorMessage = "";
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			return sendInvite(arg0);
+		protected Object doInBackground(Object... params) {
+			return sendInvite(params);
 		}
 
 		/** The system calls this to perform work in the UI thread and delivers
@@ -350,7 +350,7 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 	    
 		/** The system calls this to perform work in a worker thread and
 	      * delivers it the parameters given to AsyncTask.execute() */
-		protected Boolean sendInvite(Object... arg0) {
+		protected Boolean sendInvite(Object... params) {
 			Boolean succeeded = false;
 			try {
 				Vector<NameValuePair> vars = new Vector<NameValuePair>();
@@ -401,14 +401,14 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		selectedRules = arg2;
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		selectedRules = position;
 	}
 
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 }

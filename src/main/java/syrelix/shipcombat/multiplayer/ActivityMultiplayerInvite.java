@@ -45,17 +45,17 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 	private int superWeaponsMode;
 	private Button superWeaponsButton;
 
-	private SendInviteTask inviteTask2;
+	private SendInviteTask sendInviteTask;
 	
 	private int myStars;
 	// Polling logic
 	Runnable pollRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (inviteTask2 == null
-					|| inviteTask2.getStatus() == AsyncTask.Status.FINISHED || inviteTask2.isCancelled()) {
-				inviteTask2 = new SendInviteTask();
-				inviteTask2.execute();
+			if (sendInviteTask == null
+					|| sendInviteTask.getStatus() == AsyncTask.Status.FINISHED || sendInviteTask.isCancelled()) {
+				sendInviteTask = new SendInviteTask();
+				sendInviteTask.execute();
 			}
 		}
 	};

@@ -162,14 +162,14 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         });
         
         // init gameRules spinner
-        Spinner gameRules = (Spinner) findViewById(R.id.gameRules);
-        gameRules.setOnItemSelectedListener(this);
+        Spinner gameRulesSpinner = (Spinner) findViewById(R.id.gameRules);
+        gameRulesSpinner.setOnItemSelectedListener(this);
         
         // initialize the spinner value to last submitted
         try {
         	// A stored rules index that the spinner does not offer is ignored, and the spinner
         	// keeps its default.
-        	gameRules.setSelection(this.gameRules);
+        	gameRulesSpinner.setSelection(gameRules);
         } catch(Exception e) {}
         
         
@@ -387,17 +387,17 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         						
         						opponentFound = true;
         						
-        						String superWeapons = getString(R.string.yes);
+        						String superWeaponsLabel = getString(R.string.yes);
     							// Only 1 shows as "no". Both 0 and -1 show as "yes".
     							if(turnCount==1) {
-    								superWeapons = getString(R.string.no);
+    								superWeaponsLabel = getString(R.string.no);
     							}	
     						
         						// show opponent information
         						progressDialog.setMessage(getString(R.string.foundOpponent) + ": " + opponent_username + "\n" 
         							+ getString(R.string.columnGameStars) + ": " + formatBet(String.valueOf(gameState),true) + "\n"
         							+ getString(R.string.columnGameType) + ": " + formatRules(String.valueOf(gameMode)) + "\n"
-        							+ getString(R.string.superWeapons) + ": " + superWeapons);
+        							+ getString(R.string.superWeapons) + ": " + superWeaponsLabel);
         						
         						Runnable r = new Runnable() {
         					    	@Override

@@ -289,8 +289,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
 		protected String errorMessage = "";
 		
     	protected Object doInBackground(Object... params) {
-    		Boolean result = requestMatch(params);
-    		return result;
+    		return requestMatch(params);
     	}
 
 		@Override
@@ -493,8 +492,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
 		protected String errorMessage = "";
 		
     	protected Object doInBackground(Object... params) {
-    		Boolean result = requestConfirm(params);
-    		return result;
+    		return requestConfirm(params);
     	}
 
 		@Override

@@ -293,8 +293,8 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
     	}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			handleResult((Boolean)o);
+		protected void onPostExecute(Object result) {
+			handleResult((Boolean)result);
 		}
 		
 		protected void handleResult(Boolean succeeded) {
@@ -496,8 +496,8 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
     	}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			handleResult((Boolean)o);
+		protected void onPostExecute(Object result) {
+			handleResult((Boolean)result);
 		}
 		
 		@Override

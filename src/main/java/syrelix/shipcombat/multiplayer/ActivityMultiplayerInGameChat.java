@@ -52,7 +52,7 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
         
 		sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	checkLogin();
+            	sendMessage();
             }
         });
 		
@@ -83,7 +83,7 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
 	/**
 	 * Empty input is ignored. The field is cleared before the message is added.
 	 */
-	public void checkLogin() {
+	public void sendMessage() {
 		String username = GameActivity.username;
     	
     	// get input

@@ -84,7 +84,6 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
 	 * Empty input is ignored. The field is cleared before the message is added.
 	 */
 	public void sendMessage() {
-		String username = GameActivity.username;
     	
     	// get input
     	String message = messageInput.getText().toString();
@@ -144,8 +143,7 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
             	finish();
             }
         	
-        	int count= messages.size();
-            return count;
+            return messages.size();
         }
 
         @Override

@@ -94,8 +94,8 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
     	messageInput.setText("");
     	
     	// add new chat message to the list
-    	ChatMessage m = new ChatMessage(username,message);
-    	chatMessages.add(m);
+    	ChatMessage chatMessage = new ChatMessage(username,message);
+    	chatMessages.add(chatMessage);
     	Collections.sort(chatMessages, new ChatComparator());
     	chatAdapter.notifyDataSetChanged();
     }
@@ -168,17 +168,17 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
             }
 
             // Setting all values in listview
-            ChatMessage o = messages.get(position);
-            if (o != null) {
-            	holder.usernameView.setText(o.username + ": ");
+            ChatMessage chatMessage = messages.get(position);
+            if (chatMessage != null) {
+            	holder.usernameView.setText(chatMessage.username + ": ");
             	// The user's own messages are colored differently from the opponent's by comparing
             	// against the logged-in username.
-            	if(o.username.equals(username)) {
+            	if(chatMessage.username.equals(username)) {
             		holder.usernameView.setTextColor(getResources().getColor(R.color.messagePlayer));
             	} else {
             		holder.usernameView.setTextColor(getResources().getColor(R.color.messageOpponent));
             	}
-            	holder.messageView.setText(o.message);
+            	holder.messageView.setText(chatMessage.message);
             }
             return v;
         }

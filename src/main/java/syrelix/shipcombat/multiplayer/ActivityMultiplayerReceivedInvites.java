@@ -51,7 +51,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 	private String invitesJson;
 	private boolean rejectAll = false;
 	private BroadcastReceiver inviteReceiver = new InviteReceiver();
-	public int inviteCount2;
+	public int myStars;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -64,7 +64,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 		invitesAdapter = new InvitesAdapter(this, R.layout.multiplayer_invite_row, playerList);
 		invitesList.setAdapter(invitesAdapter);
 		
-		inviteCount2 = userStore.getInt(starsKey, 0);
+		myStars = userStore.getInt(starsKey, 0);
 
         // restore instance state
         if(savedInstanceState != null)

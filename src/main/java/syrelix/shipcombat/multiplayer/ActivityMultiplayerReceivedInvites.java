@@ -141,15 +141,15 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 		invitesJson = invites;
 		
 		ArrayList<PlayerInfo> arrayNewInvites = new ArrayList<PlayerInfo>();
-		PlayerInfo i;
+		PlayerInfo invite;
 		try {
 			// An invites value of "null" skips parsing and leaves the list empty; a Java null here
 			// would throw before reaching the check.
 			if (!invites.equals("null")) {
 				JSONArray jsonArray = new JSONArray(invites);
 				for (int n=0;n < jsonArray.length();n++) {
-		            i = new PlayerInfo((JSONObject) jsonArray.get(n));
-		            arrayNewInvites.add(i);
+		            invite = new PlayerInfo((JSONObject) jsonArray.get(n));
+		            arrayNewInvites.add(invite);
 				}
 			}
 		} catch (JSONException e) {

@@ -173,12 +173,12 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 	 * Sets only the right compound drawable of the given text view, with -1 for any, 0 for yes and
 	 * 1 for no.
 	 */
-	protected void setWeaponIcon(TextView game, int icon) {
-		if (icon == -1) {
+	protected void setWeaponIcon(TextView game, int value) {
+		if (value == -1) {
 			game.setCompoundDrawablesWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.weapons_any), null);
-		} else if (icon == 0) {
+		} else if (value == 0) {
 			game.setCompoundDrawablesWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.weapons_yes), null);
-		} else if (icon == 1) {
+		} else if (value == 1) {
 			game.setCompoundDrawablesWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.weapons_no), null);
 		}
 	}

@@ -197,8 +197,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 
 		@Override
 	    public int getCount() {
-	        int count = items.size();
-	        return count;
+	        return items.size();
 	    }
 		
 		@Override

@@ -162,21 +162,21 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         });
         
         // init gameRules spinner
-        Spinner gameRules = (Spinner) findViewById(R.id.gameRules);
-        gameRules.setOnItemSelectedListener(this);
+        Spinner gameRulesSpinner = (Spinner) findViewById(R.id.gameRules);
+        gameRulesSpinner.setOnItemSelectedListener(this);
         
         // initialize the spinner value to last submitted
         try {
         	// A stored rules index that the spinner does not offer is ignored, and the spinner
         	// keeps its default.
-        	gameRules.setSelection(this.gameRules);
+        	gameRulesSpinner.setSelection(gameRules);
         } catch(Exception e) {}
         
         
         // super weapons button
         superWeaponsButton = (Button)findViewById(R.id.ButtonSuperWeapons);
         // Shows the icon and label for the loaded super weapon setting before any click.
-        checkLogin();
+        updateSuperWeaponsButton();
     	
         // set the on-click listeners for the controls
         superWeaponsButton.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         			superWeapons = -1;
         		}
         		
-        		checkLogin();
+        		updateSuperWeaponsButton();
         	}
         });
         
@@ -245,7 +245,7 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
 	 * Only updates the super weapons button to match the current value (-1 any, 0 yes, 1 no).
 	 * Other values leave the button unchanged.
 	 */
-	protected void checkLogin() {
+	protected void updateSuperWeaponsButton() {
     	
     	if(superWeapons==-1) {
     		superWeaponsButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.weapons_any), null, null, null);
@@ -260,13 +260,13 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
     }
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 is the spinner position, sent as game_rules.
-		gameRules = arg2;
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		// The spinner position is sent as game_rules.
+		gameRules = position;
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	
@@ -289,13 +289,12 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
 		protected String errorMessage = "";
 		
     	protected Object doInBackground(Object... params) {
-    		Boolean result = requestMatch(params);
-    		return result;
+    		return requestMatch(params);
     	}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			handleResult((Boolean)o);
+		protected void onPostExecute(Object result) {
+			handleResult((Boolean)result);
 		}
 		
 		protected void handleResult(Boolean succeeded) {
@@ -387,17 +386,17 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         						
         						opponentFound = true;
         						
-        						String superWeapons = getString(R.string.yes);
+        						String superWeaponsLabel = getString(R.string.yes);
     							// Only 1 shows as "no". Both 0 and -1 show as "yes".
     							if(turnCount==1) {
-    								superWeapons = getString(R.string.no);
+    								superWeaponsLabel = getString(R.string.no);
     							}	
     						
         						// show opponent information
         						progressDialog.setMessage(getString(R.string.foundOpponent) + ": " + opponent_username + "\n" 
         							+ getString(R.string.columnGameStars) + ": " + formatBet(String.valueOf(gameState),true) + "\n"
         							+ getString(R.string.columnGameType) + ": " + formatRules(String.valueOf(gameMode)) + "\n"
-        							+ getString(R.string.superWeapons) + ": " + superWeapons);
+        							+ getString(R.string.superWeapons) + ": " + superWeaponsLabel);
         						
         						Runnable r = new Runnable() {
         					    	@Override
@@ -493,13 +492,12 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
 		protected String errorMessage = "";
 		
     	protected Object doInBackground(Object... params) {
-    		Boolean result = requestConfirm(params);
-    		return result;
+    		return requestConfirm(params);
     	}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			handleResult((Boolean)o);
+		protected void onPostExecute(Object result) {
+			handleResult((Boolean)result);
 		}
 		
 		@Override

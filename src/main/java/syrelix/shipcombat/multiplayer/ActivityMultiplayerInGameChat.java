@@ -52,7 +52,7 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
         
 		sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	checkLogin();
+            	sendMessage();
             }
         });
 		
@@ -83,8 +83,7 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
 	/**
 	 * Empty input is ignored. The field is cleared before the message is added.
 	 */
-	public void checkLogin() {
-		String username = GameActivity.username;
+	public void sendMessage() {
     	
     	// get input
     	String message = messageInput.getText().toString();
@@ -95,8 +94,8 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
     	messageInput.setText("");
     	
     	// add new chat message to the list
-    	ChatMessage m = new ChatMessage(username,message);
-    	chatMessages.add(m);
+    	ChatMessage chatMessage = new ChatMessage(username,message);
+    	chatMessages.add(chatMessage);
     	Collections.sort(chatMessages, new ChatComparator());
     	chatAdapter.notifyDataSetChanged();
     }
@@ -144,8 +143,7 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
             	finish();
             }
         	
-        	int count= messages.size();
-            return count;
+            return messages.size();
         }
 
         @Override
@@ -170,17 +168,17 @@ public class ActivityMultiplayerInGameChat extends GameActivity {
             }
 
             // Setting all values in listview
-            ChatMessage o = messages.get(position);
-            if (o != null) {
-            	holder.usernameView.setText(o.username + ": ");
+            ChatMessage chatMessage = messages.get(position);
+            if (chatMessage != null) {
+            	holder.usernameView.setText(chatMessage.username + ": ");
             	// The user's own messages are colored differently from the opponent's by comparing
             	// against the logged-in username.
-            	if(o.username.equals(username)) {
+            	if(chatMessage.username.equals(username)) {
             		holder.usernameView.setTextColor(getResources().getColor(R.color.messagePlayer));
             	} else {
             		holder.usernameView.setTextColor(getResources().getColor(R.color.messageOpponent));
             	}
-            	holder.messageView.setText(o.message);
+            	holder.messageView.setText(chatMessage.message);
             }
             return v;
         }

@@ -45,17 +45,17 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 	private int superWeaponsMode;
 	private Button superWeaponsButton;
 
-	private SendInviteTask inviteTask2;
+	private SendInviteTask sendInviteTask;
 	
 	private int myStars;
 	// Polling logic
 	Runnable pollRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (inviteTask2 == null
-					|| inviteTask2.getStatus() == AsyncTask.Status.FINISHED || inviteTask2.isCancelled()) {
-				inviteTask2 = new SendInviteTask();
-				inviteTask2.execute();
+			if (sendInviteTask == null
+					|| sendInviteTask.getStatus() == AsyncTask.Status.FINISHED || sendInviteTask.isCancelled()) {
+				sendInviteTask = new SendInviteTask();
+				sendInviteTask.execute();
 			}
 		}
 	};
@@ -172,16 +172,16 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 			}
 			if (superWeaponsMode == -1)
 				superWeaponsMode = 0;
-			checkLogin();
+			updateSuperWeaponsButton();
 			superWeaponsButton.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Cycles the mode 0, 1, 0; checkLogin then redraws the button for the new
+					// Cycles the mode 0, 1, 0; updateSuperWeaponsButton then redraws the button for the new
 					// mode.
 					superWeaponsMode++;
 					if (superWeaponsMode == 2)
 						superWeaponsMode = 0;
-					checkLogin();
+					updateSuperWeaponsButton();
 				}
 			});
 			inviteButton = (Button)findViewById(R.id.ButtonInvite);
@@ -261,7 +261,7 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 	 * Shows the yes icon and text for mode 0 and the no icon and text for mode 1; other values
 	 * leave the button unchanged.
 	 */
-	protected void checkLogin() {
+	protected void updateSuperWeaponsButton() {
 		if (superWeaponsMode == 0) {
 			superWeaponsButton.setCompoundDrawablesWithIntrinsicBounds(
 					getResources().getDrawable(R.drawable.weapons_yes), null, null,
@@ -285,8 +285,8 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 		protected String response = "";
 		protected String errorMessage = "";
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			return sendInvite(arg0);
+		protected Object doInBackground(Object... params) {
+			return sendInvite(params);
 		}
 
 		/** The system calls this to perform work in the UI thread and delivers
@@ -350,7 +350,7 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 	    
 		/** The system calls this to perform work in a worker thread and
 	      * delivers it the parameters given to AsyncTask.execute() */
-		protected Boolean sendInvite(Object... arg0) {
+		protected Boolean sendInvite(Object... params) {
 			Boolean succeeded = false;
 			try {
 				Vector<NameValuePair> vars = new Vector<NameValuePair>();
@@ -401,14 +401,14 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		selectedRules = arg2;
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		selectedRules = position;
 	}
 
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 }

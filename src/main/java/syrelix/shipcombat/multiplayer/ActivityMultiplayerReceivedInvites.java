@@ -51,7 +51,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 	private String invitesJson;
 	private boolean rejectAll = false;
 	private BroadcastReceiver inviteReceiver = new InviteReceiver();
-	public int inviteCount2;
+	public int myStars;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -64,7 +64,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 		invitesAdapter = new InvitesAdapter(this, R.layout.multiplayer_invite_row, playerList);
 		invitesList.setAdapter(invitesAdapter);
 		
-		inviteCount2 = userStore.getInt(starsKey, 0);
+		myStars = userStore.getInt(starsKey, 0);
 
         // restore instance state
         if(savedInstanceState != null)
@@ -141,15 +141,15 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 		invitesJson = invites;
 		
 		ArrayList<PlayerInfo> arrayNewInvites = new ArrayList<PlayerInfo>();
-		PlayerInfo i;
+		PlayerInfo invite;
 		try {
 			// An invites value of "null" skips parsing and leaves the list empty; a Java null here
 			// would throw before reaching the check.
 			if (!invites.equals("null")) {
 				JSONArray jsonArray = new JSONArray(invites);
 				for (int n=0;n < jsonArray.length();n++) {
-		            i = new PlayerInfo((JSONObject) jsonArray.get(n));
-		            arrayNewInvites.add(i);
+		            invite = new PlayerInfo((JSONObject) jsonArray.get(n));
+		            arrayNewInvites.add(invite);
 				}
 			}
 		} catch (JSONException e) {
@@ -173,12 +173,12 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 	 * Sets only the right compound drawable of the given text view, with -1 for any, 0 for yes and
 	 * 1 for no.
 	 */
-	protected void setWeaponIcon(TextView game, int icon) {
-		if (icon == -1) {
+	protected void setWeaponIcon(TextView game, int value) {
+		if (value == -1) {
 			game.setCompoundDrawablesWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.weapons_any), null);
-		} else if (icon == 0) {
+		} else if (value == 0) {
 			game.setCompoundDrawablesWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.weapons_yes), null);
-		} else if (icon == 1) {
+		} else if (value == 1) {
 			game.setCompoundDrawablesWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.weapons_no), null);
 		}
 	}
@@ -197,8 +197,7 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 
 		@Override
 	    public int getCount() {
-	        int count = items.size();
-	        return count;
+	        return items.size();
 	    }
 		
 		@Override

@@ -97,7 +97,7 @@ public class ActivityMain extends Activity implements LoginListener {
 	public static int screenH;
 	public static int screenW;
 	protected SoundManager mSoundManager;
-	protected static Vibrator v1;
+	protected static Vibrator vibrator;
 	public boolean pleaseWaitDialogCancelled = false;
 	public Random myRandom = new Random();
 	public static ProgressDialog pleaseWaitDialog;
@@ -219,7 +219,7 @@ public class ActivityMain extends Activity implements LoginListener {
         // MULTIPLAYER is static and may already be set by a previous activity; it is only
         // defaulted when still null.
         if (MULTIPLAYER==null) { MULTIPLAYER=false; }
-        v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         facebookFirstName=null;
         facebookUID=null;
     }

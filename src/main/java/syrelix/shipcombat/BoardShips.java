@@ -197,7 +197,7 @@ public class BoardShips {
 					SHIPS_LIST.get(i).shipHitsPositions.add(targetPos); // lis‰t‰‰n osuma tarkistettavaan alukseen
 					accuratePositions.add(targetPos);
 					if (vibrate && vibration) {
-						ActivityMain.v1.vibrate(40);
+						ActivityMain.vibrator.vibrate(40);
 					}
 
 					if (SHIPS_LIST.get(i).shipHitsPositions.size() == SHIPS_LIST.get(i).shipLength) { // If whole ship is hit => Destroyed

@@ -158,11 +158,11 @@ public class BoardShips {
 			}
 			// The offset set is chosen per cell so that neighbours at column 0 or 9 do not wrap
 			// into the adjacent row, e.g. cell 40 must not mark 39.
-			final int fl = (int) Math.floor(pos / 10);
-			final int liekana = pos - (fl * 10);
-			if (liekana == 0) {
+			final int row = (int) Math.floor(pos / 10);
+			final int column = pos - (row * 10);
+			if (column == 0) {
 				posArray = leftPosArray;
-			} else if (liekana == 9) {
+			} else if (column == 9) {
 				posArray = rightPosArray;
 			}
 			for (int p = 0; p < posArray.length; p++) {
@@ -259,11 +259,11 @@ public class BoardShips {
 			final int pos = positions.get(i);			
 			final int posIndex = allShipsInvalidPositions.indexOf(pos);
 			if (posIndex != -1) { allShipsInvalidPositions.remove(posIndex); }			
-			final int fl = (int) Math.floor(pos / 10);
-			final int liekana = pos - (fl * 10);
-			if (liekana == 0) {
+			final int row = (int) Math.floor(pos / 10);
+			final int column = pos - (row * 10);
+			if (column == 0) {
 				posArray = leftPosArray;
-			} else if (liekana == 9) {
+			} else if (column == 9) {
 				posArray = rightPosArray;
 			}
 			for (int p = 0; p < posArray.length; p++) {

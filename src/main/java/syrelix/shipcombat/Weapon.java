@@ -114,26 +114,26 @@ public class Weapon {
 			weaponTarget.addView(img);
 			// Row and column of the cell; cell 5 gives row 1, column 2, so with the numbers above
 			// X = 19 + 21*2 = 61 and Y = 19 + 21 = 40.
-			int fl = (int) Math.floor((double)currentWeapon[x]/3);
-			int delta = currentWeapon[x]-(fl*3);
-			X = leftX+(squareSize+1)*delta;
-			Y = leftY+(squareSize+1)*fl;
+			int row = (int) Math.floor((double)currentWeapon[x]/3);
+			int column = currentWeapon[x]-(row*3);
+			X = leftX+(squareSize+1)*column;
+			Y = leftY+(squareSize+1)*row;
 			img.setPadding(X, Y, 0, 0);
 			
 			if (gameTarget){
 				// record edge deltas for occupied outer columns and rows
-				if (delta==0){
+				if (column==0){
 					// A delta is set only when an outer column or row is occupied; otherwise it
 					// keeps the 0 from the reset above.
 					ActivityGame.targetDeltaL = squareSize + 1;
 				}
-				if (delta==2){
+				if (column==2){
 					ActivityGame.targetDeltaR = squareSize + 1;
 				}
-				if (fl==0){
+				if (row==0){
 					ActivityGame.targetDeltaT = squareSize + 1;
 				}
-				if (fl==2){
+				if (row==2){
 					ActivityGame.targetDeltaB = squareSize + 1;
 				}
 			}
@@ -146,9 +146,9 @@ public class Weapon {
 		 * Holds the same array passed in, so changing it changes the pattern it came from.
 		 */
 		public int[] weaponPositions;
-			private weaponItem(int[] weapon_int){
+			private weaponItem(int[] positions){
 				super();
-				weaponPositions = weapon_int;
+				weaponPositions = positions;
 		}
 	}    
     

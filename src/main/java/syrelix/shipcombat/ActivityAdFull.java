@@ -97,7 +97,7 @@ public class ActivityAdFull extends ActivityMain implements View.OnClickListener
     }
 
     @Override
-    public void onDismissScreen(final Ad arg0) {
+    public void onDismissScreen(final Ad ad) {
         return;
     }
 
@@ -111,17 +111,17 @@ public class ActivityAdFull extends ActivityMain implements View.OnClickListener
     }
 
     @Override
-    public void onLeaveApplication(final Ad arg0) {
+    public void onLeaveApplication(final Ad ad) {
         return;
     }
 
     @Override
-    public void onPresentScreen(Ad arg0) {
+    public void onPresentScreen(Ad ad) {
         return;
     }
 
     @Override
-    public void onReceiveAd(Ad arg0) {
+    public void onReceiveAd(Ad ad) {
         // The close control appears one second after the ad is received.
         handler.postDelayed(new Runnable() {
             public void run() {

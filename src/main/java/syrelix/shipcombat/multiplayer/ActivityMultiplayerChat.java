@@ -58,9 +58,9 @@ public class ActivityMultiplayerChat extends ActivityMain {
                      // clear message Field
                     messageField.setText("");
                     // Add chat message to list
-                    Chat m = new Chat(username, message);
+                    Chat chat = new Chat(username, message);
                     // Messages typed here are only appended and re-sorted locally in this method.
-                    arrayChat.add(m);
+                    arrayChat.add(chat);
                     // Sort chat messages
                     Collections.sort(arrayChat, new IStatusUpdateComparator());
                     // Notify chat adapter
@@ -127,16 +127,16 @@ public class ActivityMultiplayerChat extends ActivityMain {
         View v = convertView;
         // Rows are recycled, so every field is set again below rather than only on new views.
         if (v == null) {
-            LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.multiplayer_chat_row, null);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.multiplayer_chat_row, null);
         }
-        Chat o = items.get(position);
-        if (o != null) {
+        Chat chat = items.get(position);
+        if (chat != null) {
             // Show username
             TextView username = (TextView) v.findViewById(R.id.username);
-            username.setText(o.USERNAME + ": ");
+            username.setText(chat.USERNAME + ": ");
                 // If message from player
-                if (o.USERNAME.equals(preferences.getString(PREFERENCE_USERNAME, ""))){
+                if (chat.USERNAME.equals(preferences.getString(PREFERENCE_USERNAME, ""))){
                     // color player message
                     username.setTextColor(getResources().getColor(R.color.messagePlayer));
                 // If message from opponent
@@ -146,7 +146,7 @@ public class ActivityMultiplayerChat extends ActivityMain {
                 }
             // Show message
             TextView message = (TextView) v.findViewById(R.id.message);
-            message.setText(o.MESSAGE);
+            message.setText(chat.MESSAGE);
         }
         // Return created or modified view
         return v;

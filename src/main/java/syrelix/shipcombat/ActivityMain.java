@@ -443,9 +443,9 @@ public class ActivityMain extends Activity implements LoginListener {
     	int rank = 0;
     	// The loop does not stop early, so with ascending thresholds the last match wins, e.g.
     	// thresholds {0,100,300} and 150 stars give rank 1.
-    	for (int ca=0; ca<rank_stars.length; ca++) {
-			if (stars>=rank_stars[ca]) {
-				rank=ca;
+    	for (int i=0; i<rank_stars.length; i++) {
+			if (stars>=rank_stars[i]) {
+				rank=i;
 			}
 		}
     	return rank;
@@ -747,10 +747,10 @@ public class ActivityMain extends Activity implements LoginListener {
 		// their server order after sorting, e.g. three messages stamped T, T+1, T+2.
 		if (arrayNewMessages.size()>0) {
 			// change timestamps and append messages
-			for (int ca=0; ca<arrayNewMessages.size(); ca++) {
-				Chat om = arrayNewMessages.get(ca);
+			for (int i=0; i<arrayNewMessages.size(); i++) {
+				Chat om = arrayNewMessages.get(i);
 				Chat m = new Chat(om.USERNAME, om.MESSAGE);
-				m.TIMESTAMP += ca;
+				m.TIMESTAMP += i;
 				arrayInGameChat.add(m);
 				// After the loop this holds the server timestamp of the last message in the batch.
 				receivedLastOpponentMessageTimestamp = om.SERVER_TIMESTAMP;

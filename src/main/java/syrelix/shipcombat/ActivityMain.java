@@ -708,13 +708,11 @@ public class ActivityMain extends Activity implements LoginListener {
 	 * NoSuchElementException.
 	 */
 	public int getMinArrayListValue(ArrayList<Integer> item) {
-		int minIndex = Collections.min(item);
-		return minIndex;
+		return Collections.min(item);
 	}
 	
 	public int getMaxArrayListValue(ArrayList<Integer> item) {
-		int maxIndex = Collections.max(item);
-		return maxIndex;
+		return Collections.max(item);
 	}
 	
 	protected void generateInGameChatList(String ingame_chat) {

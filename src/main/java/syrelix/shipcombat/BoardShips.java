@@ -225,13 +225,11 @@ public class BoardShips {
 	 * Throws on an empty list.
 	 */
 	public int getMinArrayListValue(final ArrayList<Integer> list) {
-		final int min = Collections.min(list);
-		return min;
+		return Collections.min(list);
 	}
 
 	public int getMaxArrayListValue(final ArrayList<Integer> list) {
-		final int max = Collections.max(list);
-		return max;
+		return Collections.max(list);
 	}
 
 	// for all boards and for all ships!!:
@@ -305,8 +303,7 @@ public class BoardShips {
 		final int totalCount = hitsPositions.size(); // from all arrays added fire hits
 		final int accurateCount = accuratePositions.size(); // only from player arrays
 		final float accuracy = (float) accurateCount / (float) totalCount;		
-		final int accuracyPercent = Math.round(accuracy * 100);
-		return accuracyPercent;
+		return Math.round(accuracy * 100);
 	}
 
 	public int getDestroyedShipsCount() {

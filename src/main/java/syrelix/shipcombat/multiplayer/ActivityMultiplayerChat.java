@@ -119,8 +119,7 @@ public class ActivityMultiplayerChat extends ActivityMain {
             finish();
         }
         // Return number of items in the list
-        int count = items.size();
-        return count;
+        return items.size();
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

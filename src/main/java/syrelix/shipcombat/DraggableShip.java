@@ -26,11 +26,11 @@ public class DraggableShip extends LinearLayout {
 	protected int squareSize;
 	protected boolean directionHorizontal;
 	
-	public DraggableShip(final Context context, final Ship ship, final boolean pdirectionHorizontal, final int psuareSize, final int pstartX, final int pstartY, final int width, final int height) {
+	public DraggableShip(final Context context, final Ship ship, final boolean pdirectionHorizontal, final int psquareSize, final int pstartX, final int pstartY, final int width, final int height) {
 		super(context);
 		
 		directionHorizontal = pdirectionHorizontal;
-		squareSize = psuareSize;
+		squareSize = psquareSize;
 		shipLength = ship.shipLength;
 		W = width;
 		H = height;

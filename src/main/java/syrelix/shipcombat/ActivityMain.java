@@ -1095,10 +1095,10 @@ public class ActivityMain extends Activity implements LoginListener {
   		try {
   			JSONArray jsonArray = new JSONArray(responseBody);
   			JSONObject jo0 = ((JSONObject) jsonArray.get(0));
-  			PlayerProfile pp0 = new PlayerProfile(jo0);
+  			PlayerProfile userProfile = new PlayerProfile(jo0);
   			// show player position
-  			userPosition = Integer.parseInt(pp0.POSITION);
-  			userScorePosition.setText(userPosition+" "+getString(R.string.of)+" "+pp0.TOTAL);
+  			userPosition = Integer.parseInt(userProfile.POSITION);
+  			userScorePosition.setText(userPosition+" "+getString(R.string.of)+" "+userProfile.TOTAL);
   			// A position of -1 is stored as 0.
   			if (userPosition==-1) { preferences.edit().putInt(PREFERENCE_POSITION, 0).commit(); } else { preferences.edit().putInt(PREFERENCE_POSITION, userPosition).commit(); }
   			for (int i = 1; i < jsonArray.length(); i++) {
@@ -1109,7 +1109,7 @@ public class ActivityMain extends Activity implements LoginListener {
 				// more stars, e.g. 150 stars goes ahead of a 100-star entry; userPosition is then
 				// no longer -1, so this happens once.
 				if (userPosition==-1 && user_stars>=Integer.parseInt(pp.STARS_COUNT)) {
-					arrayScores.add(pp0);
+					arrayScores.add(userProfile);
 					userPosition=i;
 					userScorePosition.setText(String.valueOf(userPosition));
 				}

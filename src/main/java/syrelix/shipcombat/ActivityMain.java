@@ -97,7 +97,7 @@ public class ActivityMain extends Activity implements LoginListener {
 	public static int screenH;
 	public static int screenW;
 	protected SoundManager mSoundManager;
-	protected static Vibrator v1;
+	protected static Vibrator vibrator;
 	public boolean pleaseWaitDialogCancelled = false;
 	public Random myRandom = new Random();
 	public static ProgressDialog pleaseWaitDialog;
@@ -219,7 +219,7 @@ public class ActivityMain extends Activity implements LoginListener {
         // MULTIPLAYER is static and may already be set by a previous activity; it is only
         // defaulted when still null.
         if (MULTIPLAYER==null) { MULTIPLAYER=false; }
-        v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         facebookFirstName=null;
         facebookUID=null;
     }
@@ -443,9 +443,9 @@ public class ActivityMain extends Activity implements LoginListener {
     	int rank = 0;
     	// The loop does not stop early, so with ascending thresholds the last match wins, e.g.
     	// thresholds {0,100,300} and 150 stars give rank 1.
-    	for (int ca=0; ca<rank_stars.length; ca++) {
-			if (stars>=rank_stars[ca]) {
-				rank=ca;
+    	for (int i=0; i<rank_stars.length; i++) {
+			if (stars>=rank_stars[i]) {
+				rank=i;
 			}
 		}
     	return rank;
@@ -708,13 +708,11 @@ public class ActivityMain extends Activity implements LoginListener {
 	 * NoSuchElementException.
 	 */
 	public int getMinArrayListValue(ArrayList<Integer> item) {
-		int minIndex = Collections.min(item);
-		return minIndex;
+		return Collections.min(item);
 	}
 	
 	public int getMaxArrayListValue(ArrayList<Integer> item) {
-		int maxIndex = Collections.max(item);
-		return maxIndex;
+		return Collections.max(item);
 	}
 	
 	protected void generateInGameChatList(String ingame_chat) {
@@ -747,10 +745,10 @@ public class ActivityMain extends Activity implements LoginListener {
 		// their server order after sorting, e.g. three messages stamped T, T+1, T+2.
 		if (arrayNewMessages.size()>0) {
 			// change timestamps and append messages
-			for (int ca=0; ca<arrayNewMessages.size(); ca++) {
-				Chat om = arrayNewMessages.get(ca);
+			for (int i=0; i<arrayNewMessages.size(); i++) {
+				Chat om = arrayNewMessages.get(i);
 				Chat m = new Chat(om.USERNAME, om.MESSAGE);
-				m.TIMESTAMP += ca;
+				m.TIMESTAMP += i;
 				arrayInGameChat.add(m);
 				// After the loop this holds the server timestamp of the last message in the batch.
 				receivedLastOpponentMessageTimestamp = om.SERVER_TIMESTAMP;
@@ -1097,10 +1095,10 @@ public class ActivityMain extends Activity implements LoginListener {
   		try {
   			JSONArray jsonArray = new JSONArray(responseBody);
   			JSONObject jo0 = ((JSONObject) jsonArray.get(0));
-  			PlayerProfile pp0 = new PlayerProfile(jo0);
+  			PlayerProfile userProfile = new PlayerProfile(jo0);
   			// show player position
-  			userPosition = Integer.parseInt(pp0.POSITION);
-  			userScorePosition.setText(userPosition+" "+getString(R.string.of)+" "+pp0.TOTAL);
+  			userPosition = Integer.parseInt(userProfile.POSITION);
+  			userScorePosition.setText(userPosition+" "+getString(R.string.of)+" "+userProfile.TOTAL);
   			// A position of -1 is stored as 0.
   			if (userPosition==-1) { preferences.edit().putInt(PREFERENCE_POSITION, 0).commit(); } else { preferences.edit().putInt(PREFERENCE_POSITION, userPosition).commit(); }
   			for (int i = 1; i < jsonArray.length(); i++) {
@@ -1111,7 +1109,7 @@ public class ActivityMain extends Activity implements LoginListener {
 				// more stars, e.g. 150 stars goes ahead of a 100-star entry; userPosition is then
 				// no longer -1, so this happens once.
 				if (userPosition==-1 && user_stars>=Integer.parseInt(pp.STARS_COUNT)) {
-					arrayScores.add(pp0);
+					arrayScores.add(userProfile);
 					userPosition=i;
 					userScorePosition.setText(String.valueOf(userPosition));
 				}

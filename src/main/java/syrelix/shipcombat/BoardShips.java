@@ -158,11 +158,11 @@ public class BoardShips {
 			}
 			// The offset set is chosen per cell so that neighbours at column 0 or 9 do not wrap
 			// into the adjacent row, e.g. cell 40 must not mark 39.
-			final int fl = (int) Math.floor(pos / 10);
-			final int liekana = pos - (fl * 10);
-			if (liekana == 0) {
+			final int row = (int) Math.floor(pos / 10);
+			final int column = pos - (row * 10);
+			if (column == 0) {
 				posArray = leftPosArray;
-			} else if (liekana == 9) {
+			} else if (column == 9) {
 				posArray = rightPosArray;
 			}
 			for (int p = 0; p < posArray.length; p++) {
@@ -197,7 +197,7 @@ public class BoardShips {
 					SHIPS_LIST.get(i).shipHitsPositions.add(targetPos); // lis‰t‰‰n osuma tarkistettavaan alukseen
 					accuratePositions.add(targetPos);
 					if (vibrate && vibration) {
-						ActivityMain.v1.vibrate(40);
+						ActivityMain.vibrator.vibrate(40);
 					}
 
 					if (SHIPS_LIST.get(i).shipHitsPositions.size() == SHIPS_LIST.get(i).shipLength) { // If whole ship is hit => Destroyed
@@ -225,13 +225,11 @@ public class BoardShips {
 	 * Throws on an empty list.
 	 */
 	public int getMinArrayListValue(final ArrayList<Integer> list) {
-		final int min = Collections.min(list);
-		return min;
+		return Collections.min(list);
 	}
 
 	public int getMaxArrayListValue(final ArrayList<Integer> list) {
-		final int max = Collections.max(list);
-		return max;
+		return Collections.max(list);
 	}
 
 	// for all boards and for all ships!!:
@@ -259,11 +257,11 @@ public class BoardShips {
 			final int pos = positions.get(i);			
 			final int posIndex = allShipsInvalidPositions.indexOf(pos);
 			if (posIndex != -1) { allShipsInvalidPositions.remove(posIndex); }			
-			final int fl = (int) Math.floor(pos / 10);
-			final int liekana = pos - (fl * 10);
-			if (liekana == 0) {
+			final int row = (int) Math.floor(pos / 10);
+			final int column = pos - (row * 10);
+			if (column == 0) {
 				posArray = leftPosArray;
-			} else if (liekana == 9) {
+			} else if (column == 9) {
 				posArray = rightPosArray;
 			}
 			for (int p = 0; p < posArray.length; p++) {
@@ -305,8 +303,7 @@ public class BoardShips {
 		final int totalCount = hitsPositions.size(); // from all arrays added fire hits
 		final int accurateCount = accuratePositions.size(); // only from player arrays
 		final float accuracy = (float) accurateCount / (float) totalCount;		
-		final int accuracyPercent = Math.round(accuracy * 100);
-		return accuracyPercent;
+		return Math.round(accuracy * 100);
 	}
 
 	public int getDestroyedShipsCount() {

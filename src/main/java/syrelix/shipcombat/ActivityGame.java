@@ -63,7 +63,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	protected static int boardHeight;
 	private static LinearLayout effectLayer;
 	private static TextView largeTimerText;
-	public static Toast toast2;
+	public static Toast messageToast;
 	public static TextView messageText;
 	public static LinearLayout weaponsPanel;
 	public static int frameOffsetX;
@@ -379,11 +379,11 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					}
 	        	}
 	        }	        
-			toast2 = new Toast(getApplicationContext());
-			toast2.setGravity(Gravity.CENTER, 0, 0);
-			toast2.setDuration(Toast.LENGTH_LONG);
-			toast2.setView(toastView);
-			toast2.show();
+			messageToast = new Toast(getApplicationContext());
+			messageToast.setGravity(Gravity.CENTER, 0, 0);
+			messageToast.setDuration(Toast.LENGTH_LONG);
+			messageToast.setView(toastView);
+			messageToast.show();
 			
 			// build <super weapon used> message
 			superWeaponToast = new Toast(getApplicationContext());
@@ -520,7 +520,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	protected void onPause() {
 	    super.onPause();
 		// cancel toast
-		toast2.cancel();
+		messageToast.cancel();
 		superWeaponToast.cancel();
 	}
 	
@@ -927,9 +927,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        // if it is the opponent's turn, announce it
             if (opponentTurn) {
                 // announce
-         		toast2.setDuration(0);
+         		messageToast.setDuration(0);
                 messageText.setText(R.string.itsOpponentsMove);
-         		toast2.show();
+         		messageToast.show();
             }
             else {
             	// get clicked position
@@ -965,15 +965,15 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                 }
                 // a weapon is still firing
             	if (weaponInProgress) {
-              		toast2.setDuration(0);
+              		messageToast.setDuration(0);
                    	messageText.setText(R.string.weaponInUse);
-                    toast2.show();
+                    messageToast.show();
             	}
                 // no valid position was selected
             	else if (!validShot) {
-               		toast2.setDuration(0);
+               		messageToast.setDuration(0);
                   	messageText.setText(R.string.alreadyHit);
-                   	toast2.show();
+                   	messageToast.show();
             	}
             	else {
                     // fires one selected shot per run
@@ -1065,9 +1065,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        // if it is the opponent's turn, announce it
             if (opponentTurn) {
                 // announce
-         		toast2.setDuration(0);
+         		messageToast.setDuration(0);
                 messageText.setText(R.string.itsOpponentsMove);
-         		toast2.show();
+         		messageToast.show();
             }
             else {
             	// get clicked position
@@ -1100,9 +1100,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                 }
                 // a weapon is still firing
             	if (weaponInProgress) {
-              		toast2.setDuration(0);
+              		messageToast.setDuration(0);
                    	messageText.setText(R.string.weaponInUse);
-                    toast2.show();
+                    messageToast.show();
             	}
             	else if (validShot) {
                     // fires one selected shot per run

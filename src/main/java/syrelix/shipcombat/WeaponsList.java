@@ -72,20 +72,20 @@ public class WeaponsList {
     private void weaponOnClick(View v, Boolean weaponsUnlocked, String stars_needed_text, int weaponRowID, Boolean weaponsLockedForOpponent){
         if ( !weaponsUnlocked ){
         	// weapon is locked
-            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageToast.setDuration(Toast.LENGTH_SHORT);
             ActivityGame.messageText.setText(stars_needed_text);
-            ActivityGame.toast2.show();
+            ActivityGame.messageToast.show();
     		
         } else if (weaponsLockedForOpponent) {
         	// weapon is above the opponent's rank
-            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageToast.setDuration(Toast.LENGTH_SHORT);
             ActivityGame.messageText.setText(R.string.weaponLockedForOpponent);
-            ActivityGame.toast2.show();
+            ActivityGame.messageToast.show();
         } else if (ActivityGame.weaponHistory.indexOf(weaponRowID)!=-1) {
         	// weapon is already used
-            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageToast.setDuration(Toast.LENGTH_SHORT);
             ActivityGame.messageText.setText(R.string.weaponAlreadyUsed);
-            ActivityGame.toast2.show();
+            ActivityGame.messageToast.show();
         } else {
         	// set weapon
         	setWeapon((Integer)v.getTag());

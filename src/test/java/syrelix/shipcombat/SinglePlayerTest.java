@@ -420,7 +420,7 @@ public class SinglePlayerTest {
     /** The game's own toast was shown last, with the message in view. */
     private static void assertMessage(String message) {
         Toast toast = ShadowToast.getLatestToast();
-        assertSame(ActivityGame.toast2, toast);
+        assertSame(ActivityGame.messageToast, toast);
         assertEquals(View.VISIBLE, toast.getView().getVisibility());
         assertEquals(message, ((TextView) toast.getView().findViewById(R.id.toastText)).getText().toString());
     }

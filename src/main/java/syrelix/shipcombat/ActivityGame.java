@@ -927,7 +927,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        // if it is the opponent's turn, announce it
             if (opponentTurn) {
                 // announce
-         		messageToast.setDuration(0);
+         		messageToast.setDuration(Toast.LENGTH_SHORT);
                 messageText.setText(R.string.itsOpponentsMove);
          		messageToast.show();
             }
@@ -965,13 +965,13 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                 }
                 // a weapon is still firing
             	if (weaponInProgress) {
-              		messageToast.setDuration(0);
+              		messageToast.setDuration(Toast.LENGTH_SHORT);
                    	messageText.setText(R.string.weaponInUse);
                     messageToast.show();
             	}
                 // no valid position was selected
             	else if (!validShot) {
-               		messageToast.setDuration(0);
+               		messageToast.setDuration(Toast.LENGTH_SHORT);
                   	messageText.setText(R.string.alreadyHit);
                    	messageToast.show();
             	}
@@ -1065,7 +1065,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        // if it is the opponent's turn, announce it
             if (opponentTurn) {
                 // announce
-         		messageToast.setDuration(0);
+         		messageToast.setDuration(Toast.LENGTH_SHORT);
                 messageText.setText(R.string.itsOpponentsMove);
          		messageToast.show();
             }
@@ -1100,7 +1100,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                 }
                 // a weapon is still firing
             	if (weaponInProgress) {
-              		messageToast.setDuration(0);
+              		messageToast.setDuration(Toast.LENGTH_SHORT);
                    	messageText.setText(R.string.weaponInUse);
                     messageToast.show();
             	}
@@ -1288,7 +1288,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        // The super-weapon notice only shows for multi-cell volleys while the screen is in the
 	        // foreground.
 	        if (weaponShotPositions.size() > 1 && !inBackground) {
-         		superWeaponToast.setDuration(0);
+         		superWeaponToast.setDuration(Toast.LENGTH_SHORT);
                 superWeaponText.setText(R.string.opponentUsedSuperWeapon);
          		superWeaponToast.show();
 	        }

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	public static boolean opponentTurn;
 	public static RelativeLayout targetLayout;
-	private static TableLayout opponentBoard2;
+	private static TableLayout opponentBoardTable;
 	private static int selectedSquare;
 	static int targetWidth;
 	static int targetHeight;
@@ -215,10 +215,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		// must already be measured by then. effectLayoutPlaced is reset in onCreate for each new
 		// game.
 		if (!effectLayoutPlaced) {			
-			boardLeft = opponentBoard2.getLeft() + framePadX;
-			boardRight = opponentBoard2.getRight() + framePadX;
-			boardTop = opponentBoard2.getTop() + frameOffsetY + frameExtraY;
-			boardBottom = opponentBoard2.getBottom() + frameOffsetY + frameExtraY;			
+			boardLeft = opponentBoardTable.getLeft() + framePadX;
+			boardRight = opponentBoardTable.getRight() + framePadX;
+			boardTop = opponentBoardTable.getTop() + frameOffsetY + frameExtraY;
+			boardBottom = opponentBoardTable.getBottom() + frameOffsetY + frameExtraY;			
 			RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(boardRight - boardLeft, boardBottom - boardTop);
 			// The margins place the overlay exactly over the opponent board within the boardWidth
 			// x boardHeight container. The same params are shared by the weapons panel and the
@@ -276,8 +276,8 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			// set player board
 			playerBoard = (TableLayout)findViewById(R.id.playerBoard);
 			// set opponent board
-	        opponentBoard2 = (TableLayout)findViewById(R.id.opponentBoard);
-	        buildOpponentBoard(opponentBoard2, opponentBoard);
+	        opponentBoardTable = (TableLayout)findViewById(R.id.opponentBoard);
+	        buildOpponentBoard(opponentBoardTable, opponentBoard);
 	        buildOwnBoard(playerBoard, userBoard);
 	        // build target
 	        targetLayout = (RelativeLayout)findViewById(R.id.target);
@@ -1000,12 +1000,12 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		        						}
 		        					}
                                     updateProgress(opponentBoard, (ProgressBar)findViewById(R.id.playerProgress), (TextView)findViewById(R.id.playerShipsCount));
-                                    refreshOpponentBoard(opponentBoard2, opponentBoard);
+                                    refreshOpponentBoard(opponentBoardTable, opponentBoard);
                                     // check if a ship was sunk
 		            				if (opponentBoard.isShipSunkAt(pos)) {
 			                        	// animate
 			                    		Animation damageAnim = AnimationUtils.loadAnimation(ActivityGame.this, R.anim.damage);
-			                            opponentBoard2.startAnimation(damageAnim);
+			                            opponentBoardTable.startAnimation(damageAnim);
 		            				}
                                     // 100 ms between shots lets each hit animate. Cells that are
                                     // already marked are skipped at once with a plain post.
@@ -1128,12 +1128,12 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
             	        				}
                             		}
                                     updateProgress(opponentBoard, (ProgressBar)findViewById(R.id.playerProgress), (TextView)findViewById(R.id.playerShipsCount));
-                                    refreshOpponentBoard(opponentBoard2, opponentBoard);
+                                    refreshOpponentBoard(opponentBoardTable, opponentBoard);
                                     // check if a ship was sunk
 		            				if (opponentBoard.isShipSunkAt(pos)) {
 			                        	// animate
 			                    		Animation damageAnim = AnimationUtils.loadAnimation(ActivityGame.this, R.anim.damage);
-			                            opponentBoard2.startAnimation(damageAnim);
+			                            opponentBoardTable.startAnimation(damageAnim);
 		            				}
                                 }
                                 handler.postDelayed(this, 100);

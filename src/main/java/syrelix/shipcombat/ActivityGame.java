@@ -110,7 +110,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	private LinearLayout progressContainer;
 	private View toastView;
 	private View superWeaponToastView;
-	private AdManager gameHelper;
+	private AdManager adManager;
 	private boolean opponentLeft;
 	private boolean opponentTurnPending = true;
 	private boolean reconnecting;
@@ -249,9 +249,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		SignatureCheck.checkSignature();
         
 		invitesOpen = false;
-		gameHelper = new AdManager(this);
-		gameHelper.loadInterstitial();
-		gameHelper.loadBanner();
+		adManager = new AdManager(this);
+		adManager.loadInterstitial();
+		adManager.loadBanner();
 		
 		// Without a prepared opponent board there is no game to show, so the activity closes at
 		// once.
@@ -548,7 +548,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		super.onDestroy();
 		// The interstitial is skipped when the activity ends because an invite was accepted.
 		if (!resultAccepted) {
-			gameHelper.showInterstitial();
+			adManager.showInterstitial();
 		}
 		handler.removeCallbacks(androidTurnRunnable);
 		handler.removeCallbacks(hideEffectRunnable);
@@ -576,7 +576,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	gameHelper.showBanner();
+    	adManager.showBanner();
         // reset
         invitesOpen = false;
         navigating = false;

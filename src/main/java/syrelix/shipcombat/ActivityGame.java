@@ -1656,7 +1656,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		return usedWeaponsTotalPrice;
 	}
 	
-	private int onFacebookSession(ShipBoard ships) {
+	private int pickTarget(ShipBoard ships) {
 		// Picks an unmarked cell in 0..99 on the given board and loops until it finds one. If no
 		// cell is left unmarked the loop never ends, so callers must only ask for a target while
 		// at least one cell is still open.
@@ -1976,7 +1976,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		 * the UI thread.
 		 */
 		protected Boolean findTarget(Object... params) {
-	        chosenTarget = onFacebookSession(opponentBoard);
+	        chosenTarget = pickTarget(opponentBoard);
 			return null;
 		}
 	}
@@ -2002,7 +2002,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		}
 		
 		protected Boolean findAndroidTarget(Object... params) {
-	        androidTarget = onFacebookSession(userBoard);
+	        androidTarget = pickTarget(userBoard);
 			return null;
 		}
 	}
@@ -2157,7 +2157,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         		if (reconnecting) {
 					// While reconnecting, a local target is computed off the UI thread.
 					// applyResponse later hands it on as the pending shot.
-					pendingTarget = onFacebookSession(userBoard);
+					pendingTarget = pickTarget(userBoard);
         		}
 				succeeded = true;
         	}

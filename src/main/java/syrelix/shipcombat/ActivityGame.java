@@ -776,7 +776,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	    		// first release only selects the cell.
 	    		if (i == selectedSquare && validTarget) {
 					if (!inGame) {
-						checkLogin();
+						fireAtSelectedSquare();
 					}
 					else {
 						fireWeaponAt(selectedSquare);
@@ -919,7 +919,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		}		
 	}
 	
-	public void checkLogin() {
+	public void fireAtSelectedSquare() {
         // preliminary checks
         if (opponentBoard.allShipsSunk() || userBoard.allShipsSunk()) {
         }

@@ -75,7 +75,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	public static boolean effectLayoutPlaced;
 	public static LinearLayout awayModeLayout;
 	public static boolean awayMode;
-	public static int shotCounter;
+	public static int selectedWeapon;
 	public static int targetPadLeft;
 	public static int targetPadRight;
 	public static int targetPadTop;
@@ -1021,10 +1021,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			                    if (!gameOver) {
 			                    	endIfGameOver();
 			                    }
-			                    // reset counter
-			                    shotCounter = 0;
+			                    // reset weapon
+			                    selectedWeapon = 0;
 			                    // reset target layout
-		  						new TargetLayout(getApplicationContext(), targetLayout, shotCounter, true);
+		  						new TargetLayout(getApplicationContext(), targetLayout, selectedWeapon, true);
 		                        // give opponent a shot
 			        			if (!damagedThisTurn && !opponentBoard.allShipsSunk()) {
 			                        opponentTurn = true;
@@ -1149,10 +1149,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		                        }
 			                    // unlock weapons panel
 			                    weaponInProgress = false;
-			                    // reset counter
-			                    shotCounter = 0;
+			                    // reset weapon
+			                    selectedWeapon = 0;
 			                    // reset target layout
-		  						new TargetLayout(getApplicationContext(), targetLayout, shotCounter, true);
+		  						new TargetLayout(getApplicationContext(), targetLayout, selectedWeapon, true);
 	    	                    // Game over stops away mode and the timers. The result screen runs
 	    	                    // only here when the opponent has left; otherwise it waits for the
 	    	                    // server to confirm the shot.
@@ -1957,10 +1957,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		
 		@Override
 		protected void onPreExecute() {
-			// reset the shot counter
-			shotCounter = 0;
+			// reset the selected weapon
+			selectedWeapon = 0;
 			// reset the target layout
-			new TargetLayout(getApplicationContext(), targetLayout, shotCounter, true);
+			new TargetLayout(getApplicationContext(), targetLayout, selectedWeapon, true);
 		}
 		
 		protected void onTargetChosen(Boolean succeeded) {

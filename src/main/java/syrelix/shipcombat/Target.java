@@ -39,12 +39,12 @@ public class Target extends RelativeLayout {
 	protected void onFinishInflate() {
 	    super.onFinishInflate();
 	    
-	    // The flag limits setup to one run per view, resetting the shot counter before the first
+	    // The flag limits setup to one run per view, resetting the selected weapon before the first
 	    // TargetLayout is built.
 	    if (!inflated) {
 	    	
-	    	ActivityGame.shotCounter = 0;
-			new TargetLayout(context, this, ActivityGame.shotCounter, true);
+	    	ActivityGame.selectedWeapon = 0;
+			new TargetLayout(context, this, ActivityGame.selectedWeapon, true);
 		    
 		    inflated = true;
 	    }

@@ -100,11 +100,11 @@ public class WeaponsList {
      
      
     /**
-     * shotCounter is stored before the redraw; the TargetLayout built with gameTarget true also sets
+     * selectedWeapon is stored before the redraw; the TargetLayout built with gameTarget true also sets
      * ActivityGame.weaponOffsets and the target deltas.
      */
     private void setWeapon(int clickedWeaponID) {
-        ActivityGame.shotCounter = clickedWeaponID;
+        ActivityGame.selectedWeapon = clickedWeaponID;
     	
         // trigger away mode button
         if (ActivityGame.inGame) ((ActivityGame) Context).exitAwayMode();
@@ -279,8 +279,8 @@ public class WeaponsList {
 		            	w2.setVisibility(View.INVISIBLE);
 		            }
 
-		            if (o.weapon1==ActivityGame.shotCounter) addActiveImg(weaponTarget1);
-		            if (o.weapon2==ActivityGame.shotCounter) addActiveImg(weaponTarget2);
+		            if (o.weapon1==ActivityGame.selectedWeapon) addActiveImg(weaponTarget1);
+		            if (o.weapon2==ActivityGame.selectedWeapon) addActiveImg(weaponTarget2);
 
 		            // The disabled overlay stays visible unless the row is both unlocked and not
 		            // yet used.

@@ -1049,7 +1049,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					}
 					// The group is appended so that pendingShots can send the groups to the server
 					// one at a time, in firing order.
-					opponentBoard.shipGroups.add(opponentBoard.reservedCells);
+					opponentBoard.shotGroups.add(opponentBoard.reservedCells);
                     // start firing
                     handler.post(r);
             	}
@@ -1205,8 +1205,8 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 						opponentBoard.reservedCells.add(selectedShots.get(i));
 					}
 					// Appending this group is what queues it for the next sync. pendingShots walks
-					// shipGroups in this order.
-					opponentBoard.shipGroups.add(opponentBoard.reservedCells);
+					// shotGroups in this order.
+					opponentBoard.shotGroups.add(opponentBoard.reservedCells);
                     // start firing
                     handler.post(r);
             	}
@@ -1297,7 +1297,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			for (int i = 0; i < weaponShotPositions.size(); i++) {
 				userBoard.reservedCells.add(weaponShotPositions.get(i));
 			}
-			userBoard.shipGroups.add(userBoard.reservedCells);
+			userBoard.shotGroups.add(userBoard.reservedCells);
             // start animation
             handler.post(r);
         }
@@ -1646,8 +1646,8 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	
 	private int totalWeaponCost(ShipBoard ships) {
 		int usedWeaponsTotalPrice = 0;
-		for (int i = 0; i < ships.shipGroups.size(); i++) {
-			int wSize = ships.shipGroups.get(i).size();
+		for (int i = 0; i < ships.shotGroups.size(); i++) {
+			int wSize = ships.shotGroups.get(i).size();
 			// This uses the same per-group price as the charge taken at fire time. It is summed
 			// over every shot group recorded on the board, and single-cell groups add 0.
 			int wPrice = ((gameState / 25) * (wSize - 1));
@@ -1762,16 +1762,16 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		// acknowledgement yet, it returns the first group. If the acknowledged group is the newest
 		// one, the index past the end throws and the acknowledged group is resent.
 		ArrayList<Integer> returnArrayList = lastPlayerShots;
-		if (opponentBoard.shipGroups.size() > 0 && lastPlayerShots.size() == 0) {
-			returnArrayList = opponentBoard.shipGroups.get(0);
+		if (opponentBoard.shotGroups.size() > 0 && lastPlayerShots.size() == 0) {
+			returnArrayList = opponentBoard.shotGroups.get(0);
 		}
 		else {
-			for (int i = 0; i < opponentBoard.shipGroups.size(); i++) {
+			for (int i = 0; i < opponentBoard.shotGroups.size(); i++) {
 				// This compares list contents, not identity. Two groups with identical cells
 				// therefore match at the first one found, and the loop keeps the last match.
-				if (opponentBoard.shipGroups.get(i).equals(lastPlayerShots)) {
+				if (opponentBoard.shotGroups.get(i).equals(lastPlayerShots)) {
 					try {
-						returnArrayList = opponentBoard.shipGroups.get(i + 1);
+						returnArrayList = opponentBoard.shotGroups.get(i + 1);
 					} catch (Exception e) {
 						// do nothing
 					}
@@ -1914,7 +1914,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		// refreshOwnBoard marks it as the last shot.
 		userBoard.reservedCells = new ArrayList<Integer>();
 		userBoard.reservedCells.add(androidTargetPos);
-		userBoard.shipGroups.add(userBoard.reservedCells);
+		userBoard.shotGroups.add(userBoard.reservedCells);
 		refreshOwnBoard(playerBoard, userBoard);
     	// if ship was damaged
 		if (damageAndroid && !userBoard.allShipsSunk()) {

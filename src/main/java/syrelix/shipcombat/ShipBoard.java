@@ -16,7 +16,7 @@ public class ShipBoard
     protected ArrayList<Integer> blockedCells = new ArrayList<Integer>();
     protected ArrayList<Integer> markedCells  = new ArrayList<Integer>();
     protected ArrayList<Integer> shotCells    = new ArrayList<Integer>();
-    protected ArrayList<ArrayList<Integer>> shipGroups = new ArrayList<ArrayList<Integer>>();
+    protected ArrayList<ArrayList<Integer>> shotGroups = new ArrayList<ArrayList<Integer>>();
     protected ArrayList<Integer> hitCells     = new ArrayList<Integer>();
     protected ArrayList<Ship>  ships          = new ArrayList<Ship>();
     protected ArrayList<Integer> reservedCells = new ArrayList<Integer>();

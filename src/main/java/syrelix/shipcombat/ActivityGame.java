@@ -822,7 +822,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        
 	    	int inHitsAndInvalidPositions = ships.markedCells.indexOf(pos);
 	    	int inAllShipsPositions = ships.shipCells.indexOf(pos);
-	    	int inLastWeaponPositions = ships.reservedCells.indexOf(pos);
+	    	int inLastWeaponPositions = ships.lastVolleyCells.indexOf(pos);
 	    	// check if this position is damaged, or invalid
 	        if (inHitsAndInvalidPositions != -1 && inLastWeaponPositions != -1 && inAllShipsPositions != -1) {
 	            // level 5 -- last super-weapon hit a ship
@@ -898,7 +898,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			// check positions
 			int inHitsAndInvalidPositions = ships.markedCells.indexOf(pos);
 	    	int inAllShipsPositions = ships.shipCells.indexOf(pos);
-	    	int inLastWeaponPositions = ships.reservedCells.indexOf(pos);
+	    	int inLastWeaponPositions = ships.lastVolleyCells.indexOf(pos);
 	    	// check if this position is damaged, or invalid
 	        if (inHitsAndInvalidPositions != -1 && inAllShipsPositions != -1) {
 	            //level 2 = boom
@@ -1043,13 +1043,13 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 						weaponHistory.add(weaponRowIndex(selectedShots.size()));
 					}
 					// set clicked positions
-					opponentBoard.reservedCells = new ArrayList<Integer>();
+					opponentBoard.lastVolleyCells = new ArrayList<Integer>();
 					for (int i = 0; i < selectedShots.size(); i++) {
-						opponentBoard.reservedCells.add(selectedShots.get(i));
+						opponentBoard.lastVolleyCells.add(selectedShots.get(i));
 					}
 					// The group is appended so that pendingShots can send the groups to the server
 					// one at a time, in firing order.
-					opponentBoard.shotGroups.add(opponentBoard.reservedCells);
+					opponentBoard.shotGroups.add(opponentBoard.lastVolleyCells);
                     // start firing
                     handler.post(r);
             	}
@@ -1200,13 +1200,13 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 						weaponHistory.add(weaponRowIndex(selectedShots.size()));
 					}
 					// set clicked positions
-					opponentBoard.reservedCells = new ArrayList<Integer>();
+					opponentBoard.lastVolleyCells = new ArrayList<Integer>();
 					for (int i = 0; i < selectedShots.size(); i++) {
-						opponentBoard.reservedCells.add(selectedShots.get(i));
+						opponentBoard.lastVolleyCells.add(selectedShots.get(i));
 					}
 					// Appending this group is what queues it for the next sync. pendingShots walks
 					// shotGroups in this order.
-					opponentBoard.shotGroups.add(opponentBoard.reservedCells);
+					opponentBoard.shotGroups.add(opponentBoard.lastVolleyCells);
                     // start firing
                     handler.post(r);
             	}
@@ -1293,11 +1293,11 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
          		superWeaponToast.show();
 	        }
 			// set clicked positions
-			userBoard.reservedCells = new ArrayList<Integer>();
+			userBoard.lastVolleyCells = new ArrayList<Integer>();
 			for (int i = 0; i < weaponShotPositions.size(); i++) {
-				userBoard.reservedCells.add(weaponShotPositions.get(i));
+				userBoard.lastVolleyCells.add(weaponShotPositions.get(i));
 			}
-			userBoard.shotGroups.add(userBoard.reservedCells);
+			userBoard.shotGroups.add(userBoard.lastVolleyCells);
             // start animation
             handler.post(r);
         }
@@ -1912,9 +1912,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         updateProgress(userBoard, (ProgressBar)findViewById(R.id.opponentProgress), (TextView)findViewById(R.id.opponentShipsCount));
 		// The device shot is recorded as a one-cell group, the same way as a weapon volley, so
 		// refreshOwnBoard marks it as the last shot.
-		userBoard.reservedCells = new ArrayList<Integer>();
-		userBoard.reservedCells.add(androidTargetPos);
-		userBoard.shotGroups.add(userBoard.reservedCells);
+		userBoard.lastVolleyCells = new ArrayList<Integer>();
+		userBoard.lastVolleyCells.add(androidTargetPos);
+		userBoard.shotGroups.add(userBoard.lastVolleyCells);
 		refreshOwnBoard(playerBoard, userBoard);
     	// if ship was damaged
 		if (damageAndroid && !userBoard.allShipsSunk()) {
@@ -2120,11 +2120,11 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		    				    	} catch (Exception e) {}
 		    				    	// The server echoing our latest fired group means the shot has
 		    				    	// been recorded, so the game-over check can now run.
-		    				    	if (lastPlayerShots.equals(opponentBoard.reservedCells)) {
+		    				    	if (lastPlayerShots.equals(opponentBoard.lastVolleyCells)) {
 		    		                    endIfGameOver();
 		    				    	}
 		    				    	// animate the opponent's shot if it hasn't been animated
-		    				        if (opponentTurn && !lastOpponentShots.equals(userBoard.reservedCells)) {
+		    				        if (opponentTurn && !lastOpponentShots.equals(userBoard.lastVolleyCells)) {
 			    			        	animateOpponentWeapon(lastOpponentShots);
 		    				    	}
 		    					}
@@ -2186,7 +2186,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 				 		vars.add(new BasicNameValuePair("chat", jsonChat));
 					}
 					// report the last received shot and message
-					vars.add(new BasicNameValuePair("last_opponent_shot", shotsToJson(userBoard.reservedCells)));
+					vars.add(new BasicNameValuePair("last_opponent_shot", shotsToJson(userBoard.lastVolleyCells)));
 					vars.add(new BasicNameValuePair("last_opponent_message_timestamp", String.valueOf(lastChatTimestamp)));
 					// check for game over
 					if (gameOver) {

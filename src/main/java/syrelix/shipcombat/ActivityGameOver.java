@@ -158,9 +158,9 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
             	int pos = x*10+y;
             	// The checks are ordered so combined states win: a reserved ship cell or a shot
             	// ship cell shows before plain reserved, ship or shot cells.
-            	if (ships.reservedCells.indexOf(pos)!=-1 && ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.bluered_sm);
+            	if (ships.lastVolleyCells.indexOf(pos)!=-1 && ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.bluered_sm);
             	else if (ships.shotCells.indexOf(pos)!=-1 && ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.red_sm);
-            	else if (ships.reservedCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.blue_sm);
+            	else if (ships.lastVolleyCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.blue_sm);
             	else if (ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.green_sm);
             	else if (ships.shotCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.grey_sm);
             	else pictureView.setImageResource(R.drawable.blank_sm);

@@ -19,7 +19,7 @@ public class ShipBoard
     protected ArrayList<ArrayList<Integer>> shotGroups = new ArrayList<ArrayList<Integer>>();
     protected ArrayList<Integer> hitCells     = new ArrayList<Integer>();
     protected ArrayList<Ship>  ships          = new ArrayList<Ship>();
-    protected ArrayList<Integer> reservedCells = new ArrayList<Integer>();
+    protected ArrayList<Integer> lastVolleyCells = new ArrayList<Integer>();
     protected int lastHitCell = -1;
 
 

@@ -156,8 +156,8 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
             for (int y = 0; y < 10; y++) {
             	pictureView = new ImageView(this);
             	int pos = x*10+y;
-            	// The checks are ordered so combined states win: a reserved ship cell or a shot
-            	// ship cell shows before plain reserved, ship or shot cells.
+            	// The checks are ordered so combined states win: a last-volley ship cell or a shot
+            	// ship cell shows before plain last-volley, ship or shot cells.
             	if (ships.lastVolleyCells.indexOf(pos)!=-1 && ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.bluered_sm);
             	else if (ships.shotCells.indexOf(pos)!=-1 && ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.red_sm);
             	else if (ships.lastVolleyCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.blue_sm);

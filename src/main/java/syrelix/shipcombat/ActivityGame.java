@@ -149,7 +149,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	private int targetShotIndex = 0;
 	private int starRevealIndex = 0;
 	private int lostStarIndex = 0;
-	private int totalShots = 0;
+	private int finalAccuracy = 0;
 	private int starsWon = 0;
 	private int shotsToWin = 0;
 	private int[] starViews = new int[] {
@@ -1473,10 +1473,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		ImageView gameoverBMP = (ImageView)findViewById(R.id.gameover_img);
 	    gameoverBMP.setImageDrawable(getResources().getDrawable(R.drawable.youwin));
 	    ((TextView)findViewById(R.id.accuracyText)).setText(R.string.accuracy);
-	    totalShots = opponentBoard.getAccuracy();
-	    // totalShots is the accuracy percentage to count up to. The whole count is spread over
+	    finalAccuracy = opponentBoard.getAccuracy();
+	    // finalAccuracy is the accuracy percentage to count up to. The whole count is spread over
 	    // about 3 seconds; a total of 0 would divide by zero.
-	    starIntervalMs = (int)Math.floor(3000 / totalShots);
+	    starIntervalMs = (int)Math.floor(3000 / finalAccuracy);
 	    applyRules(prefs.getInt(rulesKey, 0));
 	    // count the accuracy up step by step
 	    Runnable r = new Runnable() {
@@ -1498,9 +1498,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	    			}
                 }
 	    		
-			    // The count stops only on an exact match, so totalShots must be at least 1 to end
+			    // The count stops only on an exact match, so finalAccuracy must be at least 1 to end
 			    // the loop.
-			    if (accuracyPercent == totalShots) {
+			    if (accuracyPercent == finalAccuracy) {
 					starsText.setVisibility(View.VISIBLE);
 					starsText.setText(getResources().getString(R.string.starsWon) + ": " + starsWon);
 			        // award points
@@ -1529,8 +1529,8 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         // check for best accuracy in single player games
         if (!inGame) {
             int currentBestAccuracy = userStore.getInt(bestAccuracyKey, 0);
-			if (totalShots > currentBestAccuracy) {
-				userStore.putInt(bestAccuracyKey, totalShots);
+			if (finalAccuracy > currentBestAccuracy) {
+				userStore.putInt(bestAccuracyKey, finalAccuracy);
 				((TextView)findViewById(R.id.accuracyText)).setText(R.string.accuracyNewRecord);
 			}
         }

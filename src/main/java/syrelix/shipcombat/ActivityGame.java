@@ -142,7 +142,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	private ArrayList<Integer> lastPlayerShots = new ArrayList<Integer>();
 	private long lastMessageTimestamp = -1;
 	private boolean validTarget = true;
-	private int hitCounter = 0;
+	private int sunkShown = 0;
 	private int weaponShotIndex = 0;
 	private int accuracyPercent = 0;
 	private int opponentShotIndex = 0;
@@ -151,7 +151,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	private int lostStarIndex = 0;
 	private int finalAccuracy = 0;
 	private int starsWon = 0;
-	private int shotsToWin = 0;
+	private int sunkShips = 0;
 	private int[] starViews = new int[] {
 			R.id.star1,
 			R.id.star2,
@@ -1412,26 +1412,26 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	    for(int x = 0; x < starViews.length; x++) {
             ((ImageView)findViewById(starViews[x])).setImageDrawable(getResources().getDrawable(android.R.drawable.star_big_on));
 	    }
-	    shotsToWin = opponentBoard.getSunkCount();
+	    sunkShips = opponentBoard.getSunkCount();
 	    Runnable r = new Runnable() {
 	    	public void run() {
 	    		int starsLost = 0;
-    			if (shotsToWin > 0) {
-    				hitCounter++;
-				    ((TextView)findViewById(R.id.accuracy)).setText(String.valueOf(hitCounter));
+    			if (sunkShips > 0) {
+    				sunkShown++;
+				    ((TextView)findViewById(R.id.accuracy)).setText(String.valueOf(sunkShown));
                     // With rule 1, a star is lost on every second sunk ship. Example: 4 sunk ships
                     // turn off 2 stars and lose 5 - 2 = 3.
-                    int counter2 = (int)Math.floor(hitCounter / 2);
-                    int counter3 = hitCounter - (counter2 * 2);
+                    int sunkPairs = (int)Math.floor(sunkShown / 2);
+                    int sunkOdd = sunkShown - (sunkPairs * 2);
                     int index = 0;
-	    			if ((rules == 0) || (rules == 1 && counter3 == 0)) {
+	    			if ((rules == 0) || (rules == 1 && sunkOdd == 0)) {
 						if (rules == 0) {
 							// With rule 0, one star turns off per sunk ship. More than 5 sunk
 							// would give a negative index.
-							index = starViews.length - hitCounter;
+							index = starViews.length - sunkShown;
 						}
 						else if (rules == 1) {
-							index = starViews.length - counter2;
+							index = starViews.length - sunkPairs;
 						}
 			            // play star sound!
             			if (soundEnabled) {
@@ -1440,28 +1440,28 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
             			// go on
 	                    ((ImageView)findViewById(starViews[index])).setImageDrawable(getResources().getDrawable(android.R.drawable.star_big_off));
 	    			}
-				    if (hitCounter == shotsToWin) {
+				    if (sunkShown == sunkShips) {
 							if (rules == 0) {
-								starsLost = starViews.length - shotsToWin;
+								starsLost = starViews.length - sunkShips;
 							}
 							else if (rules == 1) {
-								starsLost = starViews.length - counter2;
+								starsLost = starViews.length - sunkPairs;
 							}
 				    }
     			}
     			else {
-    				// Nothing sunk means every star is lost. hitCounter is 0 and shotsToWin is 0,
+    				// Nothing sunk means every star is lost. sunkShown is 0 and sunkShips is 0,
     				// so the check below ends the animation right away.
     				starsLost = starViews.length;
     			}
-			    if (hitCounter == shotsToWin) {
+			    if (sunkShown == sunkShips) {
 					starsText.setVisibility(View.VISIBLE);
 					starsText.setText(getString(R.string.starsLost) + ": " + starsLost);
 			        deductStars(starsLost);
 					setupButtons(false);
 					findViewById(R.id.ButtonOK).setVisibility(View.VISIBLE);
 			    }
-			    else if (hitCounter < shotsToWin) {
+			    else if (sunkShown < sunkShips) {
 			    	handler.postDelayed(this, 500);
 			    }
 	    	}

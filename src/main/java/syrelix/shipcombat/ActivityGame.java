@@ -943,14 +943,14 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                     // check positions
                     for (int x = 0; x < weaponOffsets.length; x++) {
                     	// get indices for current weapon position
-                    	int fl = (int)Math.floor(weaponOffsets[x] / 3);
-                		int delta = weaponOffsets[x] - fl * 3;
+                    	int patternRow = (int)Math.floor(weaponOffsets[x] / 3);
+                		int patternColumn = weaponOffsets[x] - patternRow * 3;
                     	// set position respective to main click
-                    	int pos = playerTargetPos + delta - 1;
-                    	if (fl == 0) {
+                    	int pos = playerTargetPos + patternColumn - 1;
+                    	if (patternRow == 0) {
                     		pos = pos - 10;
                     	}
-                    	if (fl == 2) {
+                    	if (patternRow == 2) {
                     		pos = pos + 10;
                     	}
                         // Every pattern cell is queued, including ones already marked. validShot
@@ -1081,14 +1081,14 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                     // check positions
                     for (int x = 0; x < weaponOffsets.length; x++) {
                     	// get indices for current weapon position
-                    	int fl = (int)Math.floor(weaponOffsets[x] / 3);
-                		int delta = weaponOffsets[x] - fl * 3;
+                    	int patternRow = (int)Math.floor(weaponOffsets[x] / 3);
+                		int patternColumn = weaponOffsets[x] - patternRow * 3;
                     	// set position respective to main click
-                    	int pos = playerTargetPos + delta - 1;
-                    	if (fl == 0) {
+                    	int pos = playerTargetPos + patternColumn - 1;
+                    	if (patternRow == 0) {
                     		pos = pos - 10;
                     	}
-                    	if (fl == 2) {
+                    	if (patternRow == 2) {
                     		pos = pos + 10;
                     	}
                         selectedShots.add(pos);
@@ -1672,15 +1672,15 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					int[] posArray = new int[]{-10, -1, 1, 10};
 					int[] leftPosArray = new int[]{-10, 1, 10};
 					int[] rightPosArray = new int[]{-10, -1, 10};
-					int fl = (int)Math.floor(ships.lastHitCell / 10);
-					int delta = ships.lastHitCell - fl * 10;
+					int row = (int)Math.floor(ships.lastHitCell / 10);
+					int column = ships.lastHitCell - row * 10;
 					// Column 0 drops the -1 step and column 9 drops the +1 step, so a shot never
 					// wraps onto the far edge of the previous or next row. Example: cell 20 minus
 					// 1 would give 19, which is the last column of row 1.
-					if (delta == 0) {
+					if (column == 0) {
 						posArray = leftPosArray;
 					}
-					else if (delta == 9) {
+					else if (column == 9) {
 						posArray = rightPosArray;
 					}
 					// Candidates that fall off the board vertically (below 0 or above 99) or land
@@ -1699,12 +1699,12 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 						int[] posArray = new int[]{-1, 1};
 						int[] leftPosArray = new int[]{1};
 						int[] rightPosArray = new int[]{-1};
-						int fl = (int)Math.floor(item / 10);
-						int delta = item - fl * 10;
-						if (delta == 0) {
+						int row = (int)Math.floor(item / 10);
+						int column = item - row * 10;
+						if (column == 0) {
 							posArray = leftPosArray;
 						}
-						else if (delta == 9) {
+						else if (column == 9) {
 							posArray = rightPosArray;
 						}
 						targetPos = item + posArray[random.nextInt(posArray.length)];

@@ -1332,10 +1332,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		// Placed once per activity, relative to the player board. The 5 dp top and 4 dp bottom
 		// offsets shrink the overlay inside the frame.
 		if (!effectPositioned) {
-			effectLeft = (int)playerBoard.getLeft() + frameOffsetX + frameExtraX + framePadX;
-			effectRight = (int)playerBoard.getRight() + frameOffsetX + frameExtraX + framePadX;
-			effectTop = (int)playerBoard.getTop() + frameOffsetY + frameExtraY;
-			effectBottom = (int)playerBoard.getBottom() + frameOffsetY + frameExtraY;			
+			effectLeft = playerBoard.getLeft() + frameOffsetX + frameExtraX + framePadX;
+			effectRight = playerBoard.getRight() + frameOffsetX + frameExtraX + framePadX;
+			effectTop = playerBoard.getTop() + frameOffsetY + frameExtraY;
+			effectBottom = playerBoard.getBottom() + frameOffsetY + frameExtraY;			
 			RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(effectRight - effectLeft, effectBottom - effectTop);
 			mlp.setMargins(effectLeft, effectTop + dpToPx(5), boardWidth - effectRight, boardHeight - effectBottom - dpToPx(4));
 		    shipEffectLayer.setLayoutParams(mlp);

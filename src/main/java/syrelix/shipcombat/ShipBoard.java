@@ -309,17 +309,15 @@ public class ShipBoard
 
     private boolean isAdjacentToOtherShip(int shipIndex, int invalidPos)
     {
-        boolean z;
         for (int i = 0; i < ships.size(); i++)
         {
             if ( !( i == shipIndex ) )
             {
-                if ( ships.get(i).adjacentPositions.indexOf(invalidPos) != -1 ) { z = true; return z; }
+                if ( ships.get(i).adjacentPositions.indexOf(invalidPos) != -1 ) { return true; }
             }
         }
-        z = false;
 
-        return z;
+        return false;
     }
 
 

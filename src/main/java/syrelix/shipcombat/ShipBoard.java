@@ -111,29 +111,29 @@ public class ShipBoard
                 for (int i = 0; i < ships.size(); i++)
                 {
                     Ship ship = ships.get(i);
-                    int pos0  = ship.positions.get(0);
+                    int firstPos  = ship.positions.get(0);
 
                     if ( ship.horizontal ) //horizontal ship
                     {
-                        int row0 = (int)Math.floor(pos0/10);
+                        int firstRow = (int)Math.floor(firstPos/10);
                         for (int j = 1; j < ship.positions.size(); j++)
                         {
                             int pos = ship.positions.get(j);
                             int row = (int)Math.floor(pos/10);
-                            if ( row != row0 ) { valid = false; break; }
+                            if ( row != firstRow ) { valid = false; break; }
                         }
 
                     }
                     else //vertical ship
                     {
                         // Column is pos mod 10, e.g. 47 gives column 7.
-                        int column0 = pos0 - ((int)Math.floor(pos0/10))*10;
+                        int firstColumn = firstPos - ((int)Math.floor(firstPos/10))*10;
 
                         for (int j = 1; j < ship.positions.size(); j++)
                         {
                             int pos = ship.positions.get(j);
                             int column = pos - ((int)Math.floor(pos/10))*10;
-                            if ( column != column0 ) { valid = false; break; }
+                            if ( column != firstColumn ) { valid = false; break; }
                         }
 
                     }

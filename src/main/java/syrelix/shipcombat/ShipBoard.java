@@ -204,7 +204,7 @@ public class ShipBoard
      * Every shot is recorded in shotCells and markedCells, hit or not; repeated shots add
      * duplicates.
      */
-    public boolean fire(int targetPos, boolean vibrate, boolean vibration)
+    public boolean fire(int targetPos, boolean vibrate, boolean vibrationEnabled)
     {
         boolean damage = false;
 
@@ -222,7 +222,7 @@ public class ShipBoard
                     hitCells.add(targetPos);
 
                     // Vibrates only when both flags are true.
-                    if (vibrate && vibration) { GameActivity.vibrator.vibrate(40); } //vibration
+                    if (vibrate && vibrationEnabled) { GameActivity.vibrator.vibrate(40); } //vibration
 
                     // Sunk once hits equal size; repeated hits on one cell count again.
                     if ( ships.get(i).hitPositions.size() == ships.get(i).size ) // destroyed

@@ -18,21 +18,21 @@ import java.util.ArrayList;
  * Builds the weapon picker, one row per rank with up to two weapons each.
  */
 public class WeaponsList {
-	private Context Context;
+	private Context context;
 
 	public weaponsAdapter weapons_adapter;	
 	private ArrayList<WeaponRow> arrayWeaponRows;
 	
 	// user
-	private int UserStars;
+	private int userStars;
 	
 
     /**
      * Constructor which prepares weapons list.
      */
     public WeaponsList(Context parentContext, ListView weaponsList, int userStars, int userRank) {
-		Context = parentContext;
-		UserStars = userStars;
+		context = parentContext;
+		this.userStars = userStars;
 		
 		// add rows model 
 		arrayWeaponRows = new ArrayList <WeaponRow>();
@@ -54,12 +54,12 @@ public class WeaponsList {
      {
      	// Zero or negative when the user already has enough stars; only exactly 1 uses the
      	// singular text.
-     	int stars_needed = rankStars-UserStars;
+     	int stars_needed = rankStars-userStars;
      	
-     	String stars_text = String.valueOf(stars_needed)+" "+Context.getString(R.string.moreStars);
-         if (stars_needed==1) stars_text = String.valueOf(stars_needed)+" "+Context.getString(R.string.moreStar);
+     	String stars_text = String.valueOf(stars_needed)+" "+context.getString(R.string.moreStars);
+         if (stars_needed==1) stars_text = String.valueOf(stars_needed)+" "+context.getString(R.string.moreStar);
      	// Fills the literal "%s" in the locked message with the count text.
-     	String text = Context.getString(R.string.weaponLocked).replace("%s", stars_text);
+     	String text = context.getString(R.string.weaponLocked).replace("%s", stars_text);
      	return text;
      		
      }
@@ -93,8 +93,8 @@ public class WeaponsList {
 
      
     private void addActiveImg(RelativeLayout weaponTarget) {
-        ImageView img = new ImageView(Context);
-        img.setImageDrawable(((Activity) Context).getResources().getDrawable(R.drawable.weapon_active));
+        ImageView img = new ImageView(context);
+        img.setImageDrawable(((Activity) context).getResources().getDrawable(R.drawable.weapon_active));
         weaponTarget.addView(img);
     }
      
@@ -107,11 +107,11 @@ public class WeaponsList {
         ActivityGame.selectedWeapon = clickedWeaponID;
     	
         // trigger away mode button
-        if (ActivityGame.inGame) ((ActivityGame) Context).exitAwayMode();
+        if (ActivityGame.inGame) ((ActivityGame) context).exitAwayMode();
         
         // redraw target
-        new TargetLayout(Context, ActivityGame.targetLayout, clickedWeaponID, true);
-        ActivityGame.weaponButton.setImageDrawable(Context.getResources().getDrawable(R.drawable.weapon_button));
+        new TargetLayout(context, ActivityGame.targetLayout, clickedWeaponID, true);
+        ActivityGame.weaponButton.setImageDrawable(context.getResources().getDrawable(R.drawable.weapon_button));
         ActivityGame.weaponsPanel.setVisibility(View.GONE);
         // The target stays hidden while away mode is on.
         if (!ActivityGame.awayMode) ActivityGame.targetLayout.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class WeaponsList {
 			View v = convertView;
 
 				// A fresh row layout is inflated on every call.
-				LayoutInflater vi = ((Activity)Context).getLayoutInflater();
+				LayoutInflater vi = ((Activity)context).getLayoutInflater();
 				v = vi.inflate(R.layout.weapons_row, null);
 			
 			// get current row
@@ -222,7 +222,7 @@ public class WeaponsList {
             if (o != null) {
 					rankNameTxt = (TextView) v.findViewById(R.id.rankName);
 					rankNameTxt.setText(o.rankName);
-	                rankNameTxt.setCompoundDrawablesWithIntrinsicBounds(((Activity)Context).getResources().getDrawable(o.rankDrawable), null, null, null);
+	                rankNameTxt.setCompoundDrawablesWithIntrinsicBounds(((Activity)context).getResources().getDrawable(o.rankDrawable), null, null, null);
 					// targets
 					final RelativeLayout weaponTarget1 = (RelativeLayout)v.findViewById(R.id.weaponTarget1);
 					final RelativeLayout weaponTarget2 = (RelativeLayout)v.findViewById(R.id.weaponTarget2);
@@ -236,7 +236,7 @@ public class WeaponsList {
 					
 					// Draws the first weapon; the object is also used to look up the pattern size
 					// for the price.
-					TargetLayout w = new TargetLayout(Context, weaponTarget1, o.weapon1, false);
+					TargetLayout w = new TargetLayout(context, weaponTarget1, o.weapon1, false);
 					
 					// price
 					int wPrice = 0;
@@ -247,9 +247,9 @@ public class WeaponsList {
 					TextView weaponPrice = (TextView)v.findViewById(R.id.weaponPrice);
 					String weaponPrice_text = "-"+String.valueOf(wPrice);
 					if (wPrice==0){
-						weaponPrice_text = Context.getString(R.string.free);
+						weaponPrice_text = context.getString(R.string.free);
 					} else {
-						weaponPrice.setCompoundDrawablesWithIntrinsicBounds(((Activity)Context).getResources().getDrawable(android.R.drawable.star_on), null, null, null);
+						weaponPrice.setCompoundDrawablesWithIntrinsicBounds(((Activity)context).getResources().getDrawable(android.R.drawable.star_on), null, null, null);
 					}
 					weaponPrice.setText(weaponPrice_text);
 					if (!ActivityGame.inGame) weaponPrice.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class WeaponsList {
 		            // listener's tag cast never meets an untagged target.
 		            if (o.weapon2!=-1){
 						weaponTarget2.setTag(o.weapon2);
-						w = new TargetLayout(Context, weaponTarget2, o.weapon2, false);
+						w = new TargetLayout(context, weaponTarget2, o.weapon2, false);
 			            weaponTarget2.setOnClickListener(new View.OnClickListener(){
 			                public void onClick(View v) {
 			                	weaponOnClick(v, weaponsUnlocked, stars_needed_text, weaponRowID, weaponsLockedForOpponent);

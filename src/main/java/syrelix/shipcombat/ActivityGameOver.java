@@ -25,7 +25,7 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
 	private ProgressBar opponentProgress;
 	
 	private Button newGameButton;
-	private String opponentName;
+	private String opponentCountry;
 	private String opponentNameSuffix;
 
 	@Override
@@ -64,16 +64,16 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
 			if (!inGame) {
 				((TextView) findViewById(R.id.opponentUsername)).setText(getString(R.string.opponent));
 			} else if (inGame && useOwnName) {
-				opponentName = currentPlayer.country;
+				opponentCountry = currentPlayer.country;
 				// An empty info string or the literal text "null" both mean no extra name, so no
 				// parenthesised suffix is added.
-				if (opponentName.equals("") || opponentName.equals("null")) opponentNameSuffix = "";
-				else opponentNameSuffix = " (" + opponentName + ")";
+				if (opponentCountry.equals("") || opponentCountry.equals("null")) opponentNameSuffix = "";
+				else opponentNameSuffix = " (" + opponentCountry + ")";
 				((TextView) findViewById(R.id.opponentUsername)).setText(offlineName + opponentNameSuffix);
 			} else {
-				opponentName = opponentPlayer.country;
-				if (opponentName.equals("") || opponentName.equals("null")) opponentNameSuffix = "";
-				else opponentNameSuffix = " (" + opponentName + ")";
+				opponentCountry = opponentPlayer.country;
+				if (opponentCountry.equals("") || opponentCountry.equals("null")) opponentNameSuffix = "";
+				else opponentNameSuffix = " (" + opponentCountry + ")";
 				((TextView) findViewById(R.id.opponentUsername)).setText(opponentPlayer.username + opponentNameSuffix);
 			}
 			

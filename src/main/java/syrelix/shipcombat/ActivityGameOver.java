@@ -152,7 +152,7 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
         int PAD = 1;
         table.setPadding(0, 0, PAD, PAD);
         for (int x = 0; x < 10; x++) {
-            TableRow row1 = new TableRow(this);
+            TableRow row = new TableRow(this);
             for (int y = 0; y < 10; y++) {
             	pictureView = new ImageView(this);
             	int pos = x*10+y;
@@ -164,12 +164,12 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
             	else if (ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.green_sm);
             	else if (ships.shotCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.grey_sm);
             	else pictureView.setImageResource(R.drawable.blank_sm);
-            	row1.addView(pictureView);
+            	row.addView(pictureView);
             	// Each cell gets top and left padding and the table right and bottom padding,
             	// giving a one-pixel grid line on every side.
             	pictureView.setPadding(PAD, PAD,0,0);
             }
-            table.addView(row1,new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+            table.addView(row,new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         }
 	}
 	

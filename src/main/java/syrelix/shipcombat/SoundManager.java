@@ -24,8 +24,8 @@ public class SoundManager {
          mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
     } 
 
-    public void addSound(int Index,int SoundID) {
-         mSoundPoolMap.put(Index, mSoundPool.load(mContext, SoundID, 1));
+    public void addSound(int index,int soundId) {
+         mSoundPoolMap.put(index, mSoundPool.load(mContext, soundId, 1));
     } 
 
     public void playSound(int index) {

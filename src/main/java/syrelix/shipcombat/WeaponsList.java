@@ -236,14 +236,14 @@ public class WeaponsList {
 					
 					// Draws the first weapon; the object is also used to look up the pattern size
 					// for the price.
-					TargetLayout w = new TargetLayout(context, weaponTarget1, o.weapon1, false);
+					TargetLayout weaponLayout = new TargetLayout(context, weaponTarget1, o.weapon1, false);
 					
 					// price
 					int wPrice = 0;
 					// The price is a quarter of the game stars, rounded down, times the squares
 					// beyond the first. With 100 stars and a 3-square weapon it is 25*2 = 50.
 					// One-square weapons, and games under 25 stars, are free.
-					if (GameActivity.inGame) wPrice = (GameActivity.gameState/25)*(w.patterns.get(o.weapon1).cells.length-1);
+					if (GameActivity.inGame) wPrice = (GameActivity.gameState/25)*(weaponLayout.patterns.get(o.weapon1).cells.length-1);
 					TextView weaponPrice = (TextView)v.findViewById(R.id.weaponPrice);
 					String weaponPrice_text = "-"+String.valueOf(wPrice);
 					if (wPrice==0){
@@ -264,7 +264,7 @@ public class WeaponsList {
 		            // listener's tag cast never meets an untagged target.
 		            if (o.weapon2!=-1){
 						weaponTarget2.setTag(o.weapon2);
-						w = new TargetLayout(context, weaponTarget2, o.weapon2, false);
+						weaponLayout = new TargetLayout(context, weaponTarget2, o.weapon2, false);
 			            weaponTarget2.setOnClickListener(new View.OnClickListener(){
 			                public void onClick(View v) {
 			                	weaponOnClick(v, weaponsUnlocked, stars_needed_text, weaponRowID, weaponsLockedForOpponent);

@@ -1694,26 +1694,26 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
     				// Once two or more cells of a ship are hit, the ship's orientation is known. A
     				// random hit cell of that ship is extended by one step along that axis.
     				int randomIndex = random.nextInt(ships.ships.get(shipIndex).hitPositions.size());
-    				int item = ships.ships.get(shipIndex).hitPositions.get(randomIndex);
+    				int hitCell = ships.ships.get(shipIndex).hitPositions.get(randomIndex);
 					if (ships.ships.get(shipIndex).horizontal) {
 						int[] posArray = new int[]{-1, 1};
 						int[] leftPosArray = new int[]{1};
 						int[] rightPosArray = new int[]{-1};
-						int row = (int)Math.floor(item / 10);
-						int column = item - row * 10;
+						int row = (int)Math.floor(hitCell / 10);
+						int column = hitCell - row * 10;
 						if (column == 0) {
 							posArray = leftPosArray;
 						}
 						else if (column == 9) {
 							posArray = rightPosArray;
 						}
-						targetPos = item + posArray[random.nextInt(posArray.length)];
+						targetPos = hitCell + posArray[random.nextInt(posArray.length)];
 					}
 					else {
 						// Vertical steps need no column guard, because going out of range (below 0
 						// or above 99) is caught by the range check below.
 						int[] posArray = new int[]{-10, 10};
-						targetPos = item + posArray[random.nextInt(posArray.length)];
+						targetPos = hitCell + posArray[random.nextInt(posArray.length)];
 					}
     			}
 			}

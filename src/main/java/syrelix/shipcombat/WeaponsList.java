@@ -214,36 +214,36 @@ public class WeaponsList {
 				v = vi.inflate(R.layout.weapons_row, null);
 			
 			// get current row
-			final WeaponRow o = items.get(position);
+			final WeaponRow weaponRow = items.get(position);
 			
 			// prepare layout objects to reuse in onClickListeners
 			// rank name
             final TextView rankNameTxt;
-            if (o != null) {
+            if (weaponRow != null) {
 					rankNameTxt = (TextView) v.findViewById(R.id.rankName);
-					rankNameTxt.setText(o.rankName);
-	                rankNameTxt.setCompoundDrawablesWithIntrinsicBounds(((Activity)context).getResources().getDrawable(o.rankDrawable), null, null, null);
+					rankNameTxt.setText(weaponRow.rankName);
+	                rankNameTxt.setCompoundDrawablesWithIntrinsicBounds(((Activity)context).getResources().getDrawable(weaponRow.rankDrawable), null, null, null);
 					// targets
 					final RelativeLayout weaponTarget1 = (RelativeLayout)v.findViewById(R.id.weaponTarget1);
 					final RelativeLayout weaponTarget2 = (RelativeLayout)v.findViewById(R.id.weaponTarget2);
 					// tags
-					weaponTarget1.setTag(o.weapon1);
+					weaponTarget1.setTag(weaponRow.weapon1);
 					// pass value to onClick listener
-					final Boolean weaponsUnlocked = o.weaponsUnlocked;
-					final String stars_needed_text  = getStarsNeededText(o.rankStars);
+					final Boolean weaponsUnlocked = weaponRow.weaponsUnlocked;
+					final String stars_needed_text  = getStarsNeededText(weaponRow.rankStars);
 					final int weaponRowID = position;
-					final Boolean weaponsLockedForOpponent = o.weaponsLockedForOpponent;
+					final Boolean weaponsLockedForOpponent = weaponRow.weaponsLockedForOpponent;
 					
 					// Draws the first weapon; the object is also used to look up the pattern size
 					// for the price.
-					TargetLayout weaponLayout = new TargetLayout(context, weaponTarget1, o.weapon1, false);
+					TargetLayout weaponLayout = new TargetLayout(context, weaponTarget1, weaponRow.weapon1, false);
 					
 					// price
 					int wPrice = 0;
 					// The price is a quarter of the game stars, rounded down, times the squares
 					// beyond the first. With 100 stars and a 3-square weapon it is 25*2 = 50.
 					// One-square weapons, and games under 25 stars, are free.
-					if (GameActivity.inGame) wPrice = (GameActivity.gameState/25)*(weaponLayout.patterns.get(o.weapon1).cells.length-1);
+					if (GameActivity.inGame) wPrice = (GameActivity.gameState/25)*(weaponLayout.patterns.get(weaponRow.weapon1).cells.length-1);
 					TextView weaponPrice = (TextView)v.findViewById(R.id.weaponPrice);
 					String weaponPrice_text = "-"+String.valueOf(wPrice);
 					if (wPrice==0){
@@ -262,9 +262,9 @@ public class WeaponsList {
 		            
 		            // The tag and click listener are set only for a real second weapon, so the
 		            // listener's tag cast never meets an untagged target.
-		            if (o.weapon2!=-1){
-						weaponTarget2.setTag(o.weapon2);
-						weaponLayout = new TargetLayout(context, weaponTarget2, o.weapon2, false);
+		            if (weaponRow.weapon2!=-1){
+						weaponTarget2.setTag(weaponRow.weapon2);
+						weaponLayout = new TargetLayout(context, weaponTarget2, weaponRow.weapon2, false);
 			            weaponTarget2.setOnClickListener(new View.OnClickListener(){
 			                public void onClick(View v) {
 			                	weaponOnClick(v, weaponsUnlocked, stars_needed_text, weaponRowID, weaponsLockedForOpponent);
@@ -274,17 +274,17 @@ public class WeaponsList {
 		            
 		            // INVISIBLE keeps the layout space, so single-weapon rows stay aligned with
 		            // the others.
-		            if (!o.showTarget2) {
+		            if (!weaponRow.showTarget2) {
 		            	View w2 = v.findViewById(R.id.weaponTarget2);
 		            	w2.setVisibility(View.INVISIBLE);
 		            }
 
-		            if (o.weapon1==ActivityGame.selectedWeapon) addActiveImg(weaponTarget1);
-		            if (o.weapon2==ActivityGame.selectedWeapon) addActiveImg(weaponTarget2);
+		            if (weaponRow.weapon1==ActivityGame.selectedWeapon) addActiveImg(weaponTarget1);
+		            if (weaponRow.weapon2==ActivityGame.selectedWeapon) addActiveImg(weaponTarget2);
 
 		            // The disabled overlay stays visible unless the row is both unlocked and not
 		            // yet used.
-		            if (o.weaponsUnlocked && (ActivityGame.weaponHistory.indexOf(weaponRowID)==-1)) {
+		            if (weaponRow.weaponsUnlocked && (ActivityGame.weaponHistory.indexOf(weaponRowID)==-1)) {
 		            	v.findViewById(R.id.weaponsDisabled).setVisibility(View.INVISIBLE);
 		            }
             }

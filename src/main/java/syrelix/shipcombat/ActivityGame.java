@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	public static boolean opponentTurn;
 	public static RelativeLayout targetLayout;
-	private static TableLayout opponentBoard2;
+	private static TableLayout opponentBoardTable;
 	private static int selectedSquare;
 	static int targetWidth;
 	static int targetHeight;
@@ -63,7 +63,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	protected static int boardHeight;
 	private static LinearLayout effectLayer;
 	private static TextView largeTimerText;
-	public static Toast toast2;
+	public static Toast messageToast;
 	public static TextView messageText;
 	public static LinearLayout weaponsPanel;
 	public static int frameOffsetX;
@@ -75,7 +75,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	public static boolean effectLayoutPlaced;
 	public static LinearLayout awayModeLayout;
 	public static boolean awayMode;
-	public static int shotCounter;
+	public static int selectedWeapon;
 	public static int targetPadLeft;
 	public static int targetPadRight;
 	public static int targetPadTop;
@@ -110,7 +110,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	private LinearLayout progressContainer;
 	private View toastView;
 	private View superWeaponToastView;
-	private AdManager gameHelper;
+	private AdManager adManager;
 	private boolean opponentLeft;
 	private boolean opponentTurnPending = true;
 	private boolean reconnecting;
@@ -142,16 +142,16 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	private ArrayList<Integer> lastPlayerShots = new ArrayList<Integer>();
 	private long lastMessageTimestamp = -1;
 	private boolean validTarget = true;
-	private int hitCounter = 0;
+	private int sunkShown = 0;
 	private int weaponShotIndex = 0;
 	private int accuracyPercent = 0;
 	private int opponentShotIndex = 0;
 	private int targetShotIndex = 0;
 	private int starRevealIndex = 0;
 	private int lostStarIndex = 0;
-	private int totalShots = 0;
+	private int finalAccuracy = 0;
 	private int starsWon = 0;
-	private int shotsToWin = 0;
+	private int sunkShips = 0;
 	private int[] starViews = new int[] {
 			R.id.star1,
 			R.id.star2,
@@ -215,10 +215,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		// must already be measured by then. effectLayoutPlaced is reset in onCreate for each new
 		// game.
 		if (!effectLayoutPlaced) {			
-			boardLeft = opponentBoard2.getLeft() + framePadX;
-			boardRight = opponentBoard2.getRight() + framePadX;
-			boardTop = opponentBoard2.getTop() + frameOffsetY + frameExtraY;
-			boardBottom = opponentBoard2.getBottom() + frameOffsetY + frameExtraY;			
+			boardLeft = opponentBoardTable.getLeft() + framePadX;
+			boardRight = opponentBoardTable.getRight() + framePadX;
+			boardTop = opponentBoardTable.getTop() + frameOffsetY + frameExtraY;
+			boardBottom = opponentBoardTable.getBottom() + frameOffsetY + frameExtraY;			
 			RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(boardRight - boardLeft, boardBottom - boardTop);
 			// The margins place the overlay exactly over the opponent board within the boardWidth
 			// x boardHeight container. The same params are shared by the weapons panel and the
@@ -249,9 +249,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		SignatureCheck.checkSignature();
         
 		invitesOpen = false;
-		gameHelper = new AdManager(this);
-		gameHelper.loadInterstitial();
-		gameHelper.loadBanner();
+		adManager = new AdManager(this);
+		adManager.loadInterstitial();
+		adManager.loadBanner();
 		
 		// Without a prepared opponent board there is no game to show, so the activity closes at
 		// once.
@@ -276,8 +276,8 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			// set player board
 			playerBoard = (TableLayout)findViewById(R.id.playerBoard);
 			// set opponent board
-	        opponentBoard2 = (TableLayout)findViewById(R.id.opponentBoard);
-	        buildOpponentBoard(opponentBoard2, opponentBoard);
+	        opponentBoardTable = (TableLayout)findViewById(R.id.opponentBoard);
+	        buildOpponentBoard(opponentBoardTable, opponentBoard);
 	        buildOwnBoard(playerBoard, userBoard);
 	        // build target
 	        targetLayout = (RelativeLayout)findViewById(R.id.target);
@@ -379,11 +379,11 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					}
 	        	}
 	        }	        
-			toast2 = new Toast(getApplicationContext());
-			toast2.setGravity(Gravity.CENTER, 0, 0);
-			toast2.setDuration(Toast.LENGTH_LONG);
-			toast2.setView(toastView);
-			toast2.show();
+			messageToast = new Toast(getApplicationContext());
+			messageToast.setGravity(Gravity.CENTER, 0, 0);
+			messageToast.setDuration(Toast.LENGTH_LONG);
+			messageToast.setView(toastView);
+			messageToast.show();
 			
 			// build <super weapon used> message
 			superWeaponToast = new Toast(getApplicationContext());
@@ -520,7 +520,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	protected void onPause() {
 	    super.onPause();
 		// cancel toast
-		toast2.cancel();
+		messageToast.cancel();
 		superWeaponToast.cancel();
 	}
 	
@@ -548,7 +548,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		super.onDestroy();
 		// The interstitial is skipped when the activity ends because an invite was accepted.
 		if (!resultAccepted) {
-			gameHelper.showInterstitial();
+			adManager.showInterstitial();
 		}
 		handler.removeCallbacks(androidTurnRunnable);
 		handler.removeCallbacks(hideEffectRunnable);
@@ -576,7 +576,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	gameHelper.showBanner();
+    	adManager.showBanner();
         // reset
         invitesOpen = false;
         navigating = false;
@@ -776,7 +776,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	    		// first release only selects the cell.
 	    		if (i == selectedSquare && validTarget) {
 					if (!inGame) {
-						checkLogin();
+						fireAtSelectedSquare();
 					}
 					else {
 						fireWeaponAt(selectedSquare);
@@ -822,7 +822,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        
 	    	int inHitsAndInvalidPositions = ships.markedCells.indexOf(pos);
 	    	int inAllShipsPositions = ships.shipCells.indexOf(pos);
-	    	int inLastWeaponPositions = ships.reservedCells.indexOf(pos);
+	    	int inLastWeaponPositions = ships.lastVolleyCells.indexOf(pos);
 	    	// check if this position is damaged, or invalid
 	        if (inHitsAndInvalidPositions != -1 && inLastWeaponPositions != -1 && inAllShipsPositions != -1) {
 	            // level 5 -- last super-weapon hit a ship
@@ -898,7 +898,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			// check positions
 			int inHitsAndInvalidPositions = ships.markedCells.indexOf(pos);
 	    	int inAllShipsPositions = ships.shipCells.indexOf(pos);
-	    	int inLastWeaponPositions = ships.reservedCells.indexOf(pos);
+	    	int inLastWeaponPositions = ships.lastVolleyCells.indexOf(pos);
 	    	// check if this position is damaged, or invalid
 	        if (inHitsAndInvalidPositions != -1 && inAllShipsPositions != -1) {
 	            //level 2 = boom
@@ -919,7 +919,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		}		
 	}
 	
-	public void checkLogin() {
+	public void fireAtSelectedSquare() {
         // preliminary checks
         if (opponentBoard.allShipsSunk() || userBoard.allShipsSunk()) {
         }
@@ -927,9 +927,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        // if it is the opponent's turn, announce it
             if (opponentTurn) {
                 // announce
-         		toast2.setDuration(0);
+         		messageToast.setDuration(Toast.LENGTH_SHORT);
                 messageText.setText(R.string.itsOpponentsMove);
-         		toast2.show();
+         		messageToast.show();
             }
             else {
             	// get clicked position
@@ -943,14 +943,14 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                     // check positions
                     for (int x = 0; x < weaponOffsets.length; x++) {
                     	// get indices for current weapon position
-                    	int fl = (int)Math.floor(weaponOffsets[x] / 3);
-                		int delta = weaponOffsets[x] - fl * 3;
+                    	int patternRow = (int)Math.floor(weaponOffsets[x] / 3);
+                		int patternColumn = weaponOffsets[x] - patternRow * 3;
                     	// set position respective to main click
-                    	int pos = playerTargetPos + delta - 1;
-                    	if (fl == 0) {
+                    	int pos = playerTargetPos + patternColumn - 1;
+                    	if (patternRow == 0) {
                     		pos = pos - 10;
                     	}
-                    	if (fl == 2) {
+                    	if (patternRow == 2) {
                     		pos = pos + 10;
                     	}
                         // Every pattern cell is queued, including ones already marked. validShot
@@ -965,15 +965,15 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                 }
                 // a weapon is still firing
             	if (weaponInProgress) {
-              		toast2.setDuration(0);
+              		messageToast.setDuration(Toast.LENGTH_SHORT);
                    	messageText.setText(R.string.weaponInUse);
-                    toast2.show();
+                    messageToast.show();
             	}
                 // no valid position was selected
             	else if (!validShot) {
-               		toast2.setDuration(0);
+               		messageToast.setDuration(Toast.LENGTH_SHORT);
                   	messageText.setText(R.string.alreadyHit);
-                   	toast2.show();
+                   	messageToast.show();
             	}
             	else {
                     // fires one selected shot per run
@@ -1000,12 +1000,12 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		        						}
 		        					}
                                     updateProgress(opponentBoard, (ProgressBar)findViewById(R.id.playerProgress), (TextView)findViewById(R.id.playerShipsCount));
-                                    refreshOpponentBoard(opponentBoard2, opponentBoard);
+                                    refreshOpponentBoard(opponentBoardTable, opponentBoard);
                                     // check if a ship was sunk
 		            				if (opponentBoard.isShipSunkAt(pos)) {
 			                        	// animate
 			                    		Animation damageAnim = AnimationUtils.loadAnimation(ActivityGame.this, R.anim.damage);
-			                            opponentBoard2.startAnimation(damageAnim);
+			                            opponentBoardTable.startAnimation(damageAnim);
 		            				}
                                     // 100 ms between shots lets each hit animate. Cells that are
                                     // already marked are skipped at once with a plain post.
@@ -1021,10 +1021,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			                    if (!gameOver) {
 			                    	endIfGameOver();
 			                    }
-			                    // reset counter
-			                    shotCounter = 0;
+			                    // reset weapon
+			                    selectedWeapon = 0;
 			                    // reset target layout
-		  						new TargetLayout(getApplicationContext(), targetLayout, shotCounter, true);
+		  						new TargetLayout(getApplicationContext(), targetLayout, selectedWeapon, true);
 		                        // give opponent a shot
 			        			if (!damagedThisTurn && !opponentBoard.allShipsSunk()) {
 			                        opponentTurn = true;
@@ -1043,13 +1043,13 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 						weaponHistory.add(weaponRowIndex(selectedShots.size()));
 					}
 					// set clicked positions
-					opponentBoard.reservedCells = new ArrayList<Integer>();
+					opponentBoard.lastVolleyCells = new ArrayList<Integer>();
 					for (int i = 0; i < selectedShots.size(); i++) {
-						opponentBoard.reservedCells.add(selectedShots.get(i));
+						opponentBoard.lastVolleyCells.add(selectedShots.get(i));
 					}
 					// The group is appended so that pendingShots can send the groups to the server
 					// one at a time, in firing order.
-					opponentBoard.shipGroups.add(opponentBoard.reservedCells);
+					opponentBoard.shotGroups.add(opponentBoard.lastVolleyCells);
                     // start firing
                     handler.post(r);
             	}
@@ -1065,9 +1065,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        // if it is the opponent's turn, announce it
             if (opponentTurn) {
                 // announce
-         		toast2.setDuration(0);
+         		messageToast.setDuration(Toast.LENGTH_SHORT);
                 messageText.setText(R.string.itsOpponentsMove);
-         		toast2.show();
+         		messageToast.show();
             }
             else {
             	// get clicked position
@@ -1081,14 +1081,14 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                     // check positions
                     for (int x = 0; x < weaponOffsets.length; x++) {
                     	// get indices for current weapon position
-                    	int fl = (int)Math.floor(weaponOffsets[x] / 3);
-                		int delta = weaponOffsets[x] - fl * 3;
+                    	int patternRow = (int)Math.floor(weaponOffsets[x] / 3);
+                		int patternColumn = weaponOffsets[x] - patternRow * 3;
                     	// set position respective to main click
-                    	int pos = playerTargetPos + delta - 1;
-                    	if (fl == 0) {
+                    	int pos = playerTargetPos + patternColumn - 1;
+                    	if (patternRow == 0) {
                     		pos = pos - 10;
                     	}
-                    	if (fl == 2) {
+                    	if (patternRow == 2) {
                     		pos = pos + 10;
                     	}
                         selectedShots.add(pos);
@@ -1100,9 +1100,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                 }
                 // a weapon is still firing
             	if (weaponInProgress) {
-              		toast2.setDuration(0);
+              		messageToast.setDuration(Toast.LENGTH_SHORT);
                    	messageText.setText(R.string.weaponInUse);
-                    toast2.show();
+                    messageToast.show();
             	}
             	else if (validShot) {
                     // fires one selected shot per run
@@ -1128,12 +1128,12 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
             	        				}
                             		}
                                     updateProgress(opponentBoard, (ProgressBar)findViewById(R.id.playerProgress), (TextView)findViewById(R.id.playerShipsCount));
-                                    refreshOpponentBoard(opponentBoard2, opponentBoard);
+                                    refreshOpponentBoard(opponentBoardTable, opponentBoard);
                                     // check if a ship was sunk
 		            				if (opponentBoard.isShipSunkAt(pos)) {
 			                        	// animate
 			                    		Animation damageAnim = AnimationUtils.loadAnimation(ActivityGame.this, R.anim.damage);
-			                            opponentBoard2.startAnimation(damageAnim);
+			                            opponentBoardTable.startAnimation(damageAnim);
 		            				}
                                 }
                                 handler.postDelayed(this, 100);
@@ -1149,10 +1149,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		                        }
 			                    // unlock weapons panel
 			                    weaponInProgress = false;
-			                    // reset counter
-			                    shotCounter = 0;
+			                    // reset weapon
+			                    selectedWeapon = 0;
 			                    // reset target layout
-		  						new TargetLayout(getApplicationContext(), targetLayout, shotCounter, true);
+		  						new TargetLayout(getApplicationContext(), targetLayout, selectedWeapon, true);
 	    	                    // Game over stops away mode and the timers. The result screen runs
 	    	                    // only here when the opponent has left; otherwise it waits for the
 	    	                    // server to confirm the shot.
@@ -1200,13 +1200,13 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 						weaponHistory.add(weaponRowIndex(selectedShots.size()));
 					}
 					// set clicked positions
-					opponentBoard.reservedCells = new ArrayList<Integer>();
+					opponentBoard.lastVolleyCells = new ArrayList<Integer>();
 					for (int i = 0; i < selectedShots.size(); i++) {
-						opponentBoard.reservedCells.add(selectedShots.get(i));
+						opponentBoard.lastVolleyCells.add(selectedShots.get(i));
 					}
 					// Appending this group is what queues it for the next sync. pendingShots walks
-					// shipGroups in this order.
-					opponentBoard.shipGroups.add(opponentBoard.reservedCells);
+					// shotGroups in this order.
+					opponentBoard.shotGroups.add(opponentBoard.lastVolleyCells);
                     // start firing
                     handler.post(r);
             	}
@@ -1288,16 +1288,16 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        // The super-weapon notice only shows for multi-cell volleys while the screen is in the
 	        // foreground.
 	        if (weaponShotPositions.size() > 1 && !inBackground) {
-         		superWeaponToast.setDuration(0);
+         		superWeaponToast.setDuration(Toast.LENGTH_SHORT);
                 superWeaponText.setText(R.string.opponentUsedSuperWeapon);
          		superWeaponToast.show();
 	        }
 			// set clicked positions
-			userBoard.reservedCells = new ArrayList<Integer>();
+			userBoard.lastVolleyCells = new ArrayList<Integer>();
 			for (int i = 0; i < weaponShotPositions.size(); i++) {
-				userBoard.reservedCells.add(weaponShotPositions.get(i));
+				userBoard.lastVolleyCells.add(weaponShotPositions.get(i));
 			}
-			userBoard.shipGroups.add(userBoard.reservedCells);
+			userBoard.shotGroups.add(userBoard.lastVolleyCells);
             // start animation
             handler.post(r);
         }
@@ -1332,10 +1332,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		// Placed once per activity, relative to the player board. The 5 dp top and 4 dp bottom
 		// offsets shrink the overlay inside the frame.
 		if (!effectPositioned) {
-			effectLeft = (int)playerBoard.getLeft() + frameOffsetX + frameExtraX + framePadX;
-			effectRight = (int)playerBoard.getRight() + frameOffsetX + frameExtraX + framePadX;
-			effectTop = (int)playerBoard.getTop() + frameOffsetY + frameExtraY;
-			effectBottom = (int)playerBoard.getBottom() + frameOffsetY + frameExtraY;			
+			effectLeft = playerBoard.getLeft() + frameOffsetX + frameExtraX + framePadX;
+			effectRight = playerBoard.getRight() + frameOffsetX + frameExtraX + framePadX;
+			effectTop = playerBoard.getTop() + frameOffsetY + frameExtraY;
+			effectBottom = playerBoard.getBottom() + frameOffsetY + frameExtraY;			
 			RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(effectRight - effectLeft, effectBottom - effectTop);
 			mlp.setMargins(effectLeft, effectTop + dpToPx(5), boardWidth - effectRight, boardHeight - effectBottom - dpToPx(4));
 		    shipEffectLayer.setLayoutParams(mlp);
@@ -1412,26 +1412,26 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	    for(int x = 0; x < starViews.length; x++) {
             ((ImageView)findViewById(starViews[x])).setImageDrawable(getResources().getDrawable(android.R.drawable.star_big_on));
 	    }
-	    shotsToWin = opponentBoard.getSunkCount();
+	    sunkShips = opponentBoard.getSunkCount();
 	    Runnable r = new Runnable() {
 	    	public void run() {
 	    		int starsLost = 0;
-    			if (shotsToWin > 0) {
-    				hitCounter++;
-				    ((TextView)findViewById(R.id.accuracy)).setText(String.valueOf(hitCounter));
+    			if (sunkShips > 0) {
+    				sunkShown++;
+				    ((TextView)findViewById(R.id.accuracy)).setText(String.valueOf(sunkShown));
                     // With rule 1, a star is lost on every second sunk ship. Example: 4 sunk ships
                     // turn off 2 stars and lose 5 - 2 = 3.
-                    int counter2 = (int)Math.floor(hitCounter / 2);
-                    int counter3 = hitCounter - (counter2 * 2);
+                    int sunkPairs = (int)Math.floor(sunkShown / 2);
+                    int sunkOdd = sunkShown - (sunkPairs * 2);
                     int index = 0;
-	    			if ((rules == 0) || (rules == 1 && counter3 == 0)) {
+	    			if ((rules == 0) || (rules == 1 && sunkOdd == 0)) {
 						if (rules == 0) {
 							// With rule 0, one star turns off per sunk ship. More than 5 sunk
 							// would give a negative index.
-							index = starViews.length - hitCounter;
+							index = starViews.length - sunkShown;
 						}
 						else if (rules == 1) {
-							index = starViews.length - counter2;
+							index = starViews.length - sunkPairs;
 						}
 			            // play star sound!
             			if (soundEnabled) {
@@ -1440,28 +1440,28 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
             			// go on
 	                    ((ImageView)findViewById(starViews[index])).setImageDrawable(getResources().getDrawable(android.R.drawable.star_big_off));
 	    			}
-				    if (hitCounter == shotsToWin) {
+				    if (sunkShown == sunkShips) {
 							if (rules == 0) {
-								starsLost = starViews.length - shotsToWin;
+								starsLost = starViews.length - sunkShips;
 							}
 							else if (rules == 1) {
-								starsLost = starViews.length - counter2;
+								starsLost = starViews.length - sunkPairs;
 							}
 				    }
     			}
     			else {
-    				// Nothing sunk means every star is lost. hitCounter is 0 and shotsToWin is 0,
+    				// Nothing sunk means every star is lost. sunkShown is 0 and sunkShips is 0,
     				// so the check below ends the animation right away.
     				starsLost = starViews.length;
     			}
-			    if (hitCounter == shotsToWin) {
+			    if (sunkShown == sunkShips) {
 					starsText.setVisibility(View.VISIBLE);
 					starsText.setText(getString(R.string.starsLost) + ": " + starsLost);
 			        deductStars(starsLost);
 					setupButtons(false);
 					findViewById(R.id.ButtonOK).setVisibility(View.VISIBLE);
 			    }
-			    else if (hitCounter < shotsToWin) {
+			    else if (sunkShown < sunkShips) {
 			    	handler.postDelayed(this, 500);
 			    }
 	    	}
@@ -1473,10 +1473,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		ImageView gameoverBMP = (ImageView)findViewById(R.id.gameover_img);
 	    gameoverBMP.setImageDrawable(getResources().getDrawable(R.drawable.youwin));
 	    ((TextView)findViewById(R.id.accuracyText)).setText(R.string.accuracy);
-	    totalShots = opponentBoard.getAccuracy();
-	    // totalShots is the accuracy percentage to count up to. The whole count is spread over
+	    finalAccuracy = opponentBoard.getAccuracy();
+	    // finalAccuracy is the accuracy percentage to count up to. The whole count is spread over
 	    // about 3 seconds; a total of 0 would divide by zero.
-	    starIntervalMs = (int)Math.floor(3000 / totalShots);
+	    starIntervalMs = (int)Math.floor(3000 / finalAccuracy);
 	    applyRules(prefs.getInt(rulesKey, 0));
 	    // count the accuracy up step by step
 	    Runnable r = new Runnable() {
@@ -1498,9 +1498,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	    			}
                 }
 	    		
-			    // The count stops only on an exact match, so totalShots must be at least 1 to end
+			    // The count stops only on an exact match, so finalAccuracy must be at least 1 to end
 			    // the loop.
-			    if (accuracyPercent == totalShots) {
+			    if (accuracyPercent == finalAccuracy) {
 					starsText.setVisibility(View.VISIBLE);
 					starsText.setText(getResources().getString(R.string.starsWon) + ": " + starsWon);
 			        // award points
@@ -1529,8 +1529,8 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         // check for best accuracy in single player games
         if (!inGame) {
             int currentBestAccuracy = userStore.getInt(bestAccuracyKey, 0);
-			if (totalShots > currentBestAccuracy) {
-				userStore.putInt(bestAccuracyKey, totalShots);
+			if (finalAccuracy > currentBestAccuracy) {
+				userStore.putInt(bestAccuracyKey, finalAccuracy);
 				((TextView)findViewById(R.id.accuracyText)).setText(R.string.accuracyNewRecord);
 			}
         }
@@ -1646,8 +1646,8 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	
 	private int totalWeaponCost(ShipBoard ships) {
 		int usedWeaponsTotalPrice = 0;
-		for (int i = 0; i < ships.shipGroups.size(); i++) {
-			int wSize = ships.shipGroups.get(i).size();
+		for (int i = 0; i < ships.shotGroups.size(); i++) {
+			int wSize = ships.shotGroups.get(i).size();
 			// This uses the same per-group price as the charge taken at fire time. It is summed
 			// over every shot group recorded on the board, and single-cell groups add 0.
 			int wPrice = ((gameState / 25) * (wSize - 1));
@@ -1656,7 +1656,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		return usedWeaponsTotalPrice;
 	}
 	
-	private int onFacebookSession(ShipBoard ships) {
+	private int pickTarget(ShipBoard ships) {
 		// Picks an unmarked cell in 0..99 on the given board and loops until it finds one. If no
 		// cell is left unmarked the loop never ends, so callers must only ask for a target while
 		// at least one cell is still open.
@@ -1672,15 +1672,15 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					int[] posArray = new int[]{-10, -1, 1, 10};
 					int[] leftPosArray = new int[]{-10, 1, 10};
 					int[] rightPosArray = new int[]{-10, -1, 10};
-					int fl = (int)Math.floor(ships.lastHitCell / 10);
-					int delta = ships.lastHitCell - fl * 10;
+					int row = (int)Math.floor(ships.lastHitCell / 10);
+					int column = ships.lastHitCell - row * 10;
 					// Column 0 drops the -1 step and column 9 drops the +1 step, so a shot never
 					// wraps onto the far edge of the previous or next row. Example: cell 20 minus
 					// 1 would give 19, which is the last column of row 1.
-					if (delta == 0) {
+					if (column == 0) {
 						posArray = leftPosArray;
 					}
-					else if (delta == 9) {
+					else if (column == 9) {
 						posArray = rightPosArray;
 					}
 					// Candidates that fall off the board vertically (below 0 or above 99) or land
@@ -1694,26 +1694,26 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
     				// Once two or more cells of a ship are hit, the ship's orientation is known. A
     				// random hit cell of that ship is extended by one step along that axis.
     				int randomIndex = random.nextInt(ships.ships.get(shipIndex).hitPositions.size());
-    				int item = ships.ships.get(shipIndex).hitPositions.get(randomIndex);
+    				int hitCell = ships.ships.get(shipIndex).hitPositions.get(randomIndex);
 					if (ships.ships.get(shipIndex).horizontal) {
 						int[] posArray = new int[]{-1, 1};
 						int[] leftPosArray = new int[]{1};
 						int[] rightPosArray = new int[]{-1};
-						int fl = (int)Math.floor(item / 10);
-						int delta = item - fl * 10;
-						if (delta == 0) {
+						int row = (int)Math.floor(hitCell / 10);
+						int column = hitCell - row * 10;
+						if (column == 0) {
 							posArray = leftPosArray;
 						}
-						else if (delta == 9) {
+						else if (column == 9) {
 							posArray = rightPosArray;
 						}
-						targetPos = item + posArray[random.nextInt(posArray.length)];
+						targetPos = hitCell + posArray[random.nextInt(posArray.length)];
 					}
 					else {
 						// Vertical steps need no column guard, because going out of range (below 0
 						// or above 99) is caught by the range check below.
 						int[] posArray = new int[]{-10, 10};
-						targetPos = item + posArray[random.nextInt(posArray.length)];
+						targetPos = hitCell + posArray[random.nextInt(posArray.length)];
 					}
     			}
 			}
@@ -1762,16 +1762,16 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		// acknowledgement yet, it returns the first group. If the acknowledged group is the newest
 		// one, the index past the end throws and the acknowledged group is resent.
 		ArrayList<Integer> returnArrayList = lastPlayerShots;
-		if (opponentBoard.shipGroups.size() > 0 && lastPlayerShots.size() == 0) {
-			returnArrayList = opponentBoard.shipGroups.get(0);
+		if (opponentBoard.shotGroups.size() > 0 && lastPlayerShots.size() == 0) {
+			returnArrayList = opponentBoard.shotGroups.get(0);
 		}
 		else {
-			for (int i = 0; i < opponentBoard.shipGroups.size(); i++) {
+			for (int i = 0; i < opponentBoard.shotGroups.size(); i++) {
 				// This compares list contents, not identity. Two groups with identical cells
 				// therefore match at the first one found, and the loop keeps the last match.
-				if (opponentBoard.shipGroups.get(i).equals(lastPlayerShots)) {
+				if (opponentBoard.shotGroups.get(i).equals(lastPlayerShots)) {
 					try {
-						returnArrayList = opponentBoard.shipGroups.get(i + 1);
+						returnArrayList = opponentBoard.shotGroups.get(i + 1);
 					} catch (Exception e) {
 						// do nothing
 					}
@@ -1912,9 +1912,9 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         updateProgress(userBoard, (ProgressBar)findViewById(R.id.opponentProgress), (TextView)findViewById(R.id.opponentShipsCount));
 		// The device shot is recorded as a one-cell group, the same way as a weapon volley, so
 		// refreshOwnBoard marks it as the last shot.
-		userBoard.reservedCells = new ArrayList<Integer>();
-		userBoard.reservedCells.add(androidTargetPos);
-		userBoard.shipGroups.add(userBoard.reservedCells);
+		userBoard.lastVolleyCells = new ArrayList<Integer>();
+		userBoard.lastVolleyCells.add(androidTargetPos);
+		userBoard.shotGroups.add(userBoard.lastVolleyCells);
 		refreshOwnBoard(playerBoard, userBoard);
     	// if ship was damaged
 		if (damageAndroid && !userBoard.allShipsSunk()) {
@@ -1957,10 +1957,10 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		
 		@Override
 		protected void onPreExecute() {
-			// reset the shot counter
-			shotCounter = 0;
+			// reset the selected weapon
+			selectedWeapon = 0;
 			// reset the target layout
-			new TargetLayout(getApplicationContext(), targetLayout, shotCounter, true);
+			new TargetLayout(getApplicationContext(), targetLayout, selectedWeapon, true);
 		}
 		
 		protected void onTargetChosen(Boolean succeeded) {
@@ -1976,7 +1976,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		 * the UI thread.
 		 */
 		protected Boolean findTarget(Object... params) {
-	        chosenTarget = onFacebookSession(opponentBoard);
+	        chosenTarget = pickTarget(opponentBoard);
 			return null;
 		}
 	}
@@ -2002,7 +2002,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		}
 		
 		protected Boolean findAndroidTarget(Object... params) {
-	        androidTarget = onFacebookSession(userBoard);
+	        androidTarget = pickTarget(userBoard);
 			return null;
 		}
 	}
@@ -2120,11 +2120,11 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		    				    	} catch (Exception e) {}
 		    				    	// The server echoing our latest fired group means the shot has
 		    				    	// been recorded, so the game-over check can now run.
-		    				    	if (lastPlayerShots.equals(opponentBoard.reservedCells)) {
+		    				    	if (lastPlayerShots.equals(opponentBoard.lastVolleyCells)) {
 		    		                    endIfGameOver();
 		    				    	}
 		    				    	// animate the opponent's shot if it hasn't been animated
-		    				        if (opponentTurn && !lastOpponentShots.equals(userBoard.reservedCells)) {
+		    				        if (opponentTurn && !lastOpponentShots.equals(userBoard.lastVolleyCells)) {
 			    			        	animateOpponentWeapon(lastOpponentShots);
 		    				    	}
 		    					}
@@ -2157,7 +2157,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
         		if (reconnecting) {
 					// While reconnecting, a local target is computed off the UI thread.
 					// applyResponse later hands it on as the pending shot.
-					pendingTarget = onFacebookSession(userBoard);
+					pendingTarget = pickTarget(userBoard);
         		}
 				succeeded = true;
         	}
@@ -2186,7 +2186,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 				 		vars.add(new BasicNameValuePair("chat", jsonChat));
 					}
 					// report the last received shot and message
-					vars.add(new BasicNameValuePair("last_opponent_shot", shotsToJson(userBoard.reservedCells)));
+					vars.add(new BasicNameValuePair("last_opponent_shot", shotsToJson(userBoard.lastVolleyCells)));
 					vars.add(new BasicNameValuePair("last_opponent_message_timestamp", String.valueOf(lastChatTimestamp)));
 					// check for game over
 					if (gameOver) {

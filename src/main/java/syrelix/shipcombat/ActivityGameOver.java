@@ -25,7 +25,7 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
 	private ProgressBar opponentProgress;
 	
 	private Button newGameButton;
-	private String opponentName;
+	private String opponentCountry;
 	private String opponentNameSuffix;
 
 	@Override
@@ -64,16 +64,16 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
 			if (!inGame) {
 				((TextView) findViewById(R.id.opponentUsername)).setText(getString(R.string.opponent));
 			} else if (inGame && useOwnName) {
-				opponentName = currentPlayer.country;
+				opponentCountry = currentPlayer.country;
 				// An empty info string or the literal text "null" both mean no extra name, so no
 				// parenthesised suffix is added.
-				if (opponentName.equals("") || opponentName.equals("null")) opponentNameSuffix = "";
-				else opponentNameSuffix = " (" + opponentName + ")";
+				if (opponentCountry.equals("") || opponentCountry.equals("null")) opponentNameSuffix = "";
+				else opponentNameSuffix = " (" + opponentCountry + ")";
 				((TextView) findViewById(R.id.opponentUsername)).setText(offlineName + opponentNameSuffix);
 			} else {
-				opponentName = opponentPlayer.country;
-				if (opponentName.equals("") || opponentName.equals("null")) opponentNameSuffix = "";
-				else opponentNameSuffix = " (" + opponentName + ")";
+				opponentCountry = opponentPlayer.country;
+				if (opponentCountry.equals("") || opponentCountry.equals("null")) opponentNameSuffix = "";
+				else opponentNameSuffix = " (" + opponentCountry + ")";
 				((TextView) findViewById(R.id.opponentUsername)).setText(opponentPlayer.username + opponentNameSuffix);
 			}
 			
@@ -152,24 +152,24 @@ public class ActivityGameOver extends GameActivity implements View.OnClickListen
         int PAD = 1;
         table.setPadding(0, 0, PAD, PAD);
         for (int x = 0; x < 10; x++) {
-            TableRow row1 = new TableRow(this);
+            TableRow row = new TableRow(this);
             for (int y = 0; y < 10; y++) {
             	pictureView = new ImageView(this);
             	int pos = x*10+y;
-            	// The checks are ordered so combined states win: a reserved ship cell or a shot
-            	// ship cell shows before plain reserved, ship or shot cells.
-            	if (ships.reservedCells.indexOf(pos)!=-1 && ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.bluered_sm);
+            	// The checks are ordered so combined states win: a last-volley ship cell or a shot
+            	// ship cell shows before plain last-volley, ship or shot cells.
+            	if (ships.lastVolleyCells.indexOf(pos)!=-1 && ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.bluered_sm);
             	else if (ships.shotCells.indexOf(pos)!=-1 && ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.red_sm);
-            	else if (ships.reservedCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.blue_sm);
+            	else if (ships.lastVolleyCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.blue_sm);
             	else if (ships.shipCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.green_sm);
             	else if (ships.shotCells.indexOf(pos)!=-1) pictureView.setImageResource(R.drawable.grey_sm);
             	else pictureView.setImageResource(R.drawable.blank_sm);
-            	row1.addView(pictureView);
+            	row.addView(pictureView);
             	// Each cell gets top and left padding and the table right and bottom padding,
             	// giving a one-pixel grid line on every side.
             	pictureView.setPadding(PAD, PAD,0,0);
             }
-            table.addView(row1,new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+            table.addView(row,new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         }
 	}
 	

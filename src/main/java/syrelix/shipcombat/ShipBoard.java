@@ -16,10 +16,10 @@ public class ShipBoard
     protected ArrayList<Integer> blockedCells = new ArrayList<Integer>();
     protected ArrayList<Integer> markedCells  = new ArrayList<Integer>();
     protected ArrayList<Integer> shotCells    = new ArrayList<Integer>();
-    protected ArrayList<ArrayList<Integer>> shipGroups = new ArrayList<ArrayList<Integer>>();
+    protected ArrayList<ArrayList<Integer>> shotGroups = new ArrayList<ArrayList<Integer>>();
     protected ArrayList<Integer> hitCells     = new ArrayList<Integer>();
     protected ArrayList<Ship>  ships          = new ArrayList<Ship>();
-    protected ArrayList<Integer> reservedCells = new ArrayList<Integer>();
+    protected ArrayList<Integer> lastVolleyCells = new ArrayList<Integer>();
     protected int lastHitCell = -1;
 
 
@@ -111,29 +111,29 @@ public class ShipBoard
                 for (int i = 0; i < ships.size(); i++)
                 {
                     Ship ship = ships.get(i);
-                    int pos0  = ship.positions.get(0);
+                    int firstPos  = ship.positions.get(0);
 
                     if ( ship.horizontal ) //horizontal ship
                     {
-                        int row0 = (int)Math.floor(pos0/10);
+                        int firstRow = (int)Math.floor(firstPos/10);
                         for (int j = 1; j < ship.positions.size(); j++)
                         {
                             int pos = ship.positions.get(j);
                             int row = (int)Math.floor(pos/10);
-                            if ( row != row0 ) { valid = false; break; }
+                            if ( row != firstRow ) { valid = false; break; }
                         }
 
                     }
                     else //vertical ship
                     {
                         // Column is pos mod 10, e.g. 47 gives column 7.
-                        int column0 = pos0 - ((int)Math.floor(pos0/10))*10;
+                        int firstColumn = firstPos - ((int)Math.floor(firstPos/10))*10;
 
                         for (int j = 1; j < ship.positions.size(); j++)
                         {
                             int pos = ship.positions.get(j);
                             int column = pos - ((int)Math.floor(pos/10))*10;
-                            if ( column != column0 ) { valid = false; break; }
+                            if ( column != firstColumn ) { valid = false; break; }
                         }
 
                     }
@@ -204,7 +204,7 @@ public class ShipBoard
      * Every shot is recorded in shotCells and markedCells, hit or not; repeated shots add
      * duplicates.
      */
-    public boolean fire(int targetPos, boolean vibrate, boolean vibration)
+    public boolean fire(int targetPos, boolean vibrate, boolean vibrationEnabled)
     {
         boolean damage = false;
 
@@ -222,7 +222,7 @@ public class ShipBoard
                     hitCells.add(targetPos);
 
                     // Vibrates only when both flags are true.
-                    if (vibrate && vibration) { GameActivity.vibrator.vibrate(40); } //vibration
+                    if (vibrate && vibrationEnabled) { GameActivity.vibrator.vibrate(40); } //vibration
 
                     // Sunk once hits equal size; repeated hits on one cell count again.
                     if ( ships.get(i).hitPositions.size() == ships.get(i).size ) // destroyed
@@ -309,17 +309,15 @@ public class ShipBoard
 
     private boolean isAdjacentToOtherShip(int shipIndex, int invalidPos)
     {
-        boolean z;
         for (int i = 0; i < ships.size(); i++)
         {
             if ( !( i == shipIndex ) )
             {
-                if ( ships.get(i).adjacentPositions.indexOf(invalidPos) != -1 ) { z = true; return z; }
+                if ( ships.get(i).adjacentPositions.indexOf(invalidPos) != -1 ) { return true; }
             }
         }
-        z = false;
 
-        return z;
+        return false;
     }
 
 

@@ -18,21 +18,21 @@ import java.util.ArrayList;
  * Builds the weapon picker, one row per rank with up to two weapons each.
  */
 public class WeaponsList {
-	private Context Context;
+	private Context context;
 
 	public weaponsAdapter weapons_adapter;	
 	private ArrayList<WeaponRow> arrayWeaponRows;
 	
 	// user
-	private int UserStars;
+	private int userStars;
 	
 
     /**
      * Constructor which prepares weapons list.
      */
     public WeaponsList(Context parentContext, ListView weaponsList, int userStars, int userRank) {
-		Context = parentContext;
-		UserStars = userStars;
+		context = parentContext;
+		this.userStars = userStars;
 		
 		// add rows model 
 		arrayWeaponRows = new ArrayList <WeaponRow>();
@@ -54,12 +54,12 @@ public class WeaponsList {
      {
      	// Zero or negative when the user already has enough stars; only exactly 1 uses the
      	// singular text.
-     	int stars_needed = rankStars-UserStars;
+     	int stars_needed = rankStars-userStars;
      	
-     	String stars_text = String.valueOf(stars_needed)+" "+Context.getString(R.string.moreStars);
-         if (stars_needed==1) stars_text = String.valueOf(stars_needed)+" "+Context.getString(R.string.moreStar);
+     	String stars_text = String.valueOf(stars_needed)+" "+context.getString(R.string.moreStars);
+         if (stars_needed==1) stars_text = String.valueOf(stars_needed)+" "+context.getString(R.string.moreStar);
      	// Fills the literal "%s" in the locked message with the count text.
-     	String text = Context.getString(R.string.weaponLocked).replace("%s", stars_text);
+     	String text = context.getString(R.string.weaponLocked).replace("%s", stars_text);
      	return text;
      		
      }
@@ -72,20 +72,20 @@ public class WeaponsList {
     private void weaponOnClick(View v, Boolean weaponsUnlocked, String stars_needed_text, int weaponRowID, Boolean weaponsLockedForOpponent){
         if ( !weaponsUnlocked ){
         	// weapon is locked
-            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageToast.setDuration(Toast.LENGTH_SHORT);
             ActivityGame.messageText.setText(stars_needed_text);
-            ActivityGame.toast2.show();
+            ActivityGame.messageToast.show();
     		
         } else if (weaponsLockedForOpponent) {
         	// weapon is above the opponent's rank
-            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageToast.setDuration(Toast.LENGTH_SHORT);
             ActivityGame.messageText.setText(R.string.weaponLockedForOpponent);
-            ActivityGame.toast2.show();
+            ActivityGame.messageToast.show();
         } else if (ActivityGame.weaponHistory.indexOf(weaponRowID)!=-1) {
         	// weapon is already used
-            ActivityGame.toast2.setDuration(Toast.LENGTH_SHORT);
+            ActivityGame.messageToast.setDuration(Toast.LENGTH_SHORT);
             ActivityGame.messageText.setText(R.string.weaponAlreadyUsed);
-            ActivityGame.toast2.show();
+            ActivityGame.messageToast.show();
         } else {
         	// set weapon
         	setWeapon((Integer)v.getTag());
@@ -93,25 +93,25 @@ public class WeaponsList {
 
      
     private void addActiveImg(RelativeLayout weaponTarget) {
-        ImageView img = new ImageView(Context);
-        img.setImageDrawable(((Activity) Context).getResources().getDrawable(R.drawable.weapon_active));
+        ImageView img = new ImageView(context);
+        img.setImageDrawable(((Activity) context).getResources().getDrawable(R.drawable.weapon_active));
         weaponTarget.addView(img);
     }
      
      
     /**
-     * shotCounter is stored before the redraw; the TargetLayout built with gameTarget true also sets
+     * selectedWeapon is stored before the redraw; the TargetLayout built with gameTarget true also sets
      * ActivityGame.weaponOffsets and the target deltas.
      */
     private void setWeapon(int clickedWeaponID) {
-        ActivityGame.shotCounter = clickedWeaponID;
+        ActivityGame.selectedWeapon = clickedWeaponID;
     	
         // trigger away mode button
-        if (ActivityGame.inGame) ((ActivityGame) Context).exitAwayMode();
+        if (ActivityGame.inGame) ((ActivityGame) context).exitAwayMode();
         
         // redraw target
-        new TargetLayout(Context, ActivityGame.targetLayout, clickedWeaponID, true);
-        ActivityGame.weaponButton.setImageDrawable(Context.getResources().getDrawable(R.drawable.weapon_button));
+        new TargetLayout(context, ActivityGame.targetLayout, clickedWeaponID, true);
+        ActivityGame.weaponButton.setImageDrawable(context.getResources().getDrawable(R.drawable.weapon_button));
         ActivityGame.weaponsPanel.setVisibility(View.GONE);
         // The target stays hidden while away mode is on.
         if (!ActivityGame.awayMode) ActivityGame.targetLayout.setVisibility(View.VISIBLE);
@@ -210,46 +210,46 @@ public class WeaponsList {
 			View v = convertView;
 
 				// A fresh row layout is inflated on every call.
-				LayoutInflater vi = ((Activity)Context).getLayoutInflater();
+				LayoutInflater vi = ((Activity)context).getLayoutInflater();
 				v = vi.inflate(R.layout.weapons_row, null);
 			
 			// get current row
-			final WeaponRow o = items.get(position);
+			final WeaponRow weaponRow = items.get(position);
 			
 			// prepare layout objects to reuse in onClickListeners
 			// rank name
             final TextView rankNameTxt;
-            if (o != null) {
+            if (weaponRow != null) {
 					rankNameTxt = (TextView) v.findViewById(R.id.rankName);
-					rankNameTxt.setText(o.rankName);
-	                rankNameTxt.setCompoundDrawablesWithIntrinsicBounds(((Activity)Context).getResources().getDrawable(o.rankDrawable), null, null, null);
+					rankNameTxt.setText(weaponRow.rankName);
+	                rankNameTxt.setCompoundDrawablesWithIntrinsicBounds(((Activity)context).getResources().getDrawable(weaponRow.rankDrawable), null, null, null);
 					// targets
 					final RelativeLayout weaponTarget1 = (RelativeLayout)v.findViewById(R.id.weaponTarget1);
 					final RelativeLayout weaponTarget2 = (RelativeLayout)v.findViewById(R.id.weaponTarget2);
 					// tags
-					weaponTarget1.setTag(o.weapon1);
+					weaponTarget1.setTag(weaponRow.weapon1);
 					// pass value to onClick listener
-					final Boolean weaponsUnlocked = o.weaponsUnlocked;
-					final String stars_needed_text  = getStarsNeededText(o.rankStars);
+					final Boolean weaponsUnlocked = weaponRow.weaponsUnlocked;
+					final String stars_needed_text  = getStarsNeededText(weaponRow.rankStars);
 					final int weaponRowID = position;
-					final Boolean weaponsLockedForOpponent = o.weaponsLockedForOpponent;
+					final Boolean weaponsLockedForOpponent = weaponRow.weaponsLockedForOpponent;
 					
 					// Draws the first weapon; the object is also used to look up the pattern size
 					// for the price.
-					TargetLayout w = new TargetLayout(Context, weaponTarget1, o.weapon1, false);
+					TargetLayout weaponLayout = new TargetLayout(context, weaponTarget1, weaponRow.weapon1, false);
 					
 					// price
 					int wPrice = 0;
 					// The price is a quarter of the game stars, rounded down, times the squares
 					// beyond the first. With 100 stars and a 3-square weapon it is 25*2 = 50.
 					// One-square weapons, and games under 25 stars, are free.
-					if (GameActivity.inGame) wPrice = (GameActivity.gameState/25)*(w.patterns.get(o.weapon1).cells.length-1);
+					if (GameActivity.inGame) wPrice = (GameActivity.gameState/25)*(weaponLayout.patterns.get(weaponRow.weapon1).cells.length-1);
 					TextView weaponPrice = (TextView)v.findViewById(R.id.weaponPrice);
 					String weaponPrice_text = "-"+String.valueOf(wPrice);
 					if (wPrice==0){
-						weaponPrice_text = Context.getString(R.string.free);
+						weaponPrice_text = context.getString(R.string.free);
 					} else {
-						weaponPrice.setCompoundDrawablesWithIntrinsicBounds(((Activity)Context).getResources().getDrawable(android.R.drawable.star_on), null, null, null);
+						weaponPrice.setCompoundDrawablesWithIntrinsicBounds(((Activity)context).getResources().getDrawable(android.R.drawable.star_on), null, null, null);
 					}
 					weaponPrice.setText(weaponPrice_text);
 					if (!ActivityGame.inGame) weaponPrice.setVisibility(View.GONE);
@@ -262,9 +262,9 @@ public class WeaponsList {
 		            
 		            // The tag and click listener are set only for a real second weapon, so the
 		            // listener's tag cast never meets an untagged target.
-		            if (o.weapon2!=-1){
-						weaponTarget2.setTag(o.weapon2);
-						w = new TargetLayout(Context, weaponTarget2, o.weapon2, false);
+		            if (weaponRow.weapon2!=-1){
+						weaponTarget2.setTag(weaponRow.weapon2);
+						weaponLayout = new TargetLayout(context, weaponTarget2, weaponRow.weapon2, false);
 			            weaponTarget2.setOnClickListener(new View.OnClickListener(){
 			                public void onClick(View v) {
 			                	weaponOnClick(v, weaponsUnlocked, stars_needed_text, weaponRowID, weaponsLockedForOpponent);
@@ -274,17 +274,17 @@ public class WeaponsList {
 		            
 		            // INVISIBLE keeps the layout space, so single-weapon rows stay aligned with
 		            // the others.
-		            if (!o.showTarget2) {
+		            if (!weaponRow.showTarget2) {
 		            	View w2 = v.findViewById(R.id.weaponTarget2);
 		            	w2.setVisibility(View.INVISIBLE);
 		            }
 
-		            if (o.weapon1==ActivityGame.shotCounter) addActiveImg(weaponTarget1);
-		            if (o.weapon2==ActivityGame.shotCounter) addActiveImg(weaponTarget2);
+		            if (weaponRow.weapon1==ActivityGame.selectedWeapon) addActiveImg(weaponTarget1);
+		            if (weaponRow.weapon2==ActivityGame.selectedWeapon) addActiveImg(weaponTarget2);
 
 		            // The disabled overlay stays visible unless the row is both unlocked and not
 		            // yet used.
-		            if (o.weaponsUnlocked && (ActivityGame.weaponHistory.indexOf(weaponRowID)==-1)) {
+		            if (weaponRow.weaponsUnlocked && (ActivityGame.weaponHistory.indexOf(weaponRowID)==-1)) {
 		            	v.findViewById(R.id.weaponsDisabled).setVisibility(View.INVISIBLE);
 		            }
             }

@@ -344,7 +344,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					}
 					// The bet is subtracted, so the displayed stars exclude the amount at stake in
 					// this game.
-					opponentStars = Integer.parseInt(currentPlayer.starsCount) - gameState;
+					opponentStars = Integer.parseInt(currentPlayer.starsCount) - multiplayerGameStars;
 					((TextView)findViewById(R.id.tab2_opponentStars)).setText(getString(R.string.stars) + ": " + opponentStars);
 					if (currentPlayer.facebookUid != null) {
 						String picture_url = "https://graph.facebook.com/" + currentPlayer.facebookUid + "/picture";
@@ -371,7 +371,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 					if (opponentPlayer.registrationDate.equals("0000-00-00")) {
 						
 					}
-					opponentStars = Integer.parseInt(opponentPlayer.starsCount) - gameState;
+					opponentStars = Integer.parseInt(opponentPlayer.starsCount) - multiplayerGameStars;
 					((TextView)findViewById(R.id.tab2_opponentStars)).setText(getString(R.string.stars) + ": " + opponentStars);
 					if (opponentPlayer.facebookUid != null) {
 						String picture_url = "https://graph.facebook.com/" + opponentPlayer.facebookUid + "/picture";
@@ -403,7 +403,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	        
 			// manage game events
 			if (inGame) {
-				((TextView)findViewById(R.id.tab2_game_info)).setText(getString(R.string.columnGameStars) + ": " + formatBet(String.valueOf(gameState), true));
+				((TextView)findViewById(R.id.tab2_game_info)).setText(getString(R.string.columnGameStars) + ": " + formatBet(String.valueOf(multiplayerGameStars), true));
 				// switch between the two tabs on click
 				progressContainer = (LinearLayout)findViewById(R.id.progressContainer);
 				progressContainer.setOnClickListener(new LinearLayout.OnClickListener() { 
@@ -462,7 +462,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			// set weapons button
 			weaponButton = (ImageView)findViewById(R.id.ButtonWeapon);
 			// weapons are disabled in this game type
-			if ((inGame && turnCount == 1)) {
+			if ((inGame && multiplayerGameSuperWeapons == 1)) {
 				// use disabled button
 				weaponButton.setImageResource(R.drawable.weapon_button_disable);
 			}
@@ -476,7 +476,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		        });
 			}
 			// add super-weapon text
-			if (inGame && gameState > 0) {
+			if (inGame && multiplayerGameStars > 0) {
 				((TextView)findViewById(R.id.weapons_info)).setText(R.string.multiplayer_weapons_info);
 			}
 		}
@@ -659,7 +659,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 		{
 		case KeyEvent.KEYCODE_MENU:
 			// weapons are disabled in this game type
-			if (!gameOver && !(inGame && turnCount == 1)) {
+			if (!gameOver && !(inGame && multiplayerGameSuperWeapons == 1)) {
 				toggleWeaponPanel();
 			}
 			return true;
@@ -1140,7 +1140,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                     		}
                     		else {
 				                // subtract weapons usage from stars total			
-		                        int playerWeaponPrice = ((gameState / 25) * (selectedShots.size() - 1));
+		                        int playerWeaponPrice = ((multiplayerGameStars / 25) * (selectedShots.size() - 1));
 		                        if (playerWeaponPrice > 0) {
 		                            int starsCount = userStore.getInt(starsKey, 0);
 		    						starsCount = starsCount - playerWeaponPrice;
@@ -1254,7 +1254,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
             		}
             		else {
 		                // subtract weapons usage from opponent's stars
-                        int opponentWeaponPrice = ((gameState / 25) * (weaponShotPositions.size() - 1));
+                        int opponentWeaponPrice = ((multiplayerGameStars / 25) * (weaponShotPositions.size() - 1));
                         if (opponentWeaponPrice > 0) {
 		    				// update opponent's stars
 		    				opponentStars = opponentStars - opponentWeaponPrice;
@@ -1555,7 +1555,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	}
 	
 	private void showStarsLostEnd() {
-		int starsLost = gameState;
+		int starsLost = multiplayerGameStars;
 	    ImageView gameoverBMP = (ImageView)findViewById(R.id.gameover_img);
 	    gameoverBMP.setImageDrawable(getResources().getDrawable(R.drawable.youlose));
 	    ((TextView)findViewById(R.id.accuracyText)).setText(R.string.starsLost);	    
@@ -1576,7 +1576,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
                 // Five ticks, one per star, 500 ms apart. Weapon costs are then refunded on a loss
                 // in a betting game.
                 if (lostStarIndex == 5) {
-				    if (gameState != 0) {
+				    if (multiplayerGameStars != 0) {
 						settleWeaponCost(opponentBoard, true);
 				    	setupButtons(false);
 				    }
@@ -1593,7 +1593,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 	
 	private void showStarsWonEnd() {
 		// A multiplayer win pays twice the bet. Example: a bet of 10 gives 20 stars.
-		starsWon = gameState * 2;
+		starsWon = multiplayerGameStars * 2;
 	    ImageView gameoverBMP = (ImageView)findViewById(R.id.gameover_img);
 	    gameoverBMP.setImageDrawable(getResources().getDrawable(R.drawable.youwin));
 	    ((TextView)findViewById(R.id.accuracyText)).setText(R.string.starsWon);	    
@@ -1613,7 +1613,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 						updateAfterGame(starsWon);
 						starsText.setVisibility(View.VISIBLE);
 						// no stars were bet
-						if (gameState == 0) {
+						if (multiplayerGameStars == 0) {
 			        		starsText.setText(getString(R.string.playAgainBettingStars));
 						}
 						else {
@@ -1650,7 +1650,7 @@ public class ActivityGame extends GameActivity implements View.OnTouchListener {
 			int wSize = ships.shotGroups.get(i).size();
 			// This uses the same per-group price as the charge taken at fire time. It is summed
 			// over every shot group recorded on the board, and single-cell groups add 0.
-			int wPrice = ((gameState / 25) * (wSize - 1));
+			int wPrice = ((multiplayerGameStars / 25) * (wSize - 1));
 			usedWeaponsTotalPrice = usedWeaponsTotalPrice + wPrice;
 		}
 		return usedWeaponsTotalPrice;

@@ -148,7 +148,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 		// In an online game the rule set is fixed by the match and only the user's board is built;
 		// the opponent's board comes later from the server.
 		if (inGame && !waitingForMatch) {
-			savedRulesIndex = gameMode;
+			savedRulesIndex = multiplayerGameRules;
 			userBoard = new ShipBoard(savedRulesIndex);
 		} else {
 			userBoard = new ShipBoard(savedRulesIndex);
@@ -699,7 +699,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 					if (response.equals("not_found")) {
 						// Stars taken on entry are given back when the opponent has left.
 						if (starsDeducted) {
-							addStars(gameState);
+							addStars(multiplayerGameStars);
 						}
 						toast.setText(R.string.opponentHasLeft);
 						toast.show();
@@ -708,11 +708,11 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 						startActivity(new Intent(getApplicationContext(),
 								ActivityMultiplayer.class));
 					} else {
-						// The stake (gameState) is taken once per screen and never drops below
-						// zero; with 3 stars and a stake of 5, the stored count becomes 0.
+						// The stake (multiplayerGameStars) is taken once per screen and never drops
+						// below zero; with 3 stars and a stake of 5, the stored count becomes 0.
 						if (!starsDeducted) {
 							int starsCount = userStore.getInt(starsKey, 0);
-							starsCount -= gameState;
+							starsCount -= multiplayerGameStars;
 							if (starsCount < 0)
 								starsCount = 0;
 							userStore.putInt(starsKey, starsCount);
@@ -821,7 +821,7 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 					if (response.equals("not_found")) {
 						progressDialog.dismiss();
 						if (starsDeducted) {
-							addStars(gameState);
+							addStars(multiplayerGameStars);
 						}
 						toast.setText(R.string.opponentHasLeft);
 						toast.show();

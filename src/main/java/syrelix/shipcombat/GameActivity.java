@@ -97,7 +97,7 @@ public class GameActivity extends Activity implements LoginListener {
 	public static SharedPreferences prefs;
 	
 	protected static PlayerInfo currentPlayer, opponentPlayer;
-	protected static int gameState, gameMode, turnCount;
+	protected static int multiplayerGameStars, multiplayerGameRules, multiplayerGameSuperWeapons;
 	protected static Boolean inGame, useOwnName;
 	protected boolean waitingForMatch;
 

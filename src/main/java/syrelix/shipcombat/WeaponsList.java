@@ -243,7 +243,7 @@ public class WeaponsList {
 					// The price is a quarter of the game stars, rounded down, times the squares
 					// beyond the first. With 100 stars and a 3-square weapon it is 25*2 = 50.
 					// One-square weapons, and games under 25 stars, are free.
-					if (GameActivity.inGame) wPrice = (GameActivity.gameState/25)*(weaponLayout.patterns.get(weaponRow.weapon1).cells.length-1);
+					if (GameActivity.inGame) wPrice = (GameActivity.multiplayerGameStars/25)*(weaponLayout.patterns.get(weaponRow.weapon1).cells.length-1);
 					TextView weaponPrice = (TextView)v.findViewById(R.id.weaponPrice);
 					String weaponPrice_text = "-"+String.valueOf(wPrice);
 					if (wPrice==0){

@@ -354,11 +354,9 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         						opponent_username = jo_inv.getString("USERNAME");
         						
         						// The accepted game's settings are stored in shared game fields.
-        						// Here gameState holds the stars, gameMode the rules and turnCount
-        						// the super weapon setting.
-        						gameState = Integer.parseInt(jo_inv.getString("GAME_STARS"));
-        						gameMode = Integer.parseInt(jo_inv.getString("GAME_RULES"));
-        						turnCount = Integer.parseInt(jo_inv.getString("GAME_SUPER_WEAPONS"));
+        						multiplayerGameStars = Integer.parseInt(jo_inv.getString("GAME_STARS"));
+        						multiplayerGameRules = Integer.parseInt(jo_inv.getString("GAME_RULES"));
+        						multiplayerGameSuperWeapons = Integer.parseInt(jo_inv.getString("GAME_SUPER_WEAPONS"));
         						
         				
         						
@@ -388,14 +386,14 @@ public class ActivityMultiplayerChangeBet extends GameActivity implements Adapte
         						
         						String superWeaponsLabel = getString(R.string.yes);
     							// Only 1 shows as "no". Both 0 and -1 show as "yes".
-    							if(turnCount==1) {
+    							if(multiplayerGameSuperWeapons==1) {
     								superWeaponsLabel = getString(R.string.no);
     							}	
     						
         						// show opponent information
         						progressDialog.setMessage(getString(R.string.foundOpponent) + ": " + opponent_username + "\n" 
-        							+ getString(R.string.columnGameStars) + ": " + formatBet(String.valueOf(gameState),true) + "\n"
-        							+ getString(R.string.columnGameType) + ": " + formatRules(String.valueOf(gameMode)) + "\n"
+        							+ getString(R.string.columnGameStars) + ": " + formatBet(String.valueOf(multiplayerGameStars),true) + "\n"
+        							+ getString(R.string.columnGameType) + ": " + formatRules(String.valueOf(multiplayerGameRules)) + "\n"
         							+ getString(R.string.superWeapons) + ": " + superWeaponsLabel);
         						
         						Runnable r = new Runnable() {

@@ -329,9 +329,9 @@ public class ActivityMultiplayerInvite extends GameActivity implements AdapterVi
 		    	} else if (response.equals("accepted")) {
 		    		// The agreed bet, rules and super weapons choice are copied into shared game
 		    		// state before returning RESULT_OK to the caller.
-		    		gameState = selectedStars;
-		    		gameMode = selectedRules;
-		            turnCount = superWeaponsMode;
+		    		multiplayerGameStars = selectedStars;
+		    		multiplayerGameRules = selectedRules;
+		            multiplayerGameSuperWeapons = superWeaponsMode;
 
 		    		progressDialog.dismiss();
 		    		setResult(Activity.RESULT_OK);		    		

@@ -263,9 +263,9 @@ public class ActivityMultiplayerReceivedInvites extends GameActivity {
 						  // reads opponentPlayer.username in the background.
 						  opponentPlayer = invite;
 						  useOwnName = false;
-						  gameState = Integer.parseInt(invite.gameStars);
-						  gameMode = Integer.parseInt(invite.gameRules);
-						  turnCount = Integer.parseInt(invite.gameSuperWeapons);
+						  multiplayerGameStars = Integer.parseInt(invite.gameStars);
+						  multiplayerGameRules = Integer.parseInt(invite.gameRules);
+						  multiplayerGameSuperWeapons = Integer.parseInt(invite.gameSuperWeapons);
 						  handler.post(taskStarter);
 						}
 						catch (Exception e) {

@@ -765,7 +765,7 @@ public class GameActivity extends Activity implements LoginListener {
 		
 		protected void handleResult(Boolean succeeded) {
 			connecting = false;
-			connectionAborted = false;
+			pollSent = false;
 			// response starts as "" and stays set when only a non-IO exception occurs. In that
 			// case the dialog is still dismissed and a success toast is shown.
 			if (response != null || !errorMessage.equals("")) {
@@ -1078,7 +1078,7 @@ public class GameActivity extends Activity implements LoginListener {
 					invitesOpen = true;
 					log("allInvites: " + inviteCount);
 					try {
-						startActivityForResult(new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class).putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", pendingMessage), 11);
+						startActivityForResult(new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class).putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", receivedInvitesJson), 11);
 					} catch (Exception e) {
 						log("ActivityForResultError" + e);
 					}
@@ -1267,7 +1267,7 @@ public class GameActivity extends Activity implements LoginListener {
 			invitesButton.setTextColor(getResources().getColor(R.color.text_color));
 		}
 		inviteCount = allNewInvites;
-		pendingMessage = INVITES;
+		receivedInvitesJson = INVITES;
 		invitesButton.setText(getString(R.string.invites) + ": " + inviteCount);
 		
 		// An open invites screen receives the raw JSON so it can refresh its list.
@@ -1276,7 +1276,7 @@ public class GameActivity extends Activity implements LoginListener {
 		}
 	}
 	
-	protected String pendingMessage;
+	protected String receivedInvitesJson;
 	
 	public class ChatMessage {
 		public String message, username;
@@ -1376,7 +1376,7 @@ public class GameActivity extends Activity implements LoginListener {
 	protected String facebookUid, facebookFirstName;
 	public GraphApi graphApi;
 	public String rankingJson;
-	public boolean connectionAborted;
+	public boolean pollSent;
 	public boolean connecting;
 
 	protected void postStatus(String status) {

@@ -156,7 +156,7 @@ public class ActivityMultiplayer extends GameActivity
 							navigating = true;
 							invitesOpen = true;
 							Intent multiplayerInvites = new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class);						
-							multiplayerInvites.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", pendingMessage);
+							multiplayerInvites.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", receivedInvitesJson);
 							startActivityForResult(multiplayerInvites, 0);
 						}
 					}
@@ -950,10 +950,10 @@ public class ActivityMultiplayer extends GameActivity
 			}
 	
 			// Results are applied only when the request actually ran. requestOnlinePlayers sets
-			// connectionAborted only when no connection was in progress. Results are also held
+			// pollSent only when no connection was in progress. Results are also held
 			// back while no connect is happening and the list is not being scrolled, so the list
 			// does not change under the user's finger.
-			if ((result != null || !errorText.equals("")) && !connecting && connectionAborted && !userScrolling)
+			if ((result != null || !errorText.equals("")) && !connecting && pollSent && !userScrolling)
 			{
 				if (errorText.equals(""))
     			{
@@ -993,9 +993,9 @@ public class ActivityMultiplayer extends GameActivity
 						{
 							JSONObject jo = new JSONObject(result);
 							
-							pendingMessage = jo.getString("INVITES");
+							receivedInvitesJson = jo.getString("INVITES");
 							
-							updateInvites(pendingMessage);
+							updateInvites(receivedInvitesJson);
 							
 							if (currentTab.equals("lobby"))
                             {
@@ -1062,7 +1062,7 @@ public class ActivityMultiplayer extends GameActivity
 				// keeps the lobby or chat refreshing for as long as the tasks are not cancelled.
 				handler.postDelayed(pollRunnable, 250);
 			}
-			else if (connecting || !connectionAborted || userScrolling)
+			else if (connecting || !pollSent || userScrolling)
 			{
 				handler.postDelayed(pollRunnable, 250);
 			}			
@@ -1078,7 +1078,7 @@ public class ActivityMultiplayer extends GameActivity
         	{
             	// Flags that this poll actually went out. handleOnlinePlayers requires it before
             	// it applies a result.
-            	connectionAborted = true;
+            	pollSent = true;
         		DefaultHttpClient client = null;
         		ResponseHandler<String> responseHandler;
     	        try

@@ -67,9 +67,9 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 	private int savedRulesIndex;
 
 	protected static boolean shuffleReady;
-	protected static int squareSizePx, shipWidthPx, squarePadding,
-			shipOffsetStep, shipOffsetX, shipOffsetY, shipMarginTop,
-			shipMarginLeft, shipSpacing;
+	protected static int boundR, layout2Top, boundB,
+			layout1Top, boundL, boundT, windowH,
+			windowW, layout2Left;
 
 	private boolean draggingShip, starsDeducted,
 			disconnectTimerRunning;
@@ -532,9 +532,9 @@ public class ActivityShuffle extends GameActivity implements OnTouchListener,
 			touchDownY = touchRawY;
 			ImageView firstShipSquare = ((ImageView) findViewById(minimumOf(selectedShip.positions)));
 			dragX = ((View) firstShipSquare.getParent()).getLeft()
-					+ firstShipSquare.getLeft() + shipOffsetX;
+					+ firstShipSquare.getLeft() + boundL;
 			dragY = ((View) firstShipSquare.getParent().getParent()).getTop()
-					+ firstShipSquare.getTop() + shipOffsetY;
+					+ firstShipSquare.getTop() + boundT;
 			grabOffsetX = touchRawX - dragX;
 			grabOffsetY = touchRawY - dragY;
 

@@ -67,8 +67,8 @@ public class ShipView extends LinearLayout
         // and height under RelativeLayout.
         layoutParams.setMargins(this.startX,
                 this.startY,
-                ActivityShuffle.shipMarginLeft - this.startX - this.width,
-                ActivityShuffle.shipMarginTop - this.startY - this.height);
+                ActivityShuffle.windowW - this.startX - this.width,
+                ActivityShuffle.windowH - this.startY - this.height);
 
         ShipView.this.setLayoutParams(layoutParams);
     }
@@ -79,7 +79,7 @@ public class ShipView extends LinearLayout
     {
         super.onLayout(changed, left, top, right, bottom);
         layoutParams = new RelativeLayout.LayoutParams(width, height);
-        layoutParams.setMargins(left, top, ActivityShuffle.shipMarginLeft - right, ActivityShuffle.shipMarginTop - bottom);
+        layoutParams.setMargins(left, top, ActivityShuffle.windowW - right, ActivityShuffle.windowH - bottom);
         ShipView.this.setLayoutParams(layoutParams);
     }
 
@@ -93,10 +93,10 @@ public class ShipView extends LinearLayout
         int newX = rawX - difX;
         int newY = rawY - difY;
 
-        if ( newX < ActivityShuffle.shipOffsetX ) { newX = ActivityShuffle.shipOffsetX; }
-        if ( width + newX > ActivityShuffle.squareSizePx ) { newX = ActivityShuffle.squareSizePx - width; }
-        if ( newY < ActivityShuffle.shipOffsetY ) { newY = ActivityShuffle.shipOffsetY; }
-        if ( height + newY > ActivityShuffle.squarePadding ) { newY = ActivityShuffle.squarePadding - height; }
+        if ( newX < ActivityShuffle.boundL ) { newX = ActivityShuffle.boundL; }
+        if ( width + newX > ActivityShuffle.boundR ) { newX = ActivityShuffle.boundR - width; }
+        if ( newY < ActivityShuffle.boundT ) { newY = ActivityShuffle.boundT; }
+        if ( height + newY > ActivityShuffle.boundB ) { newY = ActivityShuffle.boundB - height; }
 
         startX = newX;
         startY = newY;
@@ -122,8 +122,8 @@ public class ShipView extends LinearLayout
         int delta;
         // Uses half a square inward so the hit test uses the centre of the first cell, not its
         // corner.
-        int X = this.getLeft() + squareSize/2 - ActivityShuffle.shipOffsetX;
-        int Y = this.getTop()  + squareSize/2 - ActivityShuffle.shipOffsetY;
+        int X = this.getLeft() + squareSize/2 - ActivityShuffle.boundL;
+        int Y = this.getTop()  + squareSize/2 - ActivityShuffle.boundT;
 
         int foundX = 0, foundY = 0;
 
@@ -142,8 +142,8 @@ public class ShipView extends LinearLayout
             if ( X >= left && X <= right && Y >= top && Y <= bottom )
             {
                 selectedCell = i;
-                foundX = left + ActivityShuffle.shipOffsetX;
-                foundY = top + ActivityShuffle.shipOffsetY;
+                foundX = left + ActivityShuffle.boundL;
+                foundY = top + ActivityShuffle.boundT;
             }
         }
 

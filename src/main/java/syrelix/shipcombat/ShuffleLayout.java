@@ -27,19 +27,19 @@ public class ShuffleLayout extends RelativeLayout {
 	    	ActivityShuffle.shuffleReady = true;
 	    	
 			LinearLayout LL1 = (LinearLayout) findViewById(R.id.LL1);
-			ActivityShuffle.shipOffsetStep = LL1.getTop();				
+			ActivityShuffle.layout1Top = LL1.getTop();				
 			LinearLayout LL2 = (LinearLayout) findViewById(R.id.LL2);
-			ActivityShuffle.shipSpacing = LL2.getLeft();
-			ActivityShuffle.shipWidthPx = LL2.getTop();
+			ActivityShuffle.layout2Left = LL2.getLeft();
+			ActivityShuffle.layout2Top = LL2.getTop();
 			
 			// board bounds
 			TableLayout shuffleBoardTable = (TableLayout)findViewById(R.id.shuffleBoardTable);
-			ActivityShuffle.shipOffsetX = shuffleBoardTable.getLeft() + ActivityShuffle.shipSpacing;
-			ActivityShuffle.shipOffsetY = shuffleBoardTable.getTop() + ActivityShuffle.shipOffsetStep + ActivityShuffle.shipWidthPx;
-			// Computed from shipOffsetX, so it must stay after that assignment; the same holds for
-			// squarePadding and shipOffsetY.
-			ActivityShuffle.squareSizePx = ActivityShuffle.shipOffsetX + shuffleBoardTable.getWidth();
-			ActivityShuffle.squarePadding = ActivityShuffle.shipOffsetY + shuffleBoardTable.getHeight() ;
+			ActivityShuffle.boundL = shuffleBoardTable.getLeft() + ActivityShuffle.layout2Left;
+			ActivityShuffle.boundT = shuffleBoardTable.getTop() + ActivityShuffle.layout1Top + ActivityShuffle.layout2Top;
+			// Computed from boundL, so it must stay after that assignment; the same holds for
+			// boundB and boundT.
+			ActivityShuffle.boundR = ActivityShuffle.boundL + shuffleBoardTable.getWidth();
+			ActivityShuffle.boundB = ActivityShuffle.boundT + shuffleBoardTable.getHeight() ;
 	    }
 	    
 	}
@@ -49,7 +49,7 @@ public class ShuffleLayout extends RelativeLayout {
 	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 	    // store the measured size of the layout
-	    ActivityShuffle.shipMarginLeft = getMeasuredWidth();
-		ActivityShuffle.shipMarginTop = getMeasuredHeight();
+	    ActivityShuffle.windowW = getMeasuredWidth();
+		ActivityShuffle.windowH = getMeasuredHeight();
 	}
 }

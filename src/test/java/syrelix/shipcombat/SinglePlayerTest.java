@@ -121,8 +121,8 @@ public class SinglePlayerTest {
         for (int[] at : new int[][] { at(sh.findViewById(9), 0), { 0, 0 } }) {
             ShipView v = new ShipView(sh, new Ship(2, new ArrayList<>(), new ArrayList<>()), true, w, at[0], at[1], 2 * w + 1, w);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
-            assertEquals(ActivityShuffle.shipMarginLeft, lp.leftMargin + 2 * w + 1 + lp.rightMargin);
-            assertEquals(ActivityShuffle.shipMarginTop, lp.topMargin + w + lp.bottomMargin);
+            assertEquals(ActivityShuffle.windowW, lp.leftMargin + 2 * w + 1 + lp.rightMargin);
+            assertEquals(ActivityShuffle.windowH, lp.topMargin + w + lp.bottomMargin);
             layout.addView(v);
             TestSupport.idle(10);
             assertFalse(v.tryPlace(layout));

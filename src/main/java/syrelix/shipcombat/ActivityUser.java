@@ -218,8 +218,8 @@ public class ActivityUser extends GameActivity {
                     @Override
                     public void onClick(View v) {
                         ActivityUser.this.returningFromZoom = true;
-                        Intent zoomIntent = new Intent(new Intent(getApplicationContext(),
-                                ActivityZoomPicture.class));
+                        Intent zoomIntent = new Intent(getApplicationContext(),
+                                ActivityZoomPicture.class);
                         zoomIntent.putExtra("fbUID", facebookUid);
                         zoomIntent.putExtra("username", username);
                         startActivity(zoomIntent);

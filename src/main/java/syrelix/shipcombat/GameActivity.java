@@ -828,13 +828,13 @@ public class GameActivity extends Activity implements LoginListener {
 		int userStars = userStore.getInt(starsKey, 0);
 		// The JSON uses single quotes, which org.json's lenient parser accepts. A quote inside a
 		// localized string would break the parse and leave the list empty.
-		String defaultRankString = "[{'USERNAME':'" + getString(R.string.you).toString() + "','STARS_COUNT':'" + userStars + "','BEST_ACCURACY':'" + userStore.getInt(bestAccuracyKey, 0) + "','POSITION':'-1'},";
-		defaultRankString += "{'USERNAME':'" + getString(R.string.rankAdmiral).toString() + "','STARS_COUNT':'" + starThresholds[5] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
-		defaultRankString += "{'USERNAME':'" + getString(R.string.rankCommodore).toString() + "','STARS_COUNT':'" + starThresholds[4] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
-		defaultRankString += "{'USERNAME':'" + getString(R.string.rankCaptain).toString() + "','STARS_COUNT':'" + starThresholds[3] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
-		defaultRankString += "{'USERNAME':'" + getString(R.string.rankCommander).toString() + "','STARS_COUNT':'" + starThresholds[2] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
-		defaultRankString += "{'USERNAME':'" + getString(R.string.rankLieutenant).toString() + "','STARS_COUNT':'" + starThresholds[1] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
-		defaultRankString += "{'USERNAME':'" + getString(R.string.rankSeaman).toString() + "','STARS_COUNT':'" + starThresholds[0] + "','BEST_ACCURACY':'0','POSITION':'-1'}]";
+		String defaultRankString = "[{'USERNAME':'" + getString(R.string.you) + "','STARS_COUNT':'" + userStars + "','BEST_ACCURACY':'" + userStore.getInt(bestAccuracyKey, 0) + "','POSITION':'-1'},";
+		defaultRankString += "{'USERNAME':'" + getString(R.string.rankAdmiral) + "','STARS_COUNT':'" + starThresholds[5] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
+		defaultRankString += "{'USERNAME':'" + getString(R.string.rankCommodore) + "','STARS_COUNT':'" + starThresholds[4] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
+		defaultRankString += "{'USERNAME':'" + getString(R.string.rankCaptain) + "','STARS_COUNT':'" + starThresholds[3] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
+		defaultRankString += "{'USERNAME':'" + getString(R.string.rankCommander) + "','STARS_COUNT':'" + starThresholds[2] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
+		defaultRankString += "{'USERNAME':'" + getString(R.string.rankLieutenant) + "','STARS_COUNT':'" + starThresholds[1] + "','BEST_ACCURACY':'0','POSITION':'-1'},";
+		defaultRankString += "{'USERNAME':'" + getString(R.string.rankSeaman) + "','STARS_COUNT':'" + starThresholds[0] + "','BEST_ACCURACY':'0','POSITION':'-1'}]";
 		rankingJson = defaultRankString;
 		String responseBody = rankingJson;
 		if (!username.equals("")) {
@@ -1144,7 +1144,7 @@ public class GameActivity extends Activity implements LoginListener {
 				// batch distinct and in order. The server timestamp only updates
 				// lastChatTimestamp.
 				ChatMessage m = new ChatMessage(om.username, om.message);
-				m.timestamp += i;;
+				m.timestamp += i;
 				chatMessages.add(m);
 				lastChatTimestamp = om.timestamp;
 			}
@@ -1549,7 +1549,7 @@ public class GameActivity extends Activity implements LoginListener {
 			playerPicture.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent zoomIntent = new Intent(new Intent(getApplicationContext(), ActivityZoomPicture.class));
+					Intent zoomIntent = new Intent(getApplicationContext(), ActivityZoomPicture.class);
 					zoomIntent.putExtra("fbUID", player.facebookUid);
 					zoomIntent.putExtra("username", player.username);
 					startActivity(zoomIntent);					

@@ -1079,13 +1079,13 @@ public class ActivityMain extends Activity implements LoginListener {
 		// Built-in fallback list: the player first with position -1, then one placeholder per rank
 		// threshold in descending stars, so the player can be slotted among them.
 		defaultHighScores = "[" +
-				"{'USERNAME':'" + getString(R.string.you).toString() + "','STARS_COUNT':'" + user_stars + "','BEST_ACCURACY':'" + encrypted_preferences.getInt(PREFERENCE_BEST_ACCURACY, 0) + "','POSITION':'-1'}," +
-				"{'USERNAME':'" + getString(R.string.rankAdmiral).toString() + "','STARS_COUNT':'" + rank_stars[5] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
-				"{'USERNAME':'" + getString(R.string.rankCommodore).toString() + "','STARS_COUNT':'" + rank_stars[4] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
-				"{'USERNAME':'" + getString(R.string.rankCaptain).toString() + "','STARS_COUNT':'" + rank_stars[3] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
-				"{'USERNAME':'" + getString(R.string.rankCommander).toString() + "','STARS_COUNT':'" + rank_stars[2] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
-				"{'USERNAME':'" + getString(R.string.rankLieutenant).toString() + "','STARS_COUNT':'" + rank_stars[1] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
-				"{'USERNAME':'" + getString(R.string.rankSeaman).toString() + "','STARS_COUNT':'" + rank_stars[0] + "','BEST_ACCURACY':'0','POSITION':'-1'}" +
+				"{'USERNAME':'" + getString(R.string.you) + "','STARS_COUNT':'" + user_stars + "','BEST_ACCURACY':'" + encrypted_preferences.getInt(PREFERENCE_BEST_ACCURACY, 0) + "','POSITION':'-1'}," +
+				"{'USERNAME':'" + getString(R.string.rankAdmiral) + "','STARS_COUNT':'" + rank_stars[5] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
+				"{'USERNAME':'" + getString(R.string.rankCommodore) + "','STARS_COUNT':'" + rank_stars[4] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
+				"{'USERNAME':'" + getString(R.string.rankCaptain) + "','STARS_COUNT':'" + rank_stars[3] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
+				"{'USERNAME':'" + getString(R.string.rankCommander) + "','STARS_COUNT':'" + rank_stars[2] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
+				"{'USERNAME':'" + getString(R.string.rankLieutenant) + "','STARS_COUNT':'" + rank_stars[1] + "','BEST_ACCURACY':'0','POSITION':'-1'}," +
+				"{'USERNAME':'" + getString(R.string.rankSeaman) + "','STARS_COUNT':'" + rank_stars[0] + "','BEST_ACCURACY':'0','POSITION':'-1'}" +
 		"]";
 		String responseBody = defaultHighScores;
 		// Only logged-in players use the stored server list; others always see the fallback.
